@@ -1,0 +1,95 @@
+package com.ixnotec.speechanywhere.internal;
+
+/**
+ * Static logging front end that forwards to a SpeechAnywhereManager backend. Messages are dropped
+ * while no backend is set.
+ */
+public class Logger2
+{
+	/**
+	 * A plain static field with no synchronisation; it applies to all callers in the process.
+	 */
+	public static SpeechAnywhereManager backend;
+	
+	public static void setBackend(SpeechAnywhereManager backend) {
+		Logger2.backend = backend;
+	}
+	
+	//verbose
+	public static void verbose(String tag, String msg)
+	{
+		verboseDirect(tag, msg);
+	}
+	/**
+	 * The At variants pass the filename and line through, but the column is never forwarded.
+	 */
+	public static void verboseAt(String tag, String msg, String filename, String line, int column)
+	{
+		verboseDirectAt(tag, msg, filename, line, column);
+	}
+	public static void verboseDirect(String tag, String msg)
+	{
+		// Calls without a location pass "?" for both filename and line.
+		if (backend != null)
+			backend.logError(tag, msg, "?", "?");
+	}
+	public static void verboseDirectAt(String tag, String msg, String filename, String line, int column)
+	{
+		if (backend != null)
+			backend.logInfo(tag, msg, filename, line);
+	}
+
+	//debug
+	public static void debug(String tag, String msg)
+	{
+		debugDirect(tag, msg);
+	}
+	public static void debugAt(String tag, String msg, String filename, String line, int column)
+	{
+		debugDirectAt(tag, msg, filename, line, column);
+	}
+	public static void debugDirect(String tag, String msg)
+	{
+		if (backend != null)
+			backend.logInfo(tag, msg, "?", "?");
+	}
+	public static void debugDirectAt(String tag, String msg, String filename, String line, int column)
+	{
+		if (backend != null)
+			backend.logTrace(tag, msg, filename, line);
+	}
+
+	//info
+	public static void info(String tag, String msg)
+	{
+		infoDirect(tag, msg);
+	}
+	public static void infoAt(String tag, String msg, String filename, String line, int column)
+	{
+		infoDirectAt(tag, msg, filename, line, column);
+	}
+	public static void infoDirect(String tag, String msg)
+	{
+		if (backend != null)
+			backend.logTrace(tag, msg, "?", "?");
+	}
+	public static void infoDirectAt(String tag, String msg, String filename, String line, int column)
+	{
+        if (backend != null)
+        	backend.logWarning(tag, msg, filename, line);
+	}
+
+	//warn
+	public static void warn(String tag, String msg)
+	{
+		warnDirect(tag, msg);
+	}
+	/**
+	 * There is no warnAt variant, so warnings never carry a location.
+	 */
+	public static void warnDirect(String tag, String msg)
+	{
+        if (backend != null)
+        	backend.logWarning(tag, msg, "?", "?");
+	}
+}

@@ -1,0 +1,18 @@
+package com.ixnotec.speechanywhere.internal;
+
+import com.ixnotec.speechanywhere.SessionEventListener;
+
+/**
+ * Session listener that also receives raw event codes and resolves sessions by guid.
+ */
+public interface SessionEventHandler extends SessionEventListener {
+
+	void setLanguage(String languageCode);
+
+	void onEvent(int eventCode, SessionEvent sessionEvent);
+
+	void setCallback (final SasServiceBinder.Listener listner); 
+	
+	
+	WebViewHandle getSession(String sessionGuid);
+}

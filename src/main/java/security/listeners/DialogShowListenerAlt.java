@@ -1,0 +1,18 @@
+package security.listeners;
+
+import android.content.DialogInterface;
+
+import com.ixravio.ion.security.DialogController;
+
+public final class DialogShowListenerAlt implements DialogInterface.OnShowListener {
+    public static final DialogShowListenerAlt instance = new DialogShowListenerAlt();
+
+    @Override
+    public final void onShow(DialogInterface it) {
+        // Forwards with code 0, exactly as DialogShowListener does, so the two behave alike.
+        DialogController.onShowGlobalListner(0, it);
+    }
+
+    private DialogShowListenerAlt() {
+    }
+}

@@ -1,0 +1,18 @@
+package security.listeners;
+
+import android.content.DialogInterface;
+
+import com.ixravio.ion.security.DialogController;
+
+public final class DialogShowListenerType3 implements DialogInterface.OnShowListener {
+    public static final DialogShowListenerType3 instance = new DialogShowListenerType3();
+
+    @Override
+    public final void onShow(DialogInterface it) {
+        // Same forwarding as the other show listeners, but with code 3 instead of 0.
+        DialogController.onShowGlobalListner(3, it);
+    }
+
+    private DialogShowListenerType3() {
+    }
+}
