@@ -41,9 +41,14 @@ public class IxravioVideo {
      */
     public static WebClient webClient;
 
+    /**
+     * Filter for the headset plug broadcast, on which videoClient switches the audio routing.
+     */
+    public static IntentFilter headsetFilter;
+
     static {
-        // Headset plug filter; constructed but not kept.
-        new IntentFilter("android.intent.action.HEADSET_PLUG");
+        // Headset plug filter; VideoFragment registers videoClient with it while the call shows.
+        headsetFilter = new IntentFilter("android.intent.action.HEADSET_PLUG");
 
         if (WebClient.instance == null) {
             WebClient.instance = new WebClient();
@@ -174,10 +179,10 @@ public class IxravioVideo {
     /**
      * Callback handed to the VideoFragment, run once video permissions are granted.
      */
-    public final Callback permissionCallback = new Callback() {
+    public final Callback permissionCallback = new IxravioVideoPermissionsCallback() {
         // Runs once the fragment reports that video permissions were granted. It starts the native
         // client and endpoint linking.
-        public void onPermissionGranted() {
+        public void onPermissionsGranted() {
             VideoLogger.info(logTag, "Video permissions approved by user");
             startVidyo();
         }
@@ -253,6 +258,20 @@ public class IxravioVideo {
      * Type of the permissions callback handed to the VideoFragment.
      */
     public interface Callback {}
+
+    /**
+     * Configures the library for the video service: base URL, request queue, extra headers and
+     * feature cache. It must be called before {@link #startSession}.
+     *
+     * @param config The configuration to use.
+     */
+    public static void configure(IxravioVideoConfig config) {
+        HTTPRequestManager.baseUrl = config.baseUrl;
+        HTTPRequestManager.requestQueue = config.requestQueue;
+        HTTPRequestManager.headerCache = config.headers;
+        featureCache = config.featureCache;
+        isConfigured = true;
+    }
 
     /**
      * Returns the existing IxravioVideo instance or creates and initializes one if one doesn't already exist.
@@ -469,10 +488,10 @@ public class IxravioVideo {
             Activity activity = activityRef.get();
             // The signed-in flag is reset before the native client starts, so a stale value from
             // an earlier session is not kept.
-            VideoClient.isSignedIn = false;
+            VideoClient.signedIn = false;
             // Both the loaded native library and a live activity are needed. Otherwise the client
             // is reported as not started.
-            if (VideoClient.isLibraryLoaded && activity != null) {
+            if (VideoClient.libraryLoaded && activity != null) {
                 // Copy the bundled CA certificates to a file the native library can read
                 String certificatePath;
                 try {
@@ -482,7 +501,7 @@ public class IxravioVideo {
                     InputStream certificateStream = activity.getResources().openRawResource(R.raw.ca_certificates_base);
                     File certificateDir;
                     try {
-                        certificateDir = new File(VideoClient.getStoragePath(activity));
+                        certificateDir = new File(VideoClient.getFilesDirPath(activity));
                     } catch (Exception e) {
                         certificateDir = activity.getDir("ca_certs", Context.MODE_PRIVATE);
                     }
@@ -505,7 +524,7 @@ public class IxravioVideo {
                 // A trailing slash is appended to the cache directory.
                 String cachePath = cacheDir != null ? cacheDir.toString() + "/" : null;
                 isClientStarted = NativeBridge.initNativeVideoLibrary(certificatePath, cachePath,
-                        VideoClient.getStoragePath(activity), activity);
+                        VideoClient.getFilesDirPath(activity), activity);
             }
 
             if (isClientStarted) {
@@ -527,7 +546,7 @@ public class IxravioVideo {
         if (registrationId != null) {
             VideoLogger.info(logTag, "Linking participant endpoint");
             String endpointGuid = null;
-            if (VideoClient.isLibraryLoaded) {
+            if (VideoClient.libraryLoaded) {
                 endpointGuid = NativeBridge.endpointId();
             }
             VideoLogger.info(logTag, "uuid from vidyo: " + endpointGuid);

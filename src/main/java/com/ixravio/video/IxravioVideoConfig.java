@@ -40,7 +40,7 @@ public class IxravioVideoConfig {
         }
         this.requestQueue = requestQueue;
 
-        // The interface declares no methods, so this default is an empty implementation.
-        featureCache = new IxravioVideoFeatureCache() {};
+        // The library's own cache, which its readers expect.
+        featureCache = new DefaultFeatureCache();
     }
 }

@@ -30,14 +30,14 @@ public class OrientationChangeListener extends OrientationEventListener
         }
 
         int rotation = display.getRotation();
-        // VideoClient.instanceCount holds the last rotation sent to the native client, so only
+        // VideoClient.orientation holds the last rotation sent to the native client, so only
         // real rotation changes are forwarded.
-        if (rotation != VideoClient.instanceCount)
+        if (rotation != VideoClient.orientation)
         {
             final VideoFragment videoFragment = this.fragment;
             VideoClient.getInstance();
             int currentRotation = videoFragment.getActivity().getWindowManager().getDefaultDisplay().getRotation();
-            VideoClient.instanceCount = currentRotation;
+            VideoClient.orientation = currentRotation;
             NativeBridge.setOrientation(currentRotation);
 
             boolean isSessionInitialized = IxravioVideo.isInitialized;

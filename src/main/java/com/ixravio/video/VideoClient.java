@@ -16,10 +16,13 @@ import java.io.File;
 public class VideoClient extends BroadcastReceiver implements LmiDeviceManagerView.Callback {
 
   public static boolean libraryLoaded;
-  public static int instanceCount;
+  // the last display rotation sent to the native client
+  public static int orientation;
   public static NativeBridge nativeBridge;
 
   public static boolean signedIn = false;
+  // whether the microphone is muted in the call; changed by the mute button
+  public static boolean isMicMuted = false;
   public static final String logTag = VideoClient.class.getSimpleName();
   public static VideoClient instance = null;
 
@@ -99,6 +102,57 @@ public class VideoClient extends BroadcastReceiver implements LmiDeviceManagerVi
     audioManager.setMode(AudioManager.MODE_IN_CALL);
     // The speakerphone stays off while a wired headset is plugged in.
     audioManager.setSpeakerphoneOn(!audioManager.isWiredHeadsetOn());
+  }
+
+  /**
+   * Called by the native library, on its own thread, once the guest has signed in and joined the
+   * conference. Mute and camera act from then on, and the bandwidth check starts.
+   */
+  public static void onJoined() {
+    signedIn = true;
+    IxravioVideo.isJoined = true;
+    final VideoFragment fragment = IxravioVideo.videoFragment;
+    if (fragment != null) {
+      fragment.handler.post(fragment.bandwidthCheckRunnable);
+    }
+  }
+
+  /**
+   * Called by the native library, on its own thread, when the number of participants in the
+   * conference changes. The fragment's receiver updates the silhouette, controls, status and list.
+   */
+  public static void onParticipantsChanged(int count) {
+    IxravioVideo.sessionCounter = count;
+    final VideoFragment fragment = IxravioVideo.videoFragment;
+    if (fragment != null && fragment.getActivity() != null) {
+      final Context context = fragment.getActivity();
+      fragment.handler.post(new Runnable() {
+        @Override
+        public void run() {
+          fragment.networkLossReceiver.onReceive(context, new Intent("com.ixravio.video.PARTICIPANTS_CHANGED"));
+        }
+      });
+    }
+  }
+
+  @Override
+  public void LmiDeviceManagerViewRender() {
+    nativeBridge.render();
+  }
+
+  @Override
+  public void LmiDeviceManagerViewResize(int width, int height) {
+    nativeBridge.resize(width, height);
+  }
+
+  @Override
+  public void LmiDeviceManagerViewRenderRelease() {
+    nativeBridge.renderRelease();
+  }
+
+  @Override
+  public void LmiDeviceManagerViewTouchEvent(int id, int type, int x, int y) {
+    nativeBridge.touchEvent(type, x, y, id);
   }
 
 }

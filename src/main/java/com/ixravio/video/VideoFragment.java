@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -272,8 +273,7 @@ public class VideoFragment extends Fragment implements TraceFieldInterface
         // onResume clears the flag set here. Both act only while a call is joined.
         if (IxravioVideo.isJoined)
         {
-            Log.i("LmiVideoCapturer", "onActivityPause");
-            LmiVideoCapturerInternal.c_3 = true;
+            LmiVideoCapturerInternal.onActivityPause();
         }
     }
 
@@ -290,7 +290,7 @@ public class VideoFragment extends Fragment implements TraceFieldInterface
         }
         else
         {
-            VideoLogger.error(IxravioVideo.TAG, "Video permissions denied by user.");
+            VideoLogger.error(IxravioVideo.logTag, "Video permissions denied by user.");
             if (IxravioVideo.videoFragment != null && IxravioVideo.activityRef != null)
                 IxravioVideo.videoFragment.setStatusText(IxravioVideo.activityRef.get().getResources().getString(R.string.unable_to_join));
 
@@ -313,8 +313,7 @@ public class VideoFragment extends Fragment implements TraceFieldInterface
         super.onResume();
         if (IxravioVideo.isJoined)
         {
-            Log.i("LmiVideoCapturer", "onActivityResume");
-            LmiVideoCapturerInternal.c_3 = false;
+            LmiVideoCapturerInternal.onActivityResume();
         }
 
         // Keeps the screen on during the call, only while the activity reference still holds an
@@ -354,6 +353,9 @@ public class VideoFragment extends Fragment implements TraceFieldInterface
     public void onStart()
     {
         super.onStart();
+        // Audio routing follows the headset plug; network loss ends the call.
+        getActivity().registerReceiver(IxravioVideo.videoClient, IxravioVideo.headsetFilter);
+        getActivity().registerReceiver(networkLossReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     @Override
@@ -364,6 +366,7 @@ public class VideoFragment extends Fragment implements TraceFieldInterface
         try
         {
             getActivity().unregisterReceiver(IxravioVideo.videoClient);
+            getActivity().unregisterReceiver(networkLossReceiver);
         }
         catch (IllegalArgumentException e)
         {

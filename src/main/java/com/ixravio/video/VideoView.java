@@ -84,7 +84,7 @@ public class VideoView extends RelativeLayout {
                 // Closes the list through its own toggle so its layout and showing flag stay in
                 // step.
                 if (participantList.showing) {
-                    new VideoView$13(VideoView.this, isTabletView).onClick(participantListButton);
+                    new ParticipantListToggleListener(VideoView.this, isTabletView).onClick(participantListButton);
                 }
             } else {
                 invisibleOverlay.setVisibility(View.VISIBLE);
@@ -123,9 +123,9 @@ public class VideoView extends RelativeLayout {
             VideoClient.getInstance();
             // Camera toggles only in an active session, and the current orientation is sent again
             // after toggling.
-            if (VideoClient.isSessionActive) {
+            if (IxravioVideo.isJoined) {
                 if (!NativeBridge.toggleVideo()) {
-                    VideoLogger.error(VideoClient.TAG, "Failed to toggle user's camera");
+                    VideoLogger.error(VideoClient.logTag, "Failed to toggle user's camera");
                 }
                 int orientation = VideoClient.orientation;
                 NativeBridge.setOrientation(orientation);
@@ -141,14 +141,14 @@ public class VideoView extends RelativeLayout {
             // Starts true so that outside a session the button is still redrawn from the stored
             // mute flag, which stays unchanged.
             boolean micToggled = true;
-            if (VideoClient.isSessionActive) {
+            if (IxravioVideo.isJoined) {
                 micToggled = NativeBridge.toggleMuteMic(!VideoClient.isMicMuted);
                 if (micToggled) {
                     // The flag flips only when the native call succeeds, so it follows the real
                     // microphone state.
                     VideoClient.isMicMuted = !VideoClient.isMicMuted;
                 } else {
-                    VideoLogger.error(VideoClient.TAG, "Failed to change microphone mute state");
+                    VideoLogger.error(VideoClient.logTag, "Failed to change microphone mute state");
                 }
             }
             if (micToggled) {

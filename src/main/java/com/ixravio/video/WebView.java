@@ -42,7 +42,7 @@ public class WebView extends VideoView {
     fullLayoutParams = (LayoutParams) videoContainer.getLayoutParams();
 
     // Grants the permission requests of the web content
-    webView.setWebChromeClient(new WebView$1(this));
+    webView.setWebChromeClient(new WebVideoChromeClient(this));
 
     // The session token is loaded as a URL and is also the origin that camera and microphone
     // permission requests are checked against.

@@ -9,7 +9,7 @@ import android.widget.RelativeLayout;
  * <p/>
  *
  */
- public class VideoView$13 implements View.OnClickListener {
+ public class ParticipantListToggleListener implements View.OnClickListener {
 
   public final VideoView videoView;
   public final boolean isTablet;
@@ -19,7 +19,7 @@ import android.widget.RelativeLayout;
    *
    * @param isTablet True if the click listener should be a tablet click listener, false otherwise.
    */
-  public VideoView$13(VideoView videoView, boolean isTablet) {
+  public ParticipantListToggleListener(VideoView videoView, boolean isTablet) {
     this.videoView = videoView;
     this.isTablet = isTablet;
   }

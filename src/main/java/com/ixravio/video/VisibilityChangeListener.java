@@ -9,14 +9,14 @@ import android.widget.RelativeLayout;
  * Keeps the layout visible while the animation runs, then applies the target visibility at the
  * end, such as GONE after a fade.
  */
-public class VideoView$10
+public class VisibilityChangeListener
         extends AnimatorListenerAdapter {
 
     public final RelativeLayout layout;
 
     public final int visibility;
 
-    public VideoView$10(VideoView videoView, RelativeLayout layout, int visibility) {
+    public VisibilityChangeListener(VideoView videoView, RelativeLayout layout, int visibility) {
         this.layout = layout;
         this.visibility = visibility;
     }

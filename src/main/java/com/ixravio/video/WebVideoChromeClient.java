@@ -4,8 +4,8 @@ import android.net.Uri;
 import android.webkit.PermissionRequest;
 import android.webkit.WebChromeClient;
 
-public class WebView$1 extends WebChromeClient {
-  public WebView$1(com.ixravio.video.WebView webView) {
+public class WebVideoChromeClient extends WebChromeClient {
+  public WebVideoChromeClient(com.ixravio.video.WebView webView) {
   }
 
   @Override
