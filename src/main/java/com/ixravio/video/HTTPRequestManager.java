@@ -79,7 +79,7 @@ public class HTTPRequestManager {
 
         VideoLogger.info(logTag, "sending request to: " + requestUrl);
 
-        VideoJsonRequest request = new VideoJsonRequest<>(
+        VideoJsonRequest request = new VideoJsonRequest(
                 method,
                 requestUrl,
                 handler,
