@@ -9,7 +9,7 @@ import com.ixravio.ion.security.AuthnState;
 import com.ixravio.ion.security.IonActivity;
 import com.ixravio.ion.security.IonAuthnApplication;
 import com.ixravio.ion.session.User;
-import com.zenvovo.imda.sdk.MdaSdk;
+import com.zenvovo.imda.sdk.client.MdaClientFactory;
 import com.zenvovo.imda.sdk.client.IMdaClient;
 import com.zenvovo.imda.sdk.client.callbacks.IMdaServiceConnectionListener;
 import com.zenvovo.imda.sdk.common.CredentialField;
@@ -207,7 +207,7 @@ public class ZenvovoManager {
             // Stored before connecting because the disconnect and event callbacks log out with
             // this field, not with the parameter.
             this.applicationContext = applicationContext;
-            this.mdaClient = MdaSdk.createClient(applicationContext);
+            this.mdaClient = MdaClientFactory.create(applicationContext);
 
             mdaClient.connect(new IMdaServiceConnectionListener() {
 

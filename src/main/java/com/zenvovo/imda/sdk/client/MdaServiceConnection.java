@@ -13,7 +13,6 @@ import com.zenvovo.imda.sdk.common.MdaEvent;
 import com.zenvovo.imda.sdk.common.MdaLogSeverity;
 import com.zenvovo.imda.sdk.common.MdaSdkResult;
 import com.zenvovo.imda.sdk.common.MdaState;
-import com.zenvovo.imda.sdk.common.MdaUserInfo;
 import com.zenvovo.imda.sdk.exceptions.MdaSdkException;
 import com.zenvovo.imda.sdk.exceptions.MdaSdkInternalException;
 import com.zenvovo.imda.sdk.models.IMdaUserIdentity;
@@ -355,16 +354,15 @@ public class MdaServiceConnection implements ServiceConnection {
             String infoValue = userInfo.getValue().toInsecureString();
             // Only the key is logged, never the value.
             MdaSdkLogger.i("Received user identity info key: " + infoKey);
-            // valueOf throws IllegalArgumentException for keys that are not MdaUserInfo names.
-            // Only other MdaUserInfo names reach customFields.
-            switch (MdaUserInfo.valueOf(infoKey)) {
-                case username:
+            // Keys that are not MdaUserInfo names are custom fields.
+            switch (infoKey) {
+                case "username":
                     username = infoValue;
                     break;
-                case displayName:
+                case "displayName":
                     displayName = infoValue;
                     break;
-                case domain:
+                case "domain":
                     domain = infoValue;
                     break;
                 default:
