@@ -36,6 +36,7 @@ public class BuildSettings {
     static public final String REQUEST_TIMEOUT = "requestTimeout";
     static public final String NUMBER_OF_RETRIES = "numberOfRetries";
     static public final String BACKOFF_MULTIPLIER = "backoffMultiplier";
+    static public final String LOCAL_AUTHENTICATION_APP = "localAuthenticationApp";
 
     /**
      * Never null after construction. It falls back to an empty BuildConfig when the file has no
@@ -160,6 +161,7 @@ public class BuildSettings {
         public String requestTimeout;
         public String numberOfRetries;
         public String backoffMultiplier;
+        public String localAuthenticationApp;
 
         /**
          * Gson fills this public field if the JSON contains an attributeMap key. getValue then
@@ -240,6 +242,10 @@ public class BuildSettings {
 
                 if (enableCEMarking != null) {
                     builder.put(ENABLE_CE_MARKING, enableCEMarking);
+                }
+
+                if (localAuthenticationApp != null) {
+                    builder.put(LOCAL_AUTHENTICATION_APP, localAuthenticationApp);
                 }
 
                 // Built once and then reused, so fields changed after the first getValue call are
