@@ -360,8 +360,8 @@ public class AccessCodeActivity extends IonActivity implements View.OnKeyListene
 
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.n(true);
-            ab.r(android.R.color.transparent);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setIcon(android.R.color.transparent);
         }
     }
 

@@ -143,7 +143,7 @@ public abstract class IonActivity extends AppCompatActivity implements IonReques
 
     public void hideActionBar() {
         if (getSupportActionBar() != null)
-            getSupportActionBar().f();
+            getSupportActionBar().hide();
     }
 
     @Override

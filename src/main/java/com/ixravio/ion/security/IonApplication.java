@@ -339,7 +339,7 @@ public abstract class IonApplication extends MultiDexApplication {
         Intent broadcastIntent = new Intent("com.ixravio.ion.security.action.APP_IN_BACKGROUND");
         broadcastIntent.putExtra("com.ixravio.ion.security.background.extra.IS_APP_IN_BACKGROUND",
             isInBackground);
-        LocalBroadcastManager.a(this).c(broadcastIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
         Logger.d(TAG,
             "Change in App background state occurred, so broadcasting with appInBackground: " + isInBackground);
       }

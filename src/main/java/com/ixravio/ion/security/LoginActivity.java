@@ -258,16 +258,16 @@ public class LoginActivity extends IonActivity {
             // change-location and logout menu items.
             String title = getIntent().getStringExtra(TITLE_EXTRA);
             if (title != null) {
-                actionBar.v(title);
+                actionBar.setTitle(title);
             } else {
-                actionBar.v(ProvisionedTenant.getDisplayName(tenantInfo));
+                actionBar.setTitle(ProvisionedTenant.getDisplayName(tenantInfo));
             }
-            actionBar.p(false);
-            actionBar.s(new ColorDrawable(0));
-            actionBar.o(true);
-            actionBar.n(false);
-            actionBar.q(true);
-            actionBar.f();
+            actionBar.setDisplayUseLogoEnabled(false);
+            actionBar.setIcon(new ColorDrawable(0));
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(false);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.hide();
         }
 
         baseUrl = IonSecurityRequestHelper.getRegionUrl(tenantInfo.prod, tenantInfo.regionId);
@@ -553,7 +553,7 @@ public class LoginActivity extends IonActivity {
     }
 
     public void showActionBar() {
-        actionBar.x();
+        actionBar.show();
     }
 
     /**

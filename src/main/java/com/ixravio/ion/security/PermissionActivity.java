@@ -187,7 +187,7 @@ public class PermissionActivity extends IonActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (null != actionBar) {
-            actionBar.u(
+            actionBar.setTitle(
                 R.string.permissions_title);
         }
     }
@@ -246,10 +246,10 @@ public class PermissionActivity extends IonActivity {
             mViewHolder.permissionList.removeAllViews();
             for (Map.Entry<String, Integer> entry : labelsToIcons.entrySet()) {
                 TextView textView = new TextView(this);
-                Drawable drawable = ContextCompat.e(this,
+                Drawable drawable = ContextCompat.getDrawable(this,
                                                                   entry.getValue());
                 if (null != drawable) {
-                    drawable.setTint(ContextCompat.c(this,
+                    drawable.setTint(ContextCompat.getColor(this,
                                                                   R.color.ContentActive));
                 }
                 textView.setCompoundDrawablesRelativeWithIntrinsicBounds(

@@ -122,12 +122,12 @@ public class SSOLockInterstitialActivity extends IonPlatformActivity {
 		if(supportActionBar != null)
 		{
 			String title = isReauth ?getResources().getString(R.string.reauthentication_title) :getResources().getString(R.string.session_locked_title);
-			supportActionBar.v(title);
-			supportActionBar.p(false);
-			supportActionBar.s(new ColorDrawable(Color.TRANSPARENT));
-			supportActionBar.o(true);
-			supportActionBar.n(false);
-			supportActionBar.q(true);
+			supportActionBar.setTitle(title);
+			supportActionBar.setDisplayUseLogoEnabled(false);
+			supportActionBar.setIcon(new ColorDrawable(Color.TRANSPARENT));
+			supportActionBar.setDisplayShowTitleEnabled(true);
+			supportActionBar.setDisplayHomeAsUpEnabled(false);
+			supportActionBar.setHomeButtonEnabled(true);
 		}
 
         final Button emergencyBypass = findViewById(R.id.inter_emergency_call_button);

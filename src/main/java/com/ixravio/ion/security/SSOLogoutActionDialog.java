@@ -47,8 +47,8 @@ public final class SSOLogoutActionDialog {
         View dialogView = LayoutInflater.from(activityContext).inflate(R.layout.dialog_logout_action_inter, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(activityContext);
         // set the layout for the dialog
-        builder.d(dialogView);
-        alertDialog = builder.a();
+        builder.setView(dialogView);
+        alertDialog = builder.create();
         SwitchCompat remindSwitch = (SwitchCompat) dialogView.findViewById(R.id.logout_remind_switch);
         // The switch starts checked on every show, whatever was saved. The preference is written
         // only when the user toggles it.

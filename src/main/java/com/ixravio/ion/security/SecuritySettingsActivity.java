@@ -40,9 +40,9 @@ public class SecuritySettingsActivity extends IonAuthnActivity {
         // Enable the back chevron.
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.u(R.string.security_settings_title);
-            actionBar.r(android.R.color.transparent);
-            actionBar.n(true);
+            actionBar.setTitle(R.string.security_settings_title);
+            actionBar.setIcon(android.R.color.transparent);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         securitySettingsView = (LinearLayout) findViewById(R.id.vw_security_settings);

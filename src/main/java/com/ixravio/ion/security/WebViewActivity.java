@@ -147,8 +147,8 @@ public class WebViewActivity extends IonActivity {
         setContentView(webView);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().n(true); // allow back navigation
-            getSupportActionBar().r(android.R.color.transparent);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true); // allow back navigation
+            getSupportActionBar().setIcon(android.R.color.transparent);
         }
     }
 

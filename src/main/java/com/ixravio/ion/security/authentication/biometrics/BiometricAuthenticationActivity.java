@@ -187,8 +187,8 @@ public class BiometricAuthenticationActivity extends IonActivity {
         // in a process. Later launches reuse them.
         if (biometricPromptBuilder == null) {
             BiometricPrompt.PromptInfo.Builder builder = new BiometricPrompt.PromptInfo.Builder();
-            builder.a_2 = getString(R.string.biometric_prompt_title_unlock);
-            builder.d = getString(R.string.biometric_prompt_button_unlock);
+            builder.setTitle(getString(R.string.biometric_prompt_title_unlock));
+            builder.setNegativeButtonText(getString(R.string.biometric_prompt_button_unlock));
             biometricPromptBuilder = builder;
         }
 
@@ -199,11 +199,11 @@ public class BiometricAuthenticationActivity extends IonActivity {
 
         try {
             // Reassigned on every launch because they depend on the current user and tenant.
-            biometricPromptBuilder.b = fullName;
-            biometricPromptBuilder.c_3 = tenantName;
-            BiometricPrompt.PromptInfo promptInfo = biometricPromptBuilder.a();
+            biometricPromptBuilder.setSubtitle(fullName);
+            biometricPromptBuilder.setDescription(tenantName);
+            BiometricPrompt.PromptInfo promptInfo = biometricPromptBuilder.build();
             Logger.d(TAG, "Starting biometric prompt display");
-            biometricPrompt.a(promptInfo);
+            biometricPrompt.authenticate(promptInfo);
         } catch (Exception ignored) {
             Logger.d(TAG, "Error generating biometric prompt: " + ignored);
         }

@@ -58,8 +58,8 @@ public class BiometricCreateWizardActivity extends IonActivity {
             customAction.setText(getString(R.string.more_information_button));
             customAction.setOnClickListener(view -> {
                 BiometricUtils.setRemindForBiometric(false);
-                CustomTabsIntent intent = new CustomTabsIntent.Builder().a();
-                intent.a(BiometricCreateWizardActivity.this, Uri.parse(ANDROID_HELP_URL));
+                CustomTabsIntent intent = new CustomTabsIntent.Builder().build();
+                intent.launchUrl(BiometricCreateWizardActivity.this, Uri.parse(ANDROID_HELP_URL));
             });
         }
     }

@@ -49,8 +49,8 @@ public class BiometricUtils {
     public static boolean hasBiometricsEnrolled(final Context context) {
         // 255: weak biometric authenticators
         int biometricsAvailable =
-                BiometricManager.d(context).
-                        a(255);
+                BiometricManager.from(context).
+                        canAuthenticate(255);
 
         // 12: no hardware, 11: none enrolled
         return (biometricsAvailable != 12 && biometricsAvailable != 11);
@@ -61,8 +61,8 @@ public class BiometricUtils {
      */
     public static boolean hasHardware(final Context context) {
         // 255: weak biometric authenticators
-        int biometricStatus = BiometricManager.d(context).
-                a(255);
+        int biometricStatus = BiometricManager.from(context).
+                canAuthenticate(255);
 
         // 12: no hardware
         return (biometricStatus != 12);

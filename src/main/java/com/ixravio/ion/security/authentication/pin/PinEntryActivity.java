@@ -54,9 +54,9 @@ public class PinEntryActivity extends IonAuthnActivity {
 
         // Both flags below are false only in the unlock flow.
         if (getSupportActionBar() != null) {
-            getSupportActionBar().s(new ColorDrawable(0));
-            getSupportActionBar().q(getPinFlowType() != PinEntryFragment.PinFlowType.PinUnlock);
-            getSupportActionBar().n(getPinFlowType() != PinEntryFragment.PinFlowType.PinUnlock);
+            getSupportActionBar().setIcon(new ColorDrawable(0));
+            getSupportActionBar().setHomeButtonEnabled(getPinFlowType() != PinEntryFragment.PinFlowType.PinUnlock);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(getPinFlowType() != PinEntryFragment.PinFlowType.PinUnlock);
         }
     }
 

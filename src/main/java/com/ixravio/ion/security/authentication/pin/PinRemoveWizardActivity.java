@@ -56,9 +56,9 @@ public class PinRemoveWizardActivity extends IonAuthnActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.v(getString(titleId));
-            actionBar.r(android.R.color.transparent);
-            actionBar.n(true);
+            actionBar.setTitle(getString(titleId));
+            actionBar.setIcon(android.R.color.transparent);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         Button removePinButton = (Button) findViewById(R.id.pin_remove_button);

@@ -78,8 +78,8 @@ public class PinUnlockActivity extends IonPlatformActivity {
             // static flow type.
             PinEntryFragment.flowType = PinEntryFragment.PinFlowType.PinUnlock;
             if (getSupportActionBar() != null) {
-                getSupportActionBar().s(new ColorDrawable(0));
-                getSupportActionBar().q(false);
+                getSupportActionBar().setIcon(new ColorDrawable(0));
+                getSupportActionBar().setHomeButtonEnabled(false);
             }
         }
     }
