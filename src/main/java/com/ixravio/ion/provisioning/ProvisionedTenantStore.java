@@ -110,14 +110,12 @@ public final class ProvisionedTenantStore {
     }
 
     /**
-     * Overwrites prod on every tenant it reads. When isProd is false, nothing is added and the
-     * result is always empty.
+     * Keeps the tenants of the given environment and region (region id ignoring case).
      */
     public static List<ProvisionedTenant> getAllFromRegion(boolean isProd, String regionId) {
         List<ProvisionedTenant> provisionedTenants = new ArrayList<>();
         for (ProvisionedTenant tenant : readStoreContentsFromDeviceStorage()) {
-            tenant.prod = isProd;
-            if (isProd && tenant.regionId.equalsIgnoreCase(regionId)) {
+            if (tenant.prod == isProd && tenant.regionId.equalsIgnoreCase(regionId)) {
                 provisionedTenants.add(tenant);
             }
         }

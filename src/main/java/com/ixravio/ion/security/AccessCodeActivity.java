@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
+import androidx.core.content.ContextCompat;
 
 import com.android.volley.VolleyError;
 import com.ixravio.ion.apiclient.provisioning.ClaimAccessCodeResponse;
@@ -224,10 +225,9 @@ public class AccessCodeActivity extends IonActivity implements View.OnKeyListene
         Validate.notNull(tenantCredential, "TenantCredential is null!");
         ProvisionedTenant tenant = new ProvisionedTenant();
 
-        // With no color from the server, the field holds the R.color.DomainBlue resource id, not a
-        // parsed ARGB value. Color.parseColor throws IllegalArgumentException for a string it
-        // cannot parse.
-        tenant.tenantColor = (tenantCredential.tenantColor == null) ? R.color.DomainBlue : Color.parseColor(tenantCredential.tenantColor);
+        // With no color from the server, the tenant gets the R.color.DomainBlue colour value.
+        // Color.parseColor throws IllegalArgumentException for a string it cannot parse.
+        tenant.tenantColor = (tenantCredential.tenantColor == null) ? ContextCompat.getColor(IonApplication.getInstance(), R.color.DomainBlue) : Color.parseColor(tenantCredential.tenantColor);
         tenant.tenantDisplay = tenantCredential.tenantDisplay;
         tenant.tenantDomain = tenantCredential.tenantDomain;
         tenant.tenantId = tenantCredential.tenantId;

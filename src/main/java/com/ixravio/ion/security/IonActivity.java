@@ -3,7 +3,6 @@ package com.ixravio.ion.security;
 import android.content.Context;
 import android.content.res.Resources;
 import android.os.Bundle;
-import android.os.PersistableBundle;
 import android.util.TypedValue;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -327,10 +326,10 @@ public abstract class IonActivity extends AppCompatActivity implements IonReques
     }
 
     @Override
-    public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
+    public void onSaveInstanceState(Bundle outState) {
         // Back stays disabled from the time state is saved until the next onResume.
         this.canPressBack = false;
-        super.onSaveInstanceState(outState, outPersistentState);
+        super.onSaveInstanceState(outState);
     }
 
     public final void enableSecureWindow() {

@@ -337,7 +337,7 @@ public final class IonCommonResponseHandler {
                     }
                 };
                 activity.getDialogs().showCommunicationErrorDialog(onCancelListener, onRetryListener,
-                        messageTitle[1], messageTitle[0]);
+                        messageTitle[0], messageTitle[1]);
             } else {
                 activity.getDialogs().hideCancelRetryDialog();
                 activity.getDialogs().showError(activity.getString(com.ixravio.android.ion.R.string.network_error_title),
@@ -390,7 +390,7 @@ public final class IonCommonResponseHandler {
             if (request.getCernResponseListener() != null) {
                 request.getCernResponseListener().onRequestInterrupted(request);
             }
-            activity.getDialogs().showServerErrorDialog(onCancelListener, onRetryListener, messageTitle[1], messageTitle[0]);
+            activity.getDialogs().showServerErrorDialog(onCancelListener, onRetryListener, messageTitle[0], messageTitle[1]);
             return true;
         }
         return false;

@@ -96,7 +96,7 @@ public class PermissionActivity extends IonActivity {
         put(Manifest.permission.BODY_SENSORS,
             Manifest.permission_group.SENSORS);
         put(Manifest.permission.GET_ACCOUNTS,
-            Manifest.permission_group.STORAGE);
+            Manifest.permission_group.CONTACTS);
     }};
     /**
      * Set in onCreate, so it is null before the content view exists.

@@ -336,7 +336,7 @@ public class ProvisioningApiClient {
             }
         }
         return new ProvisioningError(ProvisioningError.NO_ERROR_RESPONSE_FROM_SERVER,
-                "UnsupportedEncodingException while parsing error json");
+                "no error response from server");
     }
 
     public static class DeprovisioningJsonRequest extends IonJsonRequest<DeprovisioningError> {

@@ -551,7 +551,8 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
         }
 
         // The logging-out token makes logout single-entry. A second call while one is in progress
-        // only shows the splash and progress dialog. finishSession sets the token back to null.
+        // only shows the splash and progress dialog. finishSession, or an aborted logout, sets the
+        // token back to null.
         if (IonSessionUtils.getLoggingOutToken() != null) {
             return;
         }
@@ -580,6 +581,7 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
                     Logger.e(TAG, "error running logout hooks", e);
                 }
                 Logger.e(TAG, "canceling logout");
+                IonSessionUtils.setLoggingOutToken(null);
 
                 Activity ionActivity = SSOAuthenticationManager.this.application.getCurrentActivity();
                 if (ionActivity instanceof IonActivity) {
