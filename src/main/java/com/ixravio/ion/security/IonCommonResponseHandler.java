@@ -415,8 +415,8 @@ public final class IonCommonResponseHandler {
         final DialogInterface.OnClickListener ionVersionDialogListener =
                 (DialogInterface dialog, int which) -> AuthenticationManager.Factory.get().logoutClientOnly(activity);
 
-        final Response.Listener<CernResponse> successListener =
-                (CernResponse response) -> {
+        final Response.Listener<CernResponse<VersioningResponse>> successListener =
+                (CernResponse<VersioningResponse> response) -> {
                     if (activity.getDialogs() != null) {
                         activity.getDialogs().hideProgressDialog();
                     }
