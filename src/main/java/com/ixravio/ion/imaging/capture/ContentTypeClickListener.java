@@ -6,11 +6,11 @@ import android.widget.AdapterView;
 /**
  * Re-evaluates the save button each time a list item is clicked.
  */
-public class ImageDetailsDialogFragment$1 implements AdapterView.OnItemClickListener {
+public class ContentTypeClickListener implements AdapterView.OnItemClickListener {
 	
 	public final ImageDetailsDialogFragment fragment;
 	
-	public ImageDetailsDialogFragment$1(ImageDetailsDialogFragment imageDetailsDialogFragment) {
+	public ContentTypeClickListener(ImageDetailsDialogFragment imageDetailsDialogFragment) {
 		fragment = imageDetailsDialogFragment;
 	}
 

@@ -3,12 +3,12 @@ package com.ixravio.ion.imaging.capture;
 import android.view.View;
 import android.view.ViewTreeObserver;
 
-public class ImageDetailsDialogFragment$2 implements ViewTreeObserver.OnGlobalLayoutListener {
+public class FirstLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
 	
 	public final ImageDetailsDialogFragment fragment;
 	public final View view;
 	
-	public ImageDetailsDialogFragment$2(ImageDetailsDialogFragment imageDetailsDialogFragment, View view) {
+	public FirstLayoutListener(ImageDetailsDialogFragment imageDetailsDialogFragment, View view) {
 		fragment = imageDetailsDialogFragment;
 		this.view = view;
 	}
