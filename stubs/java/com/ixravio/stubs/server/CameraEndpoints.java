@@ -68,11 +68,18 @@ public class CameraEndpoints implements HttpHandler {
         }
     }
 
-    /** The path prefixes to register this handler under (one per content type for the uploads). */
+    /**
+     * The path prefixes to register this handler under (one per content type for the uploads), each
+     * also with a doubled slash, as a base URL ending in "/" gives them.
+     */
     public List<String> prefixes() {
-        List<String> prefixes = new ArrayList<>(Arrays.asList("/contentTypes", "/patients/"));
+        List<String> paths = new ArrayList<>(Arrays.asList("/contentTypes", "/patients/"));
         for (String key : contentTypes.keySet()) {
-            prefixes.add("/" + key + "/store");
+            paths.add("/" + key + "/store");
+        }
+        List<String> prefixes = new ArrayList<>(paths);
+        for (String path : paths) {
+            prefixes.add("/" + path);
         }
         return prefixes;
     }
