@@ -20,6 +20,7 @@ import com.google.gson.JsonPrimitive;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -31,7 +32,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 
-import org.acra.collector.LogCatCollector;
 
 /**
  * The purpose of this class is to start the ReportingService to upload data to the server.
@@ -359,7 +359,7 @@ public class RemoteErrorLog {
       Logger.v("LogCatCollector", "Retrieving logcat output...");
       final Process finalProcess = process;
       // This call runs on its own thread so that the read loop here is not held up by it.
-      new Thread(() -> LogCatCollector.a(finalProcess)).start();
+      new Thread(() -> discardErrorStream(finalProcess)).start();
 
       // The loop blocks until logcat closes its output.
       while ((line = reader.readLine()) != null) {
@@ -383,5 +383,19 @@ public class RemoteErrorLog {
     reportArray.add(logArray);
 
     return reportArray;
+  }
+
+  /**
+   * Reads logcat's error output to its end and drops it, so a full stderr pipe cannot stall it.
+   */
+  static void discardErrorStream(Process process) {
+    try (InputStream stderr = process.getErrorStream()) {
+      byte[] buffer = new byte[8192];
+      while (stderr.read(buffer) >= 0) {
+        // dropped
+      }
+    } catch (IOException e) {
+      Logger.e("LogCatCollector", "Error reading logcat's error stream", e);
+    }
   }
 }

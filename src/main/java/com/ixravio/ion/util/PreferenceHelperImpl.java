@@ -21,7 +21,7 @@ public final class PreferenceHelperImpl implements PreferenceHelper {
     public static final String LAST_VERSION_CHECK_KEY = PreferenceHelperImpl.class.getName() + ".LAST_VERSION_CHECK_KEY";
     public static final String HAS_BIOMETRICS_SUFFIX = ".HAS_BIOMETRICS_KEY";
     public static final String PIN_REMINDER_SUFFIX = ".PIN_REMINDER_KEY";
-    public static final String LOGOUT_REMINDER_SUFFIX = ".PIN_REMINDER_KEY";
+    public static final String LOGOUT_REMINDER_SUFFIX = ".LOGOUT_REMINDER_KEY";
     public static final String BIOMETRIC_REMINDER_SUFFIX = ".BIOMETRIC_REMINDER_KEY";
     public final SharedPreferences preferences;
 
@@ -65,7 +65,7 @@ public final class PreferenceHelperImpl implements PreferenceHelper {
         String tenantId = IonAuthnSessionUtils.getTenantId();
         String userId = IonAuthnSessionUtils.getUser().getUsername();
 
-        return new StringBuilder(PreferenceHelperImpl.class.getName()).append(tenantId).append(userId).append(PIN_REMINDER_SUFFIX).toString();
+        return new StringBuilder(PreferenceHelperImpl.class.getName()).append(tenantId).append(userId).append(LOGOUT_REMINDER_SUFFIX).toString();
     }
 
     /**
