@@ -3,11 +3,9 @@ package text.util;
 import android.util.Log;
 
 import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 
-import org.apache.http.impl.auth.NTLMEngineImpl;
 import org.apache.sanselan.util.Debug;
 import org.xmlpull.v1.XmlPullParser;
 
@@ -69,11 +67,6 @@ public class TextBuilders {
         return new StringBuilder().append(a).append(b);
     }
 
-    public static String appendRecyclerViewInfo(RecyclerView recyclerView, StringBuilder sb) {
-        sb.append(recyclerView.y());
-        return sb.toString();
-    }
-
     public static StringBuilder concatStringBuilder3(String a, String b, String c) {
         return new StringBuilder().append(a).append(b).append(c);
     }
@@ -85,7 +78,7 @@ public class TextBuilders {
     public static void logHexValue(int val, StringBuffer sb, String then, String logPrefix) {
         sb.append(Integer.toHexString(val));
         sb.append(then);
-        Debug.f(logPrefix, sb.toString());
+        Debug.debug(logPrefix, sb.toString());
     }
 
     public static void logFragment(StringBuilder sb, Fragment f, String logPrefix) {
@@ -136,7 +129,7 @@ public class TextBuilders {
      * The three-way sum wraps at 32 bits before it is rotated.
      */
     public static int rotateLeftSum(int a, int b, int c, int i) {
-        return NTLMEngineImpl.rotintlft(a + b + c, i);
+        return Integer.rotateLeft(a + b + c, i);
     }
 
     /**

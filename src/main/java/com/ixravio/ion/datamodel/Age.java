@@ -104,13 +104,13 @@ public class Age implements Serializable {
 				// The date is rebuilt with month and day fixed at 1, so only whole years are
 				// stored and a year-only birth date never yields months or weeks.
 				if (precision == BirthPrecision.YEAR) {
-					this.year = (long) Years.yearsBetween(new DateTime(birthdate.o(), 1, 1, 0, 0, 0, 0), visitdate).getYears();
+					this.year = (long) Years.yearsBetween(new DateTime(birthdate.getYear(), 1, 1, 0, 0, 0, 0), visitdate).getYears();
 					return;
 				}
 				if (precision == BirthPrecision.MONTH) {
 					// The day is fixed at 1 at midnight. For example, 14 months gives cYears=1 and
 					// month=14, while 25 months gives year=2.
-					DateTime cCompareDate = new DateTime(birthdate.o(), birthdate.n(), 1, 0, 0, 0, 0);
+					DateTime cCompareDate = new DateTime(birthdate.getYear(), birthdate.getMonthOfYear(), 1, 0, 0, 0, 0);
 					long cYears = Years.yearsBetween(cCompareDate, visitdate).getYears();
 					// If cPatient is 2+ years old, only use year, otherwise use month
 					if (cYears >= 2) {
@@ -127,7 +127,7 @@ public class Age implements Serializable {
 				
 				// Time of day is dropped, so the counts below are by calendar day, while the
 				// one-day check above used the full timestamps.
-				DateTime cBirthDay = new DateTime(birthdate.o(), birthdate.n(), birthdate.g(), 0, 0, 0, 0);
+				DateTime cBirthDay = new DateTime(birthdate.getYear(), birthdate.getMonthOfYear(), birthdate.getDayOfMonth(), 0, 0, 0, 0);
 
 				long cYears = Years.yearsBetween(cBirthDay, visitdate).getYears();
 				// If cPatient is 2+ years old, only use year, otherwise use month
@@ -146,14 +146,14 @@ public class Age implements Serializable {
 				if (cMonths >= 2) {
 					this.month = cMonths;
 					// Calculate the weeks beyond the months. 
-					this.week = (long) Weeks.weeksBetween(cBirthDay.s((int) cMonths), visitdate).getWeeks();
+					this.week = (long) Weeks.weeksBetween(cBirthDay.plusMonths((int) cMonths), visitdate).getWeeks();
 					return;
 				}
 				long cDays = Days.daysBetween(cBirthDay, visitdate).getDays();
 				// for 29 days or more, store weeks and the remaining days
 				if (cDays >= 29) {
 					this.week = (long) Weeks.weeksBetween(cBirthDay, visitdate).getWeeks();
-					this.day = (long) Days.daysBetween(cBirthDay.t(this.week.intValue()), visitdate).getDays();
+					this.day = (long) Days.daysBetween(cBirthDay.plusWeeks(this.week.intValue()), visitdate).getDays();
 					return;
 				}
 
@@ -194,7 +194,7 @@ public class Age implements Serializable {
 
 			} else {
 				// Time of day is dropped, so counts are by calendar day.
-				DateTime cCompareDate = new DateTime(pPatientBirthDate.o(), pPatientBirthDate.n(), pPatientBirthDate.g(), 0, 0, 0, 0);
+				DateTime cCompareDate = new DateTime(pPatientBirthDate.getYear(), pPatientBirthDate.getMonthOfYear(), pPatientBirthDate.getDayOfMonth(), 0, 0, 0, 0);
 
 				long cYears = Years.yearsBetween(cCompareDate, pVisitDate).getYears();
 				// If cPatient is 2+ years old, only use year, otherwise use month
@@ -213,14 +213,14 @@ public class Age implements Serializable {
 				if (cMonths >= 2) {
 					this.month = cMonths;
 					// Calculate the weeks beyond the months. 
-					this.week = (long) Weeks.weeksBetween(cCompareDate.s((int) cMonths), pVisitDate).getWeeks();
+					this.week = (long) Weeks.weeksBetween(cCompareDate.plusMonths((int) cMonths), pVisitDate).getWeeks();
 					return;
 				}
 				long cDays = Days.daysBetween(cCompareDate, pVisitDate).getDays();
 				// for 29 days or more, store weeks and the remaining days
 				if (cDays >= 29) {
 					this.week = (long) Weeks.weeksBetween(cCompareDate, pVisitDate).getWeeks();
-					this.day = (long) Days.daysBetween(cCompareDate.t(this.week.intValue()), pVisitDate).getDays();
+					this.day = (long) Days.daysBetween(cCompareDate.plusWeeks(this.week.intValue()), pVisitDate).getDays();
 					return;
 				}
 

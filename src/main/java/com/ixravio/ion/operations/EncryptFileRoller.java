@@ -124,7 +124,7 @@ public class EncryptFileRoller {
 		try {
 		    // A zero count makes the next write open a new file pair.
 		    bytesWritten = 0l;
-		    this.crypt.a.close();
+		    this.crypt.close();
 		    // Clearing the path lets getEncryptedFilePairs list the pair that was just closed.
 		    this.currentPasswordPath = null;
 		} catch (IOException e) {

@@ -20,7 +20,7 @@ import org.joda.time.Seconds;
 import org.joda.time.Weeks;
 import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
-import org.joda.time.format.ISODateTimeFormat$Constants;
+import org.joda.time.format.ISODateTimeFormat;
 
 public final class TimeCalculator {
 
@@ -71,12 +71,12 @@ public final class TimeCalculator {
 
         DateTimeFormatter formatter;
 
-        // A non-blank outFormat goes to DateTimeZone.d. Null or blank uses DateTimeZone.g()
+        // A non-blank outFormat goes to DateTimeZone.forID. Null or blank uses DateTimeZone.getDefault()
         // instead.
         if (outFormat != null && !outFormat.trim().isEmpty()) {
-            formatter = DateTimeFormat.a(inFormat).i(DateTimeZone.d(outFormat));
+            formatter = DateTimeFormat.forPattern(inFormat).withZone(DateTimeZone.forID(outFormat));
         } else {
-            formatter = DateTimeFormat.a(inFormat).i(DateTimeZone.g());
+            formatter = DateTimeFormat.forPattern(inFormat).withZone(DateTimeZone.getDefault());
         }
 
         // Ambiguity text is added only when append is true and isAmbiguousTime holds. Otherwise
@@ -87,15 +87,15 @@ public final class TimeCalculator {
             // is used.
             if (defaultTimeZone) {
                 return context.getString(R.string.ambiguous_hour_timezone,
-                                         formatter.d(dateTime),
-                                         dateTime.b().n(dateTime.a,
+                                         formatter.print(dateTime),
+                                         dateTime.getZone().getShortName(dateTime.getMillis(),
                                                         context.getResources().getConfiguration().locale));
             } else {
                 return context.getString(R.string.ambiguous_hour_indicator,
-                                         formatter.d(dateTime));
+                                         formatter.print(dateTime));
             }
         } else {
-            return formatter.d(dateTime);
+            return formatter.print(dateTime);
         }
     }
 
@@ -258,14 +258,14 @@ public final class TimeCalculator {
         // A null dateTime throws ValidateException instead of returning false.
         Validate.notNull(dateTime, "dateTime");
 
-        final DateTimeZone zone = dateTime.b();
-        final long checkTime = dateTime.a;
+        final DateTimeZone zone = dateTime.getZone();
+        final long checkTime = dateTime.getMillis();
         // 3600000 ms is one hour. itoday is computed from the time one hour before checkTime, and
         // itoday1 is 1000 ms, one second, before itoday.
-        final long itoday = zone.r(checkTime - 3600000L);// 1 hour ago
+        final long itoday = zone.nextTransition(checkTime - 3600000L);// 1 hour ago
         final long itoday1 = itoday - 1000L;// 1 second from ago
         // The sign of shift is dropped below, so only its size matters.
-        final long shift = zone.o(itoday1) - zone.k(itoday1);
+        final long shift = zone.getStandardOffset(itoday1) - zone.getOffset(itoday1);
         final long difference = Math.abs(shift);
         // This is true when checkTime lies in the half-open window [itoday - difference, itoday +
         // difference). With difference 3,600,000 the window spans two hours around itoday. With a
@@ -287,7 +287,7 @@ public final class TimeCalculator {
         }
 
         try {
-            return ISODateTimeFormat$Constants.e0.b(dateTime);
+            return ISODateTimeFormat.dateTimeParser().parseDateTime(dateTime);
         } catch (Exception e) {
             Logger.e(TAG, "Fail to parse date time", e);
             // Any parse failure is logged and rethrown wrapped, with the original exception as its
@@ -347,14 +347,14 @@ public final class TimeCalculator {
             return "";
         }
 
-        int hour = new DateTime.Property(dateTime, dateTime.b.p()).a();
+        int hour = dateTime.getHourOfDay();
         if (DateFormat.is24HourFormat(context)) {
             return context.getString(R.string.time_section_24hour, hour);
         } else {
-            DateTimeFormatter formatter = DateTimeFormat.a("a");
+            DateTimeFormatter formatter = DateTimeFormat.forPattern("a");
             // This converts the hour to 12-hour form: 0 becomes 12, 13 to 23 become 1 to 11, and 1
             // to 12 stay unchanged. So 21 gives 9, with the marker formatted by pattern "a".
-            return context.getString(R.string.time_section_12hour, hour > 12 ? hour - 12 : (hour == 0 ? 12: hour), formatter.d(dateTime));
+            return context.getString(R.string.time_section_12hour, hour > 12 ? hour - 12 : (hour == 0 ? 12: hour), formatter.print(dateTime));
         }
     }
 
@@ -421,16 +421,16 @@ public final class TimeCalculator {
         }
 
         DateTime now = new DateTime();
-        DateTime startOfDay = dateTime.w(now.b());
+        DateTime startOfDay = dateTime.withZone(now.getZone());
         // Only today, the -1 offset (yesterday) and the +1 offset (tomorrow) get a label. Any
         // other day falls back to getDateTimeString.
-        if (DateTimeComparator.d.compare(startOfDay, now) == 0) {
+        if (DateTimeComparator.getDateOnlyInstance().compare(startOfDay, now) == 0) {
             // The time part comes from getTimeString, which always checks ambiguity.
             return context.getString(R.string.today_yesterday_datetime, context.getString(R.string.today), getTimeString(context, dateTime, append));
         } else {
-            if (DateTimeComparator.d.compare(startOfDay, now.v(now.b.h().b(now.a, -1))) == 0) {
+            if (DateTimeComparator.getDateOnlyInstance().compare(startOfDay, now.minusDays(1)) == 0) {
                 return context.getString(R.string.today_yesterday_datetime, context.getString(R.string.yesterday), getTimeString(context, dateTime, append));
-            } else if (DateTimeComparator.d.compare(startOfDay, now.v(now.b.h().b(now.a, 1))) == 0) {
+            } else if (DateTimeComparator.getDateOnlyInstance().compare(startOfDay, now.plusDays(1)) == 0) {
                 return context.getString(R.string.today_yesterday_datetime, context.getString(R.string.tomorrow), getTimeString(context, dateTime, append));
             } else {
                 return getDateTimeString(context, dateTime, append);
@@ -458,54 +458,54 @@ public final class TimeCalculator {
             return "";
         }
 
-        DateTime now = new DateTime(DateTimeZone.b);
+        DateTime now = new DateTime(DateTimeZone.UTC);
         Period period = new Period(dateTime, now);
         // Fields are checked from the one paired with years down to seconds, and only the first
         // positive one decides. When that field is exactly 1, the count is recomputed in the next
         // finer unit (Months, Weeks, Days, Hours, Minutes, Seconds). Only the seconds field uses a
         // singular label.
-        if (period.k() > 0) {
-            if (period.k() > 1) {
-                return context.getString(R.string.timeagoformat, period.k(), context.getString(R.string.years));
+        if (period.getYears() > 0) {
+            if (period.getYears() > 1) {
+                return context.getString(R.string.timeagoformat, period.getYears(), context.getString(R.string.years));
             } else {
-                return context.getString(R.string.timeagoformat, Months.n(dateTime, now).getMonths(), context.getString(R.string.months));
+                return context.getString(R.string.timeagoformat, Months.monthsBetween(dateTime, now).getMonths(), context.getString(R.string.months));
             }
-        } else if (period.h() > 0) {
-            if (period.h() > 1) {
-                return context.getString(R.string.timeagoformat, period.h(), context.getString(R.string.months));
+        } else if (period.getMonths() > 0) {
+            if (period.getMonths() > 1) {
+                return context.getString(R.string.timeagoformat, period.getMonths(), context.getString(R.string.months));
             } else {
-                return context.getString(R.string.timeagoformat, Weeks.n(dateTime, now).getWeeks(), context.getString(R.string.weeks));
+                return context.getString(R.string.timeagoformat, Weeks.weeksBetween(dateTime, now).getWeeks(), context.getString(R.string.weeks));
             }
-        } else if (period.j() > 0) {
-            if (period.j() > 1) {
-                return context.getString(R.string.timeagoformat, period.j(), context.getString(R.string.weeks));
+        } else if (period.getWeeks() > 0) {
+            if (period.getWeeks() > 1) {
+                return context.getString(R.string.timeagoformat, period.getWeeks(), context.getString(R.string.weeks));
             } else {
-                return context.getString(R.string.timeagoformat, Days.n(dateTime, now).getDays(), context.getString(R.string.days));
+                return context.getString(R.string.timeagoformat, Days.daysBetween(dateTime, now).getDays(), context.getString(R.string.days));
             }
-        } else if (period.c() > 0) {
-            if (period.c() > 1) {
-                return context.getString(R.string.timeagoformat, period.c(), context.getString(R.string.days));
+        } else if (period.getDays() > 0) {
+            if (period.getDays() > 1) {
+                return context.getString(R.string.timeagoformat, period.getDays(), context.getString(R.string.days));
             } else {
-                return context.getString(R.string.timeagoformat, Hours.n(dateTime, now).getHours(), context.getString(R.string.hours));
+                return context.getString(R.string.timeagoformat, Hours.hoursBetween(dateTime, now).getHours(), context.getString(R.string.hours));
             }
-        } else if (period.f() > 0) {
-            if (period.f() > 1) {
-                return context.getString(R.string.timeagoformat, period.f(), context.getString(R.string.hours));
+        } else if (period.getHours() > 0) {
+            if (period.getHours() > 1) {
+                return context.getString(R.string.timeagoformat, period.getHours(), context.getString(R.string.hours));
             } else {
-                return context.getString(R.string.timeagoformat, Minutes.n(dateTime, now).getMinutes(), context.getString(R.string.minutes));
+                return context.getString(R.string.timeagoformat, Minutes.minutesBetween(dateTime, now).getMinutes(), context.getString(R.string.minutes));
             }
-        } else if (period.g() > 0) {
-            if (period.g() > 1) {
-                return context.getString(R.string.timeagoformat, period.g(), context.getString(R.string.minutes));
+        } else if (period.getMinutes() > 0) {
+            if (period.getMinutes() > 1) {
+                return context.getString(R.string.timeagoformat, period.getMinutes(), context.getString(R.string.minutes));
             } else {
-                return context.getString(R.string.timeagoformat, Seconds.n(dateTime, now).getSeconds(), context.getString(R.string.seconds));
+                return context.getString(R.string.timeagoformat, Seconds.secondsBetween(dateTime, now).getSeconds(), context.getString(R.string.seconds));
             }
-        } else if (period.i() > 0) {
-            if (period.i() > 1) {
-                return context.getString(R.string.timeagoformat, period.i(), context.getString(R.string.seconds));
+        } else if (period.getSeconds() > 0) {
+            if (period.getSeconds() > 1) {
+                return context.getString(R.string.timeagoformat, period.getSeconds(), context.getString(R.string.seconds));
             } else {
                 // Singular form for one second
-                return context.getString(R.string.timeagoformat, period.i(), context.getString(R.string.second));
+                return context.getString(R.string.timeagoformat, period.getSeconds(), context.getString(R.string.second));
             }
         }
 

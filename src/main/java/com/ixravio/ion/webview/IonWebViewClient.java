@@ -53,17 +53,7 @@ public class IonWebViewClient extends WebViewClient {
      * @param url The url to load
      */
     public void launchURL(String url) {
-        Intent intent = new Intent(Intent.ACTION_VIEW);
-        if (!intent.hasExtra(CustomTabsIntent.EXTRA_SESSION)) {
-            Bundle extras = new Bundle();
-            extras.putBinder(CustomTabsIntent.EXTRA_SESSION, null);
-            intent.putExtras(extras);
-        }
-        intent.putExtra(CustomTabsIntent.EXTRA_ENABLE_INSTANT_APPS, true);
-        Bundle keys = new Bundle();
-        intent.putExtras(keys);
-        intent.putExtra(CustomTabsIntent.EXTRA_SHARE_STATE, CustomTabsIntent.SHARE_STATE_DEFAULT);
-        CustomTabsIntent customTabsIntent = new CustomTabsIntent(intent, null);
+        CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder().build();
         customTabsIntent.launchUrl(context, Uri.parse(url));
     }
 

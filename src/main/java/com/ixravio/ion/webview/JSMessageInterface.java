@@ -99,7 +99,7 @@ public class JSMessageInterface {
         Gson gson = new Gson();
         intent.putExtra(JS_MESSAGE_BODY, GsonInstrumentation.toJson(gson, jsMessage));
         intent.setPackage(context.getPackageName());
-        LocalBroadcastManager.getInstance(context).c(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     /**
@@ -120,6 +120,6 @@ public class JSMessageInterface {
         intent.putExtra(JS_MESSAGE_BODY, jsonMessage);
         intent.putExtra(JS_MESSAGE_TAG, tag);
         intent.setPackage(context.getPackageName());
-        LocalBroadcastManager.getInstance(context).c(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 }

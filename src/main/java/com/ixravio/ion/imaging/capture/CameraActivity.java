@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -95,7 +94,7 @@ public class CameraActivity extends IonAuthnActivity
                 cameraFragment.setArguments(bundle);
             }
 
-            if(!getSupportFragmentManager().R()) {
+            if(!getSupportFragmentManager().isStateSaved()) {
                 fragmentManager.beginTransaction().add(R.id.camera_view, cameraFragment, CAMERA_FRAGMENT_TAG).commit();
             }
         }
@@ -174,7 +173,7 @@ public class CameraActivity extends IonAuthnActivity
             return;
         }
 
-        if (getFragmentManager().findFragmentByTag(IMAGE_INFO_DIALOG_TAG) != null) {
+        if (getSupportFragmentManager().findFragmentByTag(IMAGE_INFO_DIALOG_TAG) != null) {
             // Bail out - Dialog is already showing, ignore request
             return;
         }
@@ -189,19 +188,15 @@ public class CameraActivity extends IonAuthnActivity
             infoDialog.show(getSupportFragmentManager(), IMAGE_INFO_DIALOG_TAG);
         } else {
             FragmentManager supportFragmentManager = getSupportFragmentManager();
-            FragmentTransaction ft = new BackStackRecord(supportFragmentManager);
+            FragmentTransaction ft = supportFragmentManager.beginTransaction();
             // Fragment open transition
-            ft.f = 4097;
-            // When R() returns true, nothing is committed and this accept press shows nothing.
-            if (!getSupportFragmentManager().R()) {
+            ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+            // When isStateSaved() returns true, nothing is committed and this accept press shows nothing.
+            if (!getSupportFragmentManager().isStateSaved()) {
                 // Add the dialog over the content view and put it on the back stack
-                ft.e(android.R.id.content, infoDialog, IMAGE_INFO_DIALOG_TAG, 1);
-                if (!ft.h) {
-                    throw new IllegalStateException("This FragmentTransaction is not allowed to be added to the back stack.");
-                }
-                ft.g = true;
-                ft.i = null;
-                ft.c();
+                ft.add(android.R.id.content, infoDialog, IMAGE_INFO_DIALOG_TAG);
+                ft.addToBackStack(null);
+                ft.commit();
             }
         }
     }

@@ -2,7 +2,6 @@ package com.ixravio.ion.imaging.capture;
 
 import android.util.Log;
 
-import androidx.appcompat.app.AppCompatDelegateImpl;
 
 import com.ixravio.ion.log.Logger;
 
@@ -12,6 +11,7 @@ import java.util.Map;
 
 import org.apache.sanselan.ImageReadException;
 import org.apache.sanselan.ImageWriteException;
+import org.apache.sanselan.Sanselan;
 import org.apache.sanselan.formats.jpeg.JpegImageMetadata;
 import org.apache.sanselan.formats.jpeg.exifRewrite.ExifRewriter;
 import org.apache.sanselan.formats.tiff.TiffImageMetadata;
@@ -179,10 +179,10 @@ public class ExifHelper {
     public static TiffOutputSet readExif(byte[] rawImageBytes) {
         TiffOutputSet tiffOutputSet = null;
         try {
-            JpegImageMetadata sourceJpegMetadata = (JpegImageMetadata) AppCompatDelegateImpl.ConfigurationImplApi17.V(rawImageBytes);
+            JpegImageMetadata sourceJpegMetadata = (JpegImageMetadata) Sanselan.getMetadata(rawImageBytes);
 
-            TiffImageMetadata tiffImageMetadata = (sourceJpegMetadata != null) ? sourceJpegMetadata.b : null;
-            tiffOutputSet = (tiffImageMetadata != null) ? tiffImageMetadata.c() : null;
+            TiffImageMetadata tiffImageMetadata = (sourceJpegMetadata != null) ? sourceJpegMetadata.getExif() : null;
+            tiffOutputSet = (tiffImageMetadata != null) ? tiffImageMetadata.getOutputSet() : null;
 
             // An image with no EXIF still gets an empty set, so callers can add fields to it. null
             // comes back only from the catch below.
@@ -209,24 +209,24 @@ public class ExifHelper {
         // and String values have a branch below.
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         try {
-            TiffOutputDirectory exifFd = exifSet.c();
+            TiffOutputDirectory exifFd = exifSet.getOrCreateExifDirectory();
             for (Map.Entry<TagInfo, Object> exifField : exifFieldHash.entrySet()) {
-                TiffOutputField oField = exifFd.c(exifField.getKey().b);
+                TiffOutputField oField = exifFd.findField(exifField.getKey());
                 // The existing field is removed first so the tag is not added twice.
                 if (oField != null) {
-                    exifFd.d(exifField.getKey()); // replaces any existing element
+                    exifFd.removeField(exifField.getKey()); // replaces any existing element
                 }
                 if (exifField.getValue() instanceof Number) {
-                    oField = TiffOutputField.a(exifField.getKey(), 0, (Number) exifField.getValue());
+                    oField = TiffOutputField.create(exifField.getKey(), 0, (Number) exifField.getValue());
                 } else if (exifField.getValue() instanceof String) {
-                    oField = TiffOutputField.b(exifField.getKey(), 0, (String) exifField.getValue());
+                    oField = TiffOutputField.create(exifField.getKey(), 0, (String) exifField.getValue());
                 }
-                exifFd.c_3.add(oField);
+                exifFd.add(oField);
             }
             ExifRewriter rewriter = new ExifRewriter();
             // The rewritten JPEG goes into bos; the caller's stream is only read through
             // toByteArray.
-            rewriter.I(image.toByteArray(), bos, exifSet);
+            rewriter.updateExifMetadataLossless(image.toByteArray(), bos, exifSet);
 
         } catch (IOException | ImageWriteException | ImageReadException e) {
             Logger.e(ExifHelper.class.getSimpleName(), "could not read or write the EXIF information via Sanselan library: " + e.getMessage());
