@@ -569,7 +569,7 @@ public class DeviceStorageUtil {
     /*
      * Retrieve the value stored for a key in the device storage map, deserialized to the given type.
      */
-    public Object getKeyValue(String key, Type propertyType) {
+    public <T> T getKeyValue(String key, Type propertyType) {
         return getKeyValueFromDeviceMap(key, propertyType, deviceStorageMap);
     }
 
@@ -578,7 +578,7 @@ public class DeviceStorageUtil {
      * current scope of the DeviceStorageUtil. This is for the special case in
      * which you need to read a discovered payload for some reason.
      */
-    public Object getKeyValueFromDeviceMap(String key, Type propertyType, DeviceStorageMap deviceMap) {
+    public <T> T getKeyValueFromDeviceMap(String key, Type propertyType, DeviceStorageMap deviceMap) {
         if (deviceMap != null) {
             try {
                 String objValue = deviceMap.get(key);
