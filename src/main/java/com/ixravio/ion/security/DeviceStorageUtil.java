@@ -799,6 +799,7 @@ public class DeviceStorageUtil {
         public void deliverError(VolleyError error) {
             if (handleErrors) {
                 cernResponseListener.onErrorResponse(error);
+                cernResponseListener.onRequestFinished();
             } else {
                 if (error != null) {
                     NetworkResponse networkResponse = error.networkResponse;
