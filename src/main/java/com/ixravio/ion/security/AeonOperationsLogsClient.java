@@ -9,15 +9,15 @@ import com.ixravio.ion.log.Logger;
 import com.ixravio.ion.operations.ServerTransmitter;
 import com.ixravio.ion.request.CernResponse;
 import com.ixravio.ion.request.CernResponseListener;
+import com.ixravio.ion.request.CernStringRequest;
 import com.ixravio.ion.request.security.IonSecurityRequestHelper;
-import com.ixravio.ion.request.security.IonStringRequest;
 
 import java.nio.charset.StandardCharsets;
 
 /**
  * Sends checkpoint batches and error reports to the operations-log server of the session's base
  * URL: POST {base}/operations/checkpoints and POST {base}/operations/reports, JSON bodies, with the
- * security headers and the session cookie, in the background (no dialogs on failure).
+ * security headers and the session cookie.
  */
 public class AeonOperationsLogsClient implements ServerTransmitter {
     public static final String TAG = AeonOperationsLogsClient.class.getSimpleName();
@@ -61,14 +61,17 @@ public class AeonOperationsLogsClient implements ServerTransmitter {
             return;
         }
         String url = baseUrl.endsWith("/") ? baseUrl + path : baseUrl + "/" + path;
-        IonStringRequest request = new IonStringRequest(description, Request.Method.POST, url, listener,
-                json.getBytes(StandardCharsets.UTF_8), context) {
+        // A plain CernStringRequest: failed uploads are archived by the listener, not handled with
+        // dialogs or session handling.
+        CernStringRequest request = new CernStringRequest(Request.Method.POST, url, listener, json.getBytes(StandardCharsets.UTF_8), context) {
             @Override
             public String getBodyContentType() {
                 return JSON_CONTENT_TYPE;
             }
         };
+        request.setDescription(description);
         request.setBackground(true);
+        IonSecurityRequestHelper.addSecurityHeaders(request);
         if (sessionId != null) {
             IonSecurityRequestHelper.addSessionIdToSecurityHeaders(sessionId, request.getHeaders());
         }
