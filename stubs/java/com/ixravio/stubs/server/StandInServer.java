@@ -39,6 +39,8 @@ import java.util.concurrent.Executors;
 public class StandInServer {
 
     public static final String SESSION_COOKIE = "_ion_server_session";
+    /** The port the app's src/main/assets/buildsettings.json points at (http://127.0.0.1:47315). */
+    public static final int APP_PORT = 47315;
     /** Wrong PIN entries allowed before the PIN is blocked (404 PIN_ATTEMPTS_EXCEEDED, then 429). */
     public static final int MAX_PIN_ATTEMPTS = 3;
 

@@ -109,7 +109,7 @@ public class SettingsActivity extends IonAuthnActivity {
 
         // Set up the action bar
         if (getSupportActionBar() != null)
-            getSupportActionBar().n(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @Override

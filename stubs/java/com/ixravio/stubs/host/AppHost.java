@@ -1,0 +1,218 @@
+/*
+ * HOST, not product code: runs the app as its manifest joins it, under Robolectric, against the
+ * stand-in server (StandInServer on the port src/main/assets/buildsettings.json names). It starts the
+ * launcher, follows the screens the app starts (handing results back to the screen that asked for
+ * them, as the system would), and reads a screen's texts or draws it to a PNG.
+ */
+package com.ixravio.stubs.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.ixravio.stubs.server.StandInServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+public class AppHost {
+
+    public static final String LAUNCHER = "com.ixravio.android.orion.IonAuthnActivity";
+    public static final String USER = "jdoe";
+    public static final String PASSWORD = "orion-pass";
+    /** classic login tenant, its access code (region in the code) and a shared-badge code */
+    public static final String TENANT = "general";
+    public static final String ACCESS_CODE = "1-GENERAL1";
+    public static final String SHARED_ACCESS_CODE = "1-SHARED01";
+    /** SSO tenant and its access code (no region in the code: found by region discovery) */
+    public static final String SSO_TENANT = "north";
+    public static final String SSO_ACCESS_CODE = "NORTHSSO";
+
+    public final StandInServer server;
+    /** screens started so far, oldest first, with the intent each was started with */
+    public final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+    final List<Activity> parents = new ArrayList<>();
+
+    public AppHost() {
+        server = StandInServer.start(StandInServer.APP_PORT);
+        server.addUser(USER, PASSWORD, "Jane", "Doe");
+        server.addUser("rroe", "orion-pass-2", "Richard", "Roe");
+        server.addTenant(TENANT, "Ixravio General Hospital", false);
+        server.addTenant(SSO_TENANT, "Ixravio North Clinic", true);
+        server.addAccessCode(ACCESS_CODE, TENANT, false);
+        server.addAccessCode(SHARED_ACCESS_CODE, TENANT, true);
+        server.addAccessCode(SSO_ACCESS_CODE, SSO_TENANT, false);
+    }
+
+    public void stop() {
+        for (ActivityController<? extends Activity> screen : screens) {
+            if (!screen.get().isDestroyed()) {
+                screen.pause().stop().destroy();
+            }
+        }
+        server.stop();
+    }
+
+    /** Starts the app from its launcher, as the home screen does. */
+    public Activity launch() {
+        Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        return start(intent);
+    }
+
+    /** Builds and shows the screen an intent names (created, started, resumed, visible). */
+    @SuppressWarnings("unchecked")
+    public Activity start(Intent intent) {
+        try {
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+            parents.add(top());
+            screens.add(controller);
+            controller.setup();
+            pump();
+            return controller.get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Runs the main looper while the network answers, until the condition holds (at most 20 s). */
+    public boolean waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (System.currentTimeMillis() < end) {
+            pump();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        return false;
+    }
+
+    public void pump() {
+        shadowOf(Looper.getMainLooper()).idle();
+        deliverResults();
+    }
+
+    /**
+     * Waits for the app to start a screen of the given class (name without package is enough) and
+     * shows it. Screens started on the way that are not asked for are shown too.
+     */
+    public Activity next(String screen) {
+        final Activity[] shown = new Activity[1];
+        boolean started = waitFor(() -> {
+            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            while (intent != null) {
+                if (intent.getComponent() != null
+                        && intent.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+                    Activity activity = start(intent);
+                    if (intent.getComponent().getClassName().endsWith(screen)) {
+                        shown[0] = activity;
+                        return true;
+                    }
+                }
+                intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            }
+            return false;
+        });
+        if (!started) {
+            throw new AssertionError("the app did not start " + screen);
+        }
+        return shown[0];
+    }
+
+    /** The next intent the app started that no screen was built for (a browser, settings, ...), or null. */
+    public Intent nextOutside() {
+        final Intent[] found = new Intent[1];
+        waitFor(() -> {
+            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            found[0] = intent;
+            return intent != null;
+        });
+        return found[0];
+    }
+
+    /** Results of finished screens go back to the screen that was on top when they started. */
+    void deliverResults() {
+        for (int i = screens.size() - 1; i > 0; i--) {
+            Activity child = screens.get(i).get();
+            if (child.isFinishing() && !child.isDestroyed()) {
+                Activity parent = parents.get(i);
+                if (parent != null && !parent.isDestroyed()) {
+                    try {
+                        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+                    } catch (RuntimeException notForResult) {
+                        // the child was started without asking for a result
+                    }
+                }
+                screens.get(i).pause().stop().destroy();
+            }
+        }
+    }
+
+    /** The screen on top: the last one shown that is neither finishing nor gone. */
+    public Activity top() {
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            Activity activity = screens.get(i).get();
+            if (!activity.isFinishing() && !activity.isDestroyed()) {
+                return activity;
+            }
+        }
+        return null;
+    }
+
+    /** The texts of a screen's views, top to bottom. */
+    public static List<String> texts(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** Draws a screen into a PNG file. */
+    public static File png(Activity activity, File file) throws IOException {
+        View root = activity.getWindow().getDecorView();
+        int width = root.getWidth() > 0 ? root.getWidth() : 480;
+        int height = root.getHeight() > 0 ? root.getHeight() : 800;
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+}
