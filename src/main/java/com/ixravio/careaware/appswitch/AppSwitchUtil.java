@@ -214,7 +214,7 @@ public final class AppSwitchUtil {
                         // com.ixravio.careaware.dialer or its .nonprod variant; otherwise tel.
                         final String protocol = Iterables.any(
                             context.getPackageManager().getInstalledApplications(0),
-                            app -> matchesPackage("^com\\.cerner\\.careaware\\.dialer(?:\\.nonprod)?$", app))
+                            app -> matchesPackage("^com\\.ixravio\\.careaware\\.dialer(?:\\.nonprod)?$", app))
                                 ? "sip"
                                 : "tel";
 
@@ -253,12 +253,11 @@ public final class AppSwitchUtil {
                     if (metaData.has("ccmpIds")
                         && metaData.get("ccmpIds") != null) {
                         // ccmpIds is read as a JSON array of strings, for example ["a","b"].
-                        // FLAG_ACTIVITY_NEW_TASK is added only in this branch.
                         final String ccmpIds[] = GsonInstrumentation.fromJson(gson,
                             metaData.get("ccmpIds"), String[].class);
-                        msgIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         msgIntent.putExtra("ccmpIds", ccmpIds);
                     }
+                    msgIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     msgIntent.putExtra(AppSwitchUtil.APP_SWITCH_APP_NAME_EXTRA, getAppName(context));
                     if (metaData.has("module")) {
                         module = metaData.get("module").getAsString();
