@@ -100,18 +100,14 @@ public class IonErrorFragment extends Fragment {
         }
     }
 
-    private boolean retry(View view) {
+    private void retry(View view) {
         if (view instanceof RetryListener) {
             ((RetryListener) view).onRetry();
-            return true;
-        }
-        boolean found = false;
-        if (view instanceof ViewGroup) {
+        } else if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                found |= retry(group.getChildAt(i));
+                retry(group.getChildAt(i));
             }
         }
-        return found;
     }
 }

@@ -12,6 +12,7 @@ import android.os.Looper;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonParser;
 import com.ixravio.ion.request.CernVolley;
+import com.ixravio.stubs.server.OperationsEndpoints;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -25,10 +26,7 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.SSLSocketFactory;
 
@@ -40,24 +38,13 @@ import javax.net.ssl.SSLSocketFactory;
 @Config(application = OperationsTestApplication.class)
 public class OperationsLogTest {
     private HttpServer server;
-    private final BlockingQueue<String> checkpoints = new LinkedBlockingQueue<>();
-    private final BlockingQueue<String> reports = new LinkedBlockingQueue<>();
-    /** Report uploads the server refuses before it accepts them. */
-    private final AtomicInteger refuseReports = new AtomicInteger();
+    private final OperationsEndpoints endpoints = new OperationsEndpoints();
     private OperationsTestApplication app;
 
     @Before
     public void setUp() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/operations/", exchange -> {
-            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            boolean refused = exchange.getRequestURI().getPath().endsWith("/reports") && refuseReports.getAndDecrement() > 0;
-            if (!refused) {
-                (exchange.getRequestURI().getPath().endsWith("/checkpoints") ? checkpoints : reports).add(body);
-            }
-            exchange.sendResponseHeaders(refused ? 503 : 204, -1);
-            exchange.close();
-        });
+        server.createContext(OperationsEndpoints.PREFIX, endpoints);
         server.start();
         OperationsTestApplication.baseUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         app = (OperationsTestApplication) RuntimeEnvironment.getApplication();
@@ -89,11 +76,11 @@ public class OperationsLogTest {
 
         IonAuthnCheckpointService service = Robolectric.setupService(IonAuthnCheckpointService.class);
         service.onHandleIntent(started);
-        assertNull("nothing is sent before an activity enabled sending", checkpoints.poll(300, java.util.concurrent.TimeUnit.MILLISECONDS));
+        assertNull("nothing is sent before an activity enabled sending", endpoints.checkpoints.poll(300, java.util.concurrent.TimeUnit.MILLISECONDS));
 
         CheckpointService.enableCheckpointSend();
         service.onHandleIntent(started);
-        JsonArray batch = JsonParser.parseString(await(checkpoints)).getAsJsonArray();
+        JsonArray batch = JsonParser.parseString(await(endpoints.checkpoints)).getAsJsonArray();
         assertEquals(1, batch.size());
         assertEquals("TEST_EVENT", batch.get(0).getAsJsonObject().get("EventName").getAsString());
 
@@ -101,18 +88,18 @@ public class OperationsLogTest {
         CheckpointLogger.logEvent(app, "LATER_EVENT");
         CheckpointService.archivePendingCheckpoints(app);
         service.onHandleIntent(started);
-        assertNull(checkpoints.poll(300, java.util.concurrent.TimeUnit.MILLISECONDS));
+        assertNull(endpoints.checkpoints.poll(300, java.util.concurrent.TimeUnit.MILLISECONDS));
         CheckpointService.enableCheckpointSend();
         CheckpointService.forceUploadArchive();
         service.onHandleIntent(started);
-        String archived = await(checkpoints);
+        String archived = await(endpoints.checkpoints);
         assertNotNull(archived);
         assertTrue(archived.contains("LATER_EVENT"));
     }
 
     @Test
     public void errorReportIsKeptUntilTheServerTakesIt() throws Exception {
-        refuseReports.set(1);
+        endpoints.refuseReports(1);
         new IonAuthnRemoteErrorLog().report(app, "Upload failed", new IllegalStateException("boom"));
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(ReportingService.REPORT_INTENT, started.getAction());
@@ -127,7 +114,7 @@ public class OperationsLogTest {
         assertEquals(1, archivedReports());
 
         service.onHandleIntent(started);
-        String report = await(reports);
+        String report = await(endpoints.reports);
         assertNotNull(report);
         assertTrue(report.contains("\"ErrorReport\""));
         assertTrue(report.contains("boom"));
