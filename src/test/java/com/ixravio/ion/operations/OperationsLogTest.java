@@ -1,7 +1,6 @@
 package com.ixravio.ion.operations;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,8 +11,7 @@ import android.os.Looper;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonParser;
 import com.ixravio.ion.request.CernVolley;
-import com.ixravio.stubs.server.OperationsEndpoints;
-import com.sun.net.httpserver.HttpServer;
+import com.ixravio.stubs.server.StandInServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,28 +23,24 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.net.InetSocketAddress;
-import java.util.concurrent.BlockingQueue;
 
 import javax.net.ssl.SSLSocketFactory;
 
 /**
  * Checkpoints and error reports go from the loggers through the operations services and
- * AeonOperationsLogsClient to the operations-log server (on 127.0.0.1 here).
+ * AeonOperationsLogsClient to the operations-log server (the stand-in server on 127.0.0.1).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = OperationsTestApplication.class)
 public class OperationsLogTest {
-    private HttpServer server;
-    private final OperationsEndpoints endpoints = new OperationsEndpoints();
+    private StandInServer server;
     private OperationsTestApplication app;
+    private int seen;
 
     @Before
-    public void setUp() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext(OperationsEndpoints.PREFIX, endpoints);
-        server.start();
-        OperationsTestApplication.baseUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    public void setUp() {
+        server = StandInServer.start(0);
+        OperationsTestApplication.baseUrl = server.baseUrl();
         app = (OperationsTestApplication) RuntimeEnvironment.getApplication();
         app.setQueue(CernVolley.newRequestQueue(app, (SSLSocketFactory) null, null));
     }
@@ -54,16 +48,17 @@ public class OperationsLogTest {
     @After
     public void tearDown() {
         app.getQueue().stop();
-        server.stop(0);
+        server.stop();
     }
 
-    private String await(BlockingQueue<String> queue) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
+    /** The next upload the server took, as "checkpoints BODY" or "reports BODY"; null if none came. */
+    private String next(int tries) throws InterruptedException {
+        for (int i = 0; i < tries; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            String body = queue.poll(25, java.util.concurrent.TimeUnit.MILLISECONDS);
-            if (body != null) {
-                return body;
+            if (server.operationsLogs().size() > seen) {
+                return server.operationsLogs().get(seen++);
             }
+            Thread.sleep(25);
         }
         return null;
     }
@@ -76,11 +71,13 @@ public class OperationsLogTest {
 
         IonAuthnCheckpointService service = Robolectric.setupService(IonAuthnCheckpointService.class);
         service.onHandleIntent(started);
-        assertNull("nothing is sent before an activity enabled sending", endpoints.checkpoints.poll(300, java.util.concurrent.TimeUnit.MILLISECONDS));
+        assertNull("nothing is sent before an activity enabled sending", next(12));
 
         CheckpointService.enableCheckpointSend();
         service.onHandleIntent(started);
-        JsonArray batch = JsonParser.parseString(await(endpoints.checkpoints)).getAsJsonArray();
+        String upload = next(200);
+        assertTrue(upload.startsWith("checkpoints "));
+        JsonArray batch = JsonParser.parseString(upload.substring("checkpoints ".length())).getAsJsonArray();
         assertEquals(1, batch.size());
         assertEquals("TEST_EVENT", batch.get(0).getAsJsonObject().get("EventName").getAsString());
 
@@ -88,36 +85,38 @@ public class OperationsLogTest {
         CheckpointLogger.logEvent(app, "LATER_EVENT");
         CheckpointService.archivePendingCheckpoints(app);
         service.onHandleIntent(started);
-        assertNull(endpoints.checkpoints.poll(300, java.util.concurrent.TimeUnit.MILLISECONDS));
+        assertNull(next(12));
         CheckpointService.enableCheckpointSend();
         CheckpointService.forceUploadArchive();
         service.onHandleIntent(started);
-        String archived = await(endpoints.checkpoints);
-        assertNotNull(archived);
-        assertTrue(archived.contains("LATER_EVENT"));
+        assertTrue(next(200).contains("LATER_EVENT"));
     }
 
     @Test
     public void errorReportIsKeptUntilTheServerTakesIt() throws Exception {
-        endpoints.refuseReports(1);
+        // First the server is down.
+        int port = server.port();
+        server.stop();
         new IonAuthnRemoteErrorLog().report(app, "Upload failed", new IllegalStateException("boom"));
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(ReportingService.REPORT_INTENT, started.getAction());
 
         IonAuthnReportingService service = Robolectric.setupService(IonAuthnReportingService.class);
         service.onHandleIntent(started);
-        // Refused: the report is archived again by its listener.
-        for (int i = 0; i < 200 && archivedReports() == 0; i++) {
+        // The failed upload is archived again by its listener.
+        for (int i = 0; i < 400 && archivedReports() == 0; i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(1, archivedReports());
 
+        // Back up: the report goes to the base URL of the session it was made in.
+        server = StandInServer.start(port);
         service.onHandleIntent(started);
-        String report = await(endpoints.reports);
-        assertNotNull(report);
-        assertTrue(report.contains("\"ErrorReport\""));
-        assertTrue(report.contains("boom"));
+        String upload = next(200);
+        assertTrue(upload.startsWith("reports "));
+        assertTrue(upload.contains("\"ErrorReport\""));
+        assertTrue(upload.contains("boom"));
         assertEquals(0, archivedReports());
     }
 
