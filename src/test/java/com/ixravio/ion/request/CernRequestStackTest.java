@@ -36,6 +36,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * there for a new cookie store made after a restart.
  */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(application = android.app.Application.class)
 public class CernRequestStackTest {
     private HttpServer server;
     private String base;
