@@ -12,8 +12,9 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.android.volley.toolbox.Volley;
+import com.sun.net.httpserver.HttpServer;
+import com.ixravio.ion.operations.OperationsTestApplication;
 import com.ixravio.ion.webview.JSMessageInterface;
-import com.ixravio.stubs.server.StandInServer;
 import com.ixravio.stubs.server.VideoEndpoints;
 import com.ixravio.stubs.video.ShadowNativeBridge;
 
@@ -23,34 +24,39 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = OperationsTestApplication.class)
 public class VideoVisitTest {
     private static final String[] PERMISSIONS = {Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO};
 
-    private StandInServer server;
+    private HttpServer server;
     private final VideoEndpoints endpoints = new VideoEndpoints();
     private Activity activity;
 
     @Before
-    public void setUp() {
+    public void setUp() throws IOException {
         IxravioVideo.videoFragment = null;
         IxravioVideo.isSessionActive = false;
         IxravioVideo.isJoined = false;
         VideoClient.isMicMuted = false;
-        server = StandInServer.start(0);
-        server.handle("/conferences/", endpoints);
-        server.handle("/registrations/", endpoints);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/conferences/", endpoints);
+        server.createContext("/registrations/", endpoints);
+        server.start();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        IxravioVideo.configure(new IxravioVideoConfig(server.baseUrl(), Volley.newRequestQueue(activity)));
+        IxravioVideo.configure(new IxravioVideoConfig("http://127.0.0.1:" + server.getAddress().getPort(), Volley.newRequestQueue(activity)));
     }
 
     @After
     public void tearDown() {
-        server.stop();
+        server.stop(0);
     }
 
     private VideoFragment start() {
