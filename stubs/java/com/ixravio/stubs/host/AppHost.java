@@ -17,6 +17,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.ixravio.ion.app.BuildSettings;
+import com.ixravio.ion.security.IonApplication;
 import com.ixravio.stubs.server.StandInServer;
 
 import org.robolectric.Robolectric;
@@ -49,7 +51,7 @@ public class AppHost {
     final List<Activity> parents = new ArrayList<>();
 
     public AppHost() {
-        server = StandInServer.start(StandInServer.APP_PORT);
+        server = startServer();
         server.addUser(USER, PASSWORD, "Jane", "Doe");
         server.addUser("rroe", "orion-pass-2", "Richard", "Roe");
         server.addTenant(TENANT, "Ixravio General Hospital", false);
@@ -59,6 +61,28 @@ public class AppHost {
         server.addAccessCode(SSO_ACCESS_CODE, SSO_TENANT, false);
     }
 
+    /**
+     * The stand-in on the port buildsettings.json names; when another run holds that port, on a free
+     * one, and the app's environments (as IonApplication read them) are pointed at it.
+     */
+    static StandInServer startServer() {
+        StandInServer server;
+        try {
+            server = StandInServer.start(StandInServer.APP_PORT);
+        } catch (IllegalStateException portTaken) {
+            server = StandInServer.start(0);
+        }
+        String configured = "127.0.0.1:" + StandInServer.APP_PORT;
+        String actual = "127.0.0.1:" + server.port();
+        BuildSettings.EnvironmentConfig environments = IonApplication.getInstance().getBuildSettings().getEnvironments();
+        for (java.util.Map<String, String> urls : java.util.Arrays.asList(environments.prod, environments.nonprod)) {
+            if (urls != null) {
+                urls.replaceAll((region, url) -> url.replace(configured, actual));
+            }
+        }
+        return server;
+    }
+
     public void stop() {
         for (ActivityController<? extends Activity> screen : screens) {
             if (!screen.get().isDestroyed()) {
@@ -66,6 +90,16 @@ public class AppHost {
             }
         }
         server.stop();
+        // process-wide state the app set up, which Robolectric does not reset between tests
+        com.ixravio.ion.request.CernVolley.cookieManager = null;
+        java.net.CookieHandler.setDefault(null);
+        try {
+            java.lang.reflect.Field store = com.ixravio.ion.request.PersistentCookieStore.class.getDeclaredField("store");
+            store.setAccessible(true);
+            store.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Starts the app from its launcher, as the home screen does. */
