@@ -8,13 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.AudioManager;
 import android.os.Looper;
 
 import com.android.volley.toolbox.Volley;
-import com.sun.net.httpserver.HttpServer;
 import com.ixravio.ion.operations.OperationsTestApplication;
 import com.ixravio.ion.webview.JSMessageInterface;
+import com.ixravio.stubs.server.StandInServer;
 import com.ixravio.stubs.server.VideoEndpoints;
 import com.ixravio.stubs.video.ShadowNativeBridge;
 
@@ -27,8 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,27 +37,26 @@ import java.util.function.BooleanSupplier;
 public class VideoVisitTest {
     private static final String[] PERMISSIONS = {Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO};
 
-    private HttpServer server;
+    private StandInServer server;
     private final VideoEndpoints endpoints = new VideoEndpoints();
     private Activity activity;
 
     @Before
-    public void setUp() throws IOException {
+    public void setUp() {
         IxravioVideo.videoFragment = null;
         IxravioVideo.isSessionActive = false;
         IxravioVideo.isJoined = false;
         VideoClient.isMicMuted = false;
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/conferences/", endpoints);
-        server.createContext("/registrations/", endpoints);
-        server.start();
+        server = StandInServer.start(0);
+        server.handle("/conferences/", endpoints);
+        server.handle("/registrations/", endpoints);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        IxravioVideo.configure(new IxravioVideoConfig("http://127.0.0.1:" + server.getAddress().getPort(), Volley.newRequestQueue(activity)));
+        IxravioVideo.configure(new IxravioVideoConfig(server.baseUrl(), Volley.newRequestQueue(activity)));
     }
 
     @After
     public void tearDown() {
-        server.stop(0);
+        server.stop();
     }
 
     private VideoFragment start() {
@@ -75,6 +75,12 @@ public class VideoVisitTest {
         assertEquals("[" + ShadowNativeBridge.endpointId + "]", endpoints.endpoints.toString());
         assertEquals("guest-1", ShadowNativeBridge.signInArgs[0]);
         assertEquals(2, IxravioVideo.sessionCounter);
+        // audio follows the headset plug while the call shows
+        activity.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG));
+        shadowOf(Looper.getMainLooper()).idle();
+        AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+        assertEquals(AudioManager.MODE_IN_CALL, audio.getMode());
+        assertTrue(audio.isSpeakerphoneOn());
 
         view.muteButton.performClick();
         assertTrue(ShadowNativeBridge.micMuted);
