@@ -24,8 +24,9 @@ import java.util.Map;
 
 /**
  * A java.net.CookieStore kept across launches: the cookies live in the platform's in-memory store
- * and every change is written to shared preferences, from where each new store reads them back
- * (with HttpCookieDeserializer). Stores made on one context therefore share their cookies.
+ * and every change is written to shared preferences, from where the first store of a process reads
+ * them back (with HttpCookieDeserializer). All stores of a process are views of the same cookies,
+ * so cookies copied from the WebView through one are sent by the HTTP stack through another.
  */
 public class PersistentCookieStore implements CookieStore {
     public static final String TAG = PersistentCookieStore.class.getSimpleName();
@@ -36,22 +37,26 @@ public class PersistentCookieStore implements CookieStore {
 
     private static final Object LOCK = new Object();
 
-    private final CookieStore store = new CookieManager().getCookieStore();
+    /** The cookies of the process, set up by the first store made. */
+    private static CookieStore store;
     /** The cookies as added, by URI, which is what is written out. */
-    private final Map<String, List<HttpCookie>> cookiesByUri = new LinkedHashMap<String, List<HttpCookie>>();
-    private final SharedPreferences preferences;
-    private final Gson gson = new GsonBuilder().registerTypeAdapter(HttpCookie.class, new HttpCookieDeserializer()).create();
+    private static Map<String, List<HttpCookie>> cookiesByUri;
+    private static SharedPreferences preferences;
+    private static final Gson GSON = new GsonBuilder().registerTypeAdapter(HttpCookie.class, new HttpCookieDeserializer()).create();
 
     public PersistentCookieStore(Context context) {
-        preferences = context.getApplicationContext().getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
-        load();
+        synchronized (LOCK) {
+            if (store == null) {
+                preferences = context.getApplicationContext().getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
+                store = new CookieManager().getCookieStore();
+                cookiesByUri = new LinkedHashMap<String, List<HttpCookie>>();
+                load();
+            }
+        }
     }
 
-    private void load() {
-        String json;
-        synchronized (LOCK) {
-            json = preferences.getString(COOKIES_KEY, null);
-        }
+    private static void load() {
+        String json = preferences.getString(COOKIES_KEY, null);
         if (json == null) {
             return;
         }
@@ -60,7 +65,7 @@ public class PersistentCookieStore implements CookieStore {
             for (Map.Entry<String, JsonElement> entry : saved.entrySet()) {
                 URI uri = NO_URI_KEY.equals(entry.getKey()) ? null : new URI(entry.getKey());
                 for (JsonElement element : entry.getValue().getAsJsonArray()) {
-                    HttpCookie cookie = gson.fromJson(element, HttpCookie.class);
+                    HttpCookie cookie = GSON.fromJson(element, HttpCookie.class);
                     if (!cookie.hasExpired()) {
                         store.add(uri, cookie);
                         remember(entry.getKey(), cookie);
@@ -72,7 +77,7 @@ public class PersistentCookieStore implements CookieStore {
         }
     }
 
-    private void remember(String key, HttpCookie cookie) {
+    private static void remember(String key, HttpCookie cookie) {
         List<HttpCookie> cookies = cookiesByUri.get(key);
         if (cookies == null) {
             cookies = new ArrayList<HttpCookie>();
@@ -84,7 +89,7 @@ public class PersistentCookieStore implements CookieStore {
         }
     }
 
-    private void save() {
+    private static void save() {
         JsonObject saved = new JsonObject();
         for (Map.Entry<String, List<HttpCookie>> entry : cookiesByUri.entrySet()) {
             JsonArray cookies = new JsonArray();
@@ -97,9 +102,7 @@ public class PersistentCookieStore implements CookieStore {
                 saved.add(entry.getKey(), cookies);
             }
         }
-        synchronized (LOCK) {
-            preferences.edit().putString(COOKIES_KEY, saved.toString()).apply();
-        }
+        preferences.edit().putString(COOKIES_KEY, saved.toString()).apply();
     }
 
     /**
@@ -129,50 +132,62 @@ public class PersistentCookieStore implements CookieStore {
     }
 
     @Override
-    public synchronized void add(URI uri, HttpCookie cookie) {
-        store.add(uri, cookie);
-        remember(uri == null ? NO_URI_KEY : uri.toString(), cookie);
-        save();
+    public void add(URI uri, HttpCookie cookie) {
+        synchronized (LOCK) {
+            store.add(uri, cookie);
+            remember(uri == null ? NO_URI_KEY : uri.toString(), cookie);
+            save();
+        }
     }
 
     @Override
-    public synchronized List<HttpCookie> get(URI uri) {
-        return store.get(uri);
+    public List<HttpCookie> get(URI uri) {
+        synchronized (LOCK) {
+            return store.get(uri);
+        }
     }
 
     @Override
-    public synchronized List<HttpCookie> getCookies() {
-        return store.getCookies();
+    public List<HttpCookie> getCookies() {
+        synchronized (LOCK) {
+            return store.getCookies();
+        }
     }
 
     @Override
-    public synchronized List<URI> getURIs() {
-        return store.getURIs();
+    public List<URI> getURIs() {
+        synchronized (LOCK) {
+            return store.getURIs();
+        }
     }
 
     @Override
-    public synchronized boolean remove(URI uri, HttpCookie cookie) {
-        boolean removed = store.remove(uri, cookie);
-        String host = uri == null ? null : uri.getHost();
-        for (Map.Entry<String, List<HttpCookie>> entry : cookiesByUri.entrySet()) {
-            if (host == null || host.equalsIgnoreCase(URI.create(entry.getKey()).getHost())) {
-                for (Iterator<HttpCookie> it = entry.getValue().iterator(); it.hasNext();) {
-                    if (it.next().equals(cookie)) {
-                        it.remove();
-                        removed = true;
+    public boolean remove(URI uri, HttpCookie cookie) {
+        synchronized (LOCK) {
+            boolean removed = store.remove(uri, cookie);
+            String host = uri == null ? null : uri.getHost();
+            for (Map.Entry<String, List<HttpCookie>> entry : cookiesByUri.entrySet()) {
+                if (host == null || host.equalsIgnoreCase(URI.create(entry.getKey()).getHost())) {
+                    for (Iterator<HttpCookie> it = entry.getValue().iterator(); it.hasNext();) {
+                        if (it.next().equals(cookie)) {
+                            it.remove();
+                            removed = true;
+                        }
                     }
                 }
             }
+            save();
+            return removed;
         }
-        save();
-        return removed;
     }
 
     @Override
-    public synchronized boolean removeAll() {
-        boolean removed = store.removeAll();
-        cookiesByUri.clear();
-        save();
-        return removed;
+    public boolean removeAll() {
+        synchronized (LOCK) {
+            boolean removed = store.removeAll();
+            cookiesByUri.clear();
+            save();
+            return removed;
+        }
     }
 }

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.net.CookieHandler;
 import java.net.HttpCookie;
 import java.net.InetSocketAddress;
@@ -96,6 +97,10 @@ public class CernRequestStackTest {
 
         assertEquals("welcome", send(queue, base + "/login", context));
         assertEquals("cookie:_ion_server_session=s3cr3t", send(queue, base + "/data", context));
+        // A session the web view got (e.g. on a login page) is the one the HTTP stack sends once copied.
+        android.webkit.CookieManager.getInstance().setCookie(base + "/", "_ion_server_session=fr0mweb");
+        CookieUtil.copyWebviewCookies(context, base + "/");
+        assertEquals("cookie:_ion_server_session=fr0mweb", send(queue, base + "/data?after=webview", context));
         queue.stop();
 
         Headers first = received.get(0);
@@ -107,10 +112,13 @@ public class CernRequestStackTest {
         // Each request has its own correlation id.
         assertTrue(!first.getFirst(CernRequest.IXRAVIO_CORRELATION_ID).equals(received.get(1).getFirst(CernRequest.IXRAVIO_CORRELATION_ID)));
 
-        // A store made later (as after a restart) reads the cookie back.
+        // A new process: its first store reads the cookies back from what was saved.
+        Field processStore = PersistentCookieStore.class.getDeclaredField("store");
+        processStore.setAccessible(true);
+        processStore.set(null, null);
         List<HttpCookie> cookies = new PersistentCookieStore(context).get(new URI(base + "/"));
         assertEquals(1, cookies.size());
-        assertEquals("s3cr3t", cookies.get(0).getValue());
+        assertEquals("fr0mweb", cookies.get(0).getValue());
 
         // Clearing the session cookie removes it from what is kept too.
         CernVolley.clearSessionCookie(context);
