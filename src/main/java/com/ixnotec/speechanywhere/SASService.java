@@ -53,7 +53,7 @@ public class SASService extends Service {
         int iconResourceId = SDKResources.getInstance(this).drawable.com_ixnotec_speechanywhere_flame;
         long dateTime = System.currentTimeMillis();
         Intent nIntent = new Intent(this, SASService.class);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, nIntent, 0);
+        PendingIntent pendingIntent = PendingIntent.getService(this, 0, nIntent, PendingIntent.FLAG_IMMUTABLE);
         Notification.Builder builder;
         // Before API 26 the builder takes no channel. From API 26 the channel must exist before a
         // notification posted on it can show.

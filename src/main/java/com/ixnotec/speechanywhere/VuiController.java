@@ -79,7 +79,7 @@ public final class VuiController extends SpeechAnywhereLayout {
 	public void enableView(View view, boolean enable) {
 	    // enableView and the methods below forward to the delegate returned when the controller
 	    // was registered.
-	    implementation.enableView(view, enable);
+	    implementation.enableView2(view, enable);
 	}
 
 
@@ -92,7 +92,7 @@ public final class VuiController extends SpeechAnywhereLayout {
 	 * 			Concept name of the view
 	 */
 	public void setConceptName(View view, String conceptName) {
-	    implementation.setConceptName(view, conceptName);
+	    implementation.setConceptName2(view, conceptName);
 	}
 
 	/**
@@ -104,7 +104,7 @@ public final class VuiController extends SpeechAnywhereLayout {
 	 * 			docField ID of the edit control
 	 */
 	public void setDocumentFieldId(View view, String docFieldId) {
-        implementation.setDocumentFieldId(view, docFieldId);
+        implementation.setDocumentFieldId2(view, docFieldId);
 	}
 
 	/**

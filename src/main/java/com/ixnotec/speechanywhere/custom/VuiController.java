@@ -91,7 +91,7 @@ public final class VuiController extends SpeechAnywhereLayout {
 	 */
 	public void setConceptName(Object object, String conceptName) {
 	    // Takes any object as the control, because custom controls are not Views.
-	    implementation.setConceptName(object, conceptName);
+	    implementation.setConceptName2(object, conceptName);
 	}
 	/**
 	 * associates a docField Id to a SpeechAnywhere-enabled edit control.
@@ -102,7 +102,7 @@ public final class VuiController extends SpeechAnywhereLayout {
 	 * 			docField ID of the edit control
 	 */
 	public void setDocumentFieldId(Object object, String docFieldId) {
-	    implementation.setConceptName(object, docFieldId);
+	    implementation.setDocumentFieldId2(object, docFieldId);
 	}
 
 	/**

@@ -35,7 +35,7 @@ public class JavascriptBridge {
         // Runs on the WebView's JavaScript bridge thread. `view` must be set before enabling, or
         // this throws NullPointerException.
         if (enabled && view.implementation.getWebBridge() != null) {
-            view.implementation.getWebBridge().handleMessage(message);
+            view.implementation.getWebBridge().onWebMessage(message);
         }
     }
 }

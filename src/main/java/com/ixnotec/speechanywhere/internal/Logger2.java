@@ -92,4 +92,22 @@ public class Logger2
         if (backend != null)
         	backend.logWarning(tag, msg, "?", "?");
 	}
+
+	//error
+	public static void error(String tag, String msg)
+	{
+		if (backend != null)
+			backend.logError(tag, msg, "?", "?");
+	}
+	public static void critical(String tag, String msg)
+	{
+		error(tag, msg);
+	}
+	/**
+	 * Plain log lines from the hosted page, at the level of debug.
+	 */
+	public static void log(String tag, String msg)
+	{
+		debugDirect(tag, msg);
+	}
 }

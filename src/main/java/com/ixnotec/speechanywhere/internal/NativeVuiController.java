@@ -38,8 +38,8 @@ public class NativeVuiController extends VuiControllerImplementation {
 	}
 
 	@Override
-	public void parseCustomAttributes() {
-		ContextInfo ci = SasServiceBinder.getContextInfo("fetchCustomAttrs", true);
+	public void fetchCustomAttrs() {
+		ContextInfo ci = contextHolder.tryGet("fetchCustomAttrs", true);
 		if (ci == null) return;
 		
 		// The tag is cast to String and read as "name:value;name:value". Names match
@@ -91,7 +91,7 @@ public class NativeVuiController extends VuiControllerImplementation {
 		Logger2.debug("Android", this.toString() + "open(docId=" + parameters + ")");
 		// Set before scraping so that a later activate() does not auto-open a second time.
 		this.opened = true;
-		ContextInfo ci = SasServiceBinder.getContextInfo("open()", true);
+		ContextInfo ci = contextHolder.tryGet("open()", true);
 		if (ci != null) {
 			// The adapters are refreshed from the current screen before the base class open runs.
 			this.updateAdapters2(getSortedViews(ci.parentView));
@@ -104,7 +104,7 @@ public class NativeVuiController extends VuiControllerImplementation {
 	@Override
 	public void synchronize() {
 		Logger2.debug("Android", this.toString() + "synchronize()");
-		ContextInfo ci = SasServiceBinder.getContextInfo("synchronize()", true);
+		ContextInfo ci = contextHolder.tryGet("synchronize()", true);
 		if (ci != null) {
 			this.updateAdapters2(getSortedViews(ci.parentView));
 		} else {

@@ -11,7 +11,7 @@ public interface SessionEventHandler extends SessionEventListener {
 
 	void onEvent(int eventCode, SessionEvent sessionEvent);
 
-	void setCallback (final SasServiceBinder.Listener listner); 
+	void setCallback (final SasServiceBinder.Event listner); 
 	
 	
 	WebViewHandle getSession(String sessionGuid);

@@ -100,7 +100,7 @@ public class SpeechAnywhereLayout extends LinearLayout {
      */
     public void createUiView(final Context context) {
 
-        if (SpeechAnywhereManager.getInstance().hasSpeechBar() || SpeechAnywhereManager.getInstance().isCorrectionModeEnabled()) {
+        if (SpeechAnywhereManager.getInstance().hasSpeechBar() || SpeechAnywhereManager.getInstance().IsCorrectionModeEnabled()) {
             FrameLayout wrapper = (FrameLayout) this.findViewById(SDKResources.getInstance(context).id.com_ixnotec_speechanywhere_internal_framelayout_wrapper);
             if (wrapper != null) {
                 return;  // Wrapper already exists!
@@ -146,7 +146,7 @@ public class SpeechAnywhereLayout extends LinearLayout {
         // While the web container is showing, it gets key events before the IME does. Events it
         // consumes go no further.
         if (uiView != null) {
-            if (uiView.webContainer.isShowing()) {
+            if (uiView.webContainer.isVisibleContainer()) {
                 if (uiView.webContainer.dispatchKeyEvent(event)) {
                     return true;
                 }
@@ -281,7 +281,7 @@ public class SpeechAnywhereLayout extends LinearLayout {
         // Before an implementation is attached, this only stores the tag. Afterwards, each new tag
         // triggers a re-parse of the custom attributes.
         if (implementation != null) {
-            implementation.parseCustomAttributes();
+            implementation.fetchCustomAttrs();
         }
     }
 

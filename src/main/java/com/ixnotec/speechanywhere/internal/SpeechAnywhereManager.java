@@ -25,7 +25,7 @@ import com.ixnotec.speechanywhere.internal.core.GlobalGuiControlEventListener;
 import com.ixnotec.speechanywhere.internal.core.ICoreEventsListener;
 import com.ixnotec.speechanywhere.internal.core.RecordEventType;
 import com.ixnotec.speechanywhere.internal.core.WcisEventListener;
-import com.ixnotec.speechanywhere.internal.ui.HelpBar;
+import com.ixnotec.speechanywhere.internal.ui.SpeechKeyboardController;
 import com.ixnotec.speechanywhere.internal.ui.SpeechContainerView;
 import com.ixnotec.speechanywhere.internal.ui.WebViewBridge;
 
@@ -55,7 +55,7 @@ public class SpeechAnywhereManager extends BaseSession implements ICoreEventsLis
 
     public ArrayList<SessionEventListener> sessionEventListeners;
 
-    public HelpBar helpBar;
+    public SpeechKeyboardController helpBar;
 
     public boolean helpHidden = false;
     
@@ -160,7 +160,7 @@ public class SpeechAnywhereManager extends BaseSession implements ICoreEventsLis
         vuiControllers = new HashMap<Integer, VuiControllerImplementation>();
         
         dispatcher = new WebContentController();
-        helpBar = new HelpBar();
+        helpBar = new SpeechKeyboardController();
         webViewManager = new JavascriptBridge();
     }
 
@@ -485,7 +485,7 @@ public class SpeechAnywhereManager extends BaseSession implements ICoreEventsLis
     }
 
     public boolean isSpeechBarVisible() {
-        return (helpBar != null) ? helpBar.getVisibility() : false;
+        return (helpBar != null) ? helpBar.isNoticeShown() : false;
     }
 
     /**
@@ -508,7 +508,7 @@ public class SpeechAnywhereManager extends BaseSession implements ICoreEventsLis
     public void hideView() {
         // In support mode this requires a registered VUI controller.
         if (sdkCore.IsSupportMode()) {
-            vuiController.implementation.flushWebBridge();
+            vuiController.implementation.refreshWebBridge();
         }
         else {
             sdkCore.getWcisControl().HideView(true);
@@ -632,7 +632,7 @@ public class SpeechAnywhereManager extends BaseSession implements ICoreEventsLis
             @Override
             public void run() {
                 if (helpBar != null) {
-                    helpBar.showError(key, err, detail);
+                    helpBar.addErrorMessage(key, err, detail);
                 }
             }
         });
@@ -644,7 +644,7 @@ public class SpeechAnywhereManager extends BaseSession implements ICoreEventsLis
             @Override
             public void run() {
                 if (helpBar != null) {
-                    helpBar.showWarning(key, warning, detail);
+                    helpBar.addWarningMessage(key, warning, detail);
                 }
             }
         });
@@ -656,7 +656,7 @@ public class SpeechAnywhereManager extends BaseSession implements ICoreEventsLis
             @Override
             public void run() {
                 if (helpBar != null) {
-                    helpBar.showSpeechBar();
+                    helpBar.enable();
                 }
             }
         });
@@ -668,7 +668,7 @@ public class SpeechAnywhereManager extends BaseSession implements ICoreEventsLis
             @Override
             public void run() {
                 if (helpBar != null) {
-                    helpBar.hideSpeechBar();
+                    helpBar.disable();
                 }
             }
         });
@@ -680,7 +680,7 @@ public class SpeechAnywhereManager extends BaseSession implements ICoreEventsLis
             @Override
             public void run() {
                 if (helpBar != null) {
-                    helpBar.setProcessing(true);
+                    helpBar.setProgressVisible(true);
                 }
             }
         });
@@ -692,7 +692,7 @@ public class SpeechAnywhereManager extends BaseSession implements ICoreEventsLis
             @Override
             public void run() {
                 if (helpBar != null) {
-                    helpBar.setProcessing(false);
+                    helpBar.setProgressVisible(false);
                 }
             }
         });
@@ -728,7 +728,7 @@ public class SpeechAnywhereManager extends BaseSession implements ICoreEventsLis
             @Override
             public void run() {
                 if (helpBar != null) {
-                    helpBar.lockNotice();
+                    helpBar.showNotice();
                 }
                 
                 // attach runs once for each SessionEventHandler listener, all with the same url;
@@ -750,7 +750,7 @@ public class SpeechAnywhereManager extends BaseSession implements ICoreEventsLis
             @Override
             public void run() {
                 if (helpBar != null) {
-                    helpBar.unlockNotice();
+                    helpBar.hideNotice();
                 }
                 
                 for (int i = 0; i < sessionEventListeners.size(); i++) {
@@ -839,7 +839,7 @@ public class SpeechAnywhereManager extends BaseSession implements ICoreEventsLis
             @Override
             public void run() {
                 if (helpBar != null) {
-                    helpBar.reset();
+                    helpBar.refreshView();
                 }
                 
                 for (int i = 0; i < sessionEventListeners.size(); i++) {
@@ -982,6 +982,15 @@ public class SpeechAnywhereManager extends BaseSession implements ICoreEventsLis
     	return sdkCore.IsCorrectionModeEnabled();
     }
 
+    /**
+     * Whether bridge-event details go to the hosted page as JSON as they are. The SDK announces
+     * FixedEscaping to the page (WebViewBridge.getCapabilities), and such a page takes them as a
+     * JSON string.
+     */
+    public boolean usesRawEventDetails() {
+        return !WebViewBridge.getCapabilities().contains("FixedEscaping=\"true\"");
+    }
+
     public boolean isWebViewMode() {
         return webViewMode;
     }
@@ -1120,8 +1129,6 @@ public class SpeechAnywhereManager extends BaseSession implements ICoreEventsLis
             cookie.setDomain(getServerHost());
 
             cookieStore.addCookie(cookie);
-
-            cookieStore.addCookie(cookie);
             notifyCookies(cookieStore.getCookies());
         }
     }
@@ -1141,7 +1148,7 @@ public class SpeechAnywhereManager extends BaseSession implements ICoreEventsLis
             @Override
             public void run() {
                 if (helpBar != null) {
-                    helpBar.setBluetoothState(event);
+                    helpBar.setBluetoothState(event.state);
                 }
 
                 for (int i = 0; i < sessionEventListeners.size(); i++) {

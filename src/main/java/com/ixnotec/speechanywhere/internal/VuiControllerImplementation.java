@@ -480,7 +480,7 @@ public abstract class VuiControllerImplementation extends VuiControllerBase
 			if (adapter instanceof NativelySupportedViewAdapter) {
 				NativelySupportedViewAdapter nvpAdapter = (NativelySupportedViewAdapter) adapter;
 				// get() returns null when no descendant has this id.
-				if (!nvpAdapter.attach(childrenMap.get(nvpAdapter.getViewId()))) {
+				if (!nvpAdapter.attachToViews(childrenMap.get(nvpAdapter.getViewId()))) {
 					Logger2.debug("Android",
 							"NativelySupportedViewAdapter for field " + adapter.GetGuid()
 									+ " didn't find its View --> removing");
@@ -1689,7 +1689,7 @@ public abstract class VuiControllerImplementation extends VuiControllerBase
 
 	public void refreshWebBridge() {
 		if (webBridge != null)
-			webBridge.refresh();
+			webBridge.closeView();
 	}
 
 	public Boolean isWebViewAttached() {

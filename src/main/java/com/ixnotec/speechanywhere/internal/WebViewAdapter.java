@@ -29,7 +29,7 @@ public class  WebViewAdapter extends VuiControllerImplementation
 
 	public void onControlFocused(ITextControl control)
 	{
-		ContextInfo ctx = contextHolder.getContextInfo("controlGotFocus()", true);
+		ContextInfo ctx = contextHolder.tryGet("controlGotFocus()", true);
 		if (ctx == null) return;
 
 		isSpeechEnabledView(ctx.parentView.uiView);

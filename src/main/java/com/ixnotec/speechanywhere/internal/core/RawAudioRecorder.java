@@ -105,7 +105,7 @@ public class RawAudioRecorder {
                     _androidSdkRecorder.OnRecorderError();
                     state = 0;
                 }
-                if (recordingResult != 0) {
+                if (recordingResult > 0) {
                     // The same array is refilled on every read, so a receiver must copy any
                     // samples it keeps.
                     _androidSdkRecorder.OnRawAudioData(audioBuffer);

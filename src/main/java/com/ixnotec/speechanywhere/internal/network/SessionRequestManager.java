@@ -270,7 +270,7 @@ public class SessionRequestManager {
                 callback.openSessionInfo.setRequestId1(requestId);
             }
         }
-        if (requestObject.has("lastEventId") && ((requestObject.get("lastEventId") != null)) && (requestObject.getInt("lastEventId") > callback.openSessionInfo.getRequestId0())) {
+        if (requestObject.has("lastEventId") && ((requestObject.get("lastEventId") != null)) && (requestObject.getInt("lastEventId") > callback.openSessionInfo.getEventId())) {
             callback.openSessionInfo.setEventId(requestObject.getInt("lastEventId"));
         }
 

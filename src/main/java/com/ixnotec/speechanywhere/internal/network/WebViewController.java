@@ -475,7 +475,7 @@ public class WebViewController implements ICoreEventsListener, ConnectivityRecei
                         case "error":
                             break;
                     }
-                    SpeechAnywhereManager.getInstance().ShowErrorMessage(messageText,messageTitle,messageDetail);
+                    SpeechAnywhereManager.getInstance().ShowErrorMessage(messageTitle,messageText,messageDetail);
                     break;
                 case "onCommandRecognized":
                     handleCommandRecognized(message);

@@ -126,7 +126,7 @@ public class SpeechContainerView extends RelativeLayout
 	    dialogView.bindState(uiState);
 	    
 	    for (SpeechKeyboardState.Message msg : uiState.messages) {
-	        showAlert(msg.title, msg.detail, msg.source);
+	        showAlert(msg.instance, msg.category, msg.message);
         }
 	    uiState.messages.clear();
 
@@ -149,7 +149,7 @@ public class SpeechContainerView extends RelativeLayout
 	    
 	    if(uiState.notice != null)
 	    {
-		    webContainer.loadUrl(uiState.notice.text);
+		    webContainer.loadUrl(uiState.notice.category);
 		    
 		    // Clear the pending URL so it is loaded only once
 		    uiState.notice = null;
@@ -171,14 +171,14 @@ public class SpeechContainerView extends RelativeLayout
 	    
 	    for(SpeechKeyboardState.Prompt prompt : uiState.prompts)
 	    {
-	        webContainer.callBridge(prompt.index, prompt.text);
+	        webContainer.callBridge(prompt.eventType, prompt.prompt);
 	    }
 	    uiState.prompts.clear();
 	}
 
 	public void pauseController()
 	{
-	    controller.hideSoftKeyboard2();
+	    controller.hideSoftKeyboard();
 	}
 
 	public boolean isControllerActive()

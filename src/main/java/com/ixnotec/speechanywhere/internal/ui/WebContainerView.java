@@ -143,7 +143,7 @@ public class WebContainerView extends RelativeLayout
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url)
 		    {
-				Logger2.verbose("GUI", "WCIS URL = [" + url + "]", getClass().getSimpleName(), "shouldOverrideUrlLoading", 0);
+				Logger2.verboseAt("GUI", "WCIS URL = [" + url + "]", getClass().getSimpleName(), "shouldOverrideUrlLoading", 0);
 				// False lets the web view load every URL itself; this only logs it.
 				return false;
 		    }
@@ -202,12 +202,12 @@ public class WebContainerView extends RelativeLayout
 	
 	public void callBridge(int index, String script)
 	{
-	    getClientBridge().executeBridgeAction(index, script);
+	    getClientBridge().sendBridgeEvent(index, script);
 	}
 	
 	public void loadUrl(String url)
 	{	    
-	    Logger2.verbose("GUI", "WCIS URL = [" + url + "], theWebView.url = [" + webView.getUrl() + "]",
+	    Logger2.verboseAt("GUI", "WCIS URL = [" + url + "], theWebView.url = [" + webView.getUrl() + "]",
 	            WebContainerView.class.getSimpleName(), "shouldOverrideUrlLoading", 0);
 	    
 	    // Null or empty URLs are ignored. The current URL is reloaded, not loaded again, so a

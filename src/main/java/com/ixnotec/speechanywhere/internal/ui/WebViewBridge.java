@@ -55,11 +55,11 @@ public class WebViewBridge implements SpeechListener {
 	}
 
 	public void register() {
-		SpeechAnywhereManager.getInstance().addListener(this);
+		SpeechAnywhereManager.getInstance().addRecordingListener(this);
 	}
 
 	public void unregister() {
-		SpeechAnywhereManager.getInstance().removeListener(this);
+		SpeechAnywhereManager.getInstance().removeRecordingListener(this);
 	}
 
 	private String toJsonString(Map<String, Object> object) {
@@ -98,7 +98,7 @@ public class WebViewBridge implements SpeechListener {
 		Logger2.verbose("ClientBridge", "bridgeAction(" + "refid = " + refId + ", " + "requestJson = " + requestJson + ", "
 				+ "isUtteranceBreaking = " + isUtteranceBreaking + ")");
 
-		final int actionId = SpeechAnywhereManager.getInstance().performBridgeAction(requestJson, isUtteranceBreaking);
+		final int actionId = SpeechAnywhereManager.getInstance().sendBridgeAction(requestJson, isUtteranceBreaking);
 		sendExecutionResult(refId, new ActionInfo(actionId));
 	}
 
@@ -117,14 +117,14 @@ public class WebViewBridge implements SpeechListener {
                 + ",recordingIdleTimeoutMs=" + recordingIdleTimeoutMs 
                 + ")");
 		if (isSingleUtterance) {
-		    SpeechAnywhereManager.getInstance().startSingleUtteranceRecording(RecordEventType.StartRecordingViaHostedView, soundLengthLimitMs, recordingIdleTimeoutMs);
+		    SpeechAnywhereManager.getInstance().startRecordingOneUtterance(RecordEventType.StartRecordingViaHostedView, soundLengthLimitMs, recordingIdleTimeoutMs);
 		} else {
-		    SpeechAnywhereManager.getInstance().startRecording(RecordEventType.StartRecordingViaHostedView);
+		    SpeechAnywhereManager.getInstance().startRecordingWithType(RecordEventType.StartRecordingViaHostedView);
 		}
 	}
 
 	private void stopRecording() {
-	    SpeechAnywhereManager.getInstance().stopRecording(RecordEventType.StopRecordingViaHostedView);
+	    SpeechAnywhereManager.getInstance().stopRecordingWithType(RecordEventType.StopRecordingViaHostedView);
 	}
 
 	public void sendBridgeEvent(int actionId, String details) {

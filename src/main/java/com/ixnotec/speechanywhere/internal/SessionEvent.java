@@ -1,0 +1,11 @@
+package com.ixnotec.speechanywhere.internal;
+
+/**
+ * Audio level event passed to a SessionEventHandler, mapped from the core's AudioQuality.
+ */
+public enum SessionEvent {
+    OK,
+    tooSoft,
+    tooLoud,
+    tooNoisy
+}
