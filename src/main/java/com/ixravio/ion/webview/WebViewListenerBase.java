@@ -1,6 +1,7 @@
 package com.ixravio.ion.webview;
 
 import android.view.View;
+import android.webkit.URLUtil;
 
 import java.lang.ref.WeakReference;
 
@@ -57,9 +58,9 @@ public class WebViewListenerBase {
 
     /**
      * @return true to open the given link (outside the base URL) in a Custom Tab instead of the
-     *         web view.
+     *         web view: web (http and https) links are; other schemes stay with the web view.
      */
     public boolean shouldOpenExternalLinkInCustomTab(String url) {
-        return false;
+        return URLUtil.isNetworkUrl(url);
     }
 }
