@@ -175,6 +175,27 @@ public class AppHost {
         return shown[0];
     }
 
+    /** Shows every screen the app starts until it starts none for two seconds; returns the top one. */
+    public Activity settle() {
+        long quietSince = System.currentTimeMillis();
+        while (System.currentTimeMillis() - quietSince < 2000) {
+            pump();
+            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (intent != null && intent.getComponent() != null
+                    && intent.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+                start(intent);
+                quietSince = System.currentTimeMillis();
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+        }
+        return top();
+    }
+
     /** The next intent the app started that no screen was built for (a browser, settings, ...), or null. */
     public Intent nextOutside() {
         final Intent[] found = new Intent[1];
