@@ -52,6 +52,9 @@ public class AppHost {
 
     public AppHost() {
         server = startServer();
+        // the device's ANDROID_ID (device storage is kept under it); Robolectric's device has none
+        android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                android.provider.Settings.Secure.ANDROID_ID, "a1d2e3f4a5b6c7d8");
         server.addUser(USER, PASSWORD, "Jane", "Doe");
         server.addUser("rroe", "orion-pass-2", "Richard", "Roe");
         server.addTenant(TENANT, "Ixravio General Hospital", false);
@@ -240,6 +243,13 @@ public class AppHost {
     public static List<String> texts(Activity activity) {
         List<String> texts = new ArrayList<>();
         collect(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    /** The texts of a dialog. */
+    public static List<String> texts(android.app.Dialog dialog) {
+        List<String> texts = new ArrayList<>();
+        collect(dialog.getWindow().getDecorView(), texts);
         return texts;
     }
 

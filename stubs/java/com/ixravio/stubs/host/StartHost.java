@@ -2,7 +2,7 @@
  * HOST, not product code: the README's start command. Starts the stand-in server and the app under
  * Robolectric from its manifest (application and launcher), and shows the first screen: its texts
  * are printed and it is drawn to target/start/first-screen.png.
- *   mvn -B -q test -Dtest=StartHost -Dsurefire.failIfNoSpecifiedTests=false
+ *   mvn -B -q test-compile surefire:test@app-runs -Dtest=StartHost
  */
 package com.ixravio.stubs.host;
 
