@@ -51,6 +51,14 @@ public class AppHost {
     final List<Activity> parents = new ArrayList<>();
 
     public AppHost() {
+        // LocalBroadcastManager would keep an earlier test's application for the whole run
+        try {
+            java.lang.reflect.Field broadcasts = androidx.localbroadcastmanager.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+            broadcasts.setAccessible(true);
+            broadcasts.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         server = startServer();
         server.addUser(USER, PASSWORD, "Jane", "Doe");
         server.addUser("rroe", "orion-pass-2", "Richard", "Roe");

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.MenuItem;
 
+import com.ixravio.careaware.appswitch.AppSwitchUtil;
 import com.ixravio.ion.security.IonAuthnApplication;
 import com.ixravio.ion.util.ExtendableMenu;
 import com.ixravio.ion.util.MenuExtensionHandler;
@@ -47,8 +48,9 @@ public class IonAuthnActivity extends com.ixravio.ion.security.IonAuthnActivity 
         if (!MenuExtensionManager.getInstance().getMenuExtensionHandlers().contains(SETTINGS_MENU)) {
             MenuExtensionManager.getInstance().addMenuExtensionHandler(SETTINGS_MENU);
         }
-        // Modules' JS-message handlers join here (camera: CameraLaunchManager.registerForCameraLaunch(this);
-        // app switching: AppSwitchUtil.registerReceiver(this)) once their files compile.
+        // Modules' JS-message handlers join here (camera: CameraLaunchManager.registerForCameraLaunch(this))
+        // once their files compile.
+        AppSwitchUtil.registerReceiver(this);
     }
 
     @Override
@@ -61,6 +63,7 @@ public class IonAuthnActivity extends com.ixravio.ion.security.IonAuthnActivity 
 
     @Override
     public void onDestroy() {
+        AppSwitchUtil.unregisterReceiver(this);
         if (webView != null) {
             webView.destroy();
         }

@@ -14,11 +14,9 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
 import com.ixravio.ion.webview.JSMessageInterface;
+import com.ixravio.stubs.host.AppHost;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.junit.After;
@@ -35,27 +33,28 @@ import org.robolectric.shadows.ShadowPackageManager;
 @RunWith(RobolectricTestRunner.class)
 public class AppSwitchUtilTest {
 
+    private AppHost host;
     private Application app;
     private ShadowApplication shadowApp;
     private ShadowPackageManager pm;
 
     @Before
-    public void setUp() throws Exception {
-        // LocalBroadcastManager keeps the first test's application for the whole run.
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+    public void setUp() {
+        host = new AppHost();
         app = RuntimeEnvironment.getApplication();
         shadowApp = shadowOf(app);
         pm = shadowOf(app.getPackageManager());
         AppSwitchUtil.lastLaunchTime = 0;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        AppSwitchUtil.registerReceiver(app);
+        host.launch();
+        while (shadowApp.getNextStartedActivity() != null) {
+            // the launcher's own first screens
+        }
     }
 
     @After
     public void tearDown() {
-        AppSwitchUtil.unregisterReceiver(app);
+        host.stop();
     }
 
     /** What the web page does: posts its message through the JS bridge. */
