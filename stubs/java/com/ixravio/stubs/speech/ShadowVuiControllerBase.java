@@ -11,7 +11,7 @@ import org.robolectric.shadow.api.Shadow;
 
 /**
  * Stand-in for the native side of a VUI controller (see SpeechCoreStandIn): it keeps the field
- * the app reports as focused, its language and topic, whether the controller is open and active, and the correction
+ * the app reports as focused, its language and topic, how often it synchronized, whether the controller is open and active, and the correction
  * the user chose, and toggles the core's recording.
  */
 @Implements(VuiControllerBase.class)
@@ -26,6 +26,8 @@ public class ShadowVuiControllerBase {
     /** The SDK's defaults (as in its setEnvironment message). */
     public String language = "en";
     public String topic = "GeneralMedicine";
+    /** How often the app asked the core to read its controls anew. */
+    public int synchronizations;
     /** The last correction chosen by the user ("" when the popup was dismissed). */
     public String choice;
 
@@ -94,6 +96,12 @@ public class ShadowVuiControllerBase {
     @Implementation
     protected String getTopic(long vcc) {
         return topic;
+    }
+
+    @Implementation
+    protected void synchronize(long vcc) {
+        synchronizations++;
+        realObject.GetControls();
     }
 
     @Implementation

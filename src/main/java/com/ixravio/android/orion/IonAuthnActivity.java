@@ -2,13 +2,29 @@ package com.ixravio.android.orion;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.view.MenuItem;
+import android.widget.LinearLayout;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.ixnotec.speechanywhere.Session;
+import com.ixnotec.speechanywhere.VuiController;
+import com.ixravio.dictation.DictationBridgeMessageManager;
+import com.ixravio.dictation.DictationControllerManager;
+import com.ixravio.dictation.NuanceDictationSession;
+import com.ixravio.dictation.NuanceSessionEventListener;
 
 import com.ixravio.ion.security.IonAuthnApplication;
+import com.ixravio.ion.session.IonAuthnSessionUtils;
+import com.ixravio.ion.session.User;
 import com.ixravio.ion.util.ExtendableMenu;
 import com.ixravio.ion.util.MenuExtensionHandler;
 import com.ixravio.ion.util.MenuExtensionManager;
 import com.ixravio.ion.webview.IonWebView;
+import com.ixravio.ion.webview.JSMessageInterface;
+
+import java.lang.ref.WeakReference;
 
 /**
  * The app's launcher (IonAuthnHelper finds it with getLaunchIntentForPackage). The authentication
@@ -39,6 +55,9 @@ public class IonAuthnActivity extends com.ixravio.ion.security.IonAuthnActivity 
         }
     };
 
+    /** The start page's JS message that asks for dictation into the screen's fields. */
+    public static final String DICTATION_MESSAGE = "DictationBridge";
+
     public IonWebView webView;
 
     @Override
@@ -55,13 +74,35 @@ public class IonAuthnActivity extends com.ixravio.ion.security.IonAuthnActivity 
     public void onAuthnCreate() {
         super.onAuthnCreate();
         webView = new IonWebView(this);
-        setContentView(webView);
+        // Dictation: the signed-in user's speech session, with the speech bar of a VuiController
+        // below the start page; the page's dictation message synchronizes the controller, and the
+        // session's recording start and stop go to the checkpoint log.
+        Session session = Session.getSharedSession();
+        session.setApplicationContext(this);
+        // An SSO sign-in may leave no AuthnResponse user; the session then opens without a user id.
+        User user = IonAuthnSessionUtils.getUser();
+        session.open(user != null ? user.getUsername() : null, "", "", getString(R.string.app_name));
+        VuiController vuiController = new VuiController(this, null);
+        vuiController.addView(webView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
+        vuiController.createUIViewAfterInflate();
+        DictationControllerManager.getInstance().vuiController = vuiController;
+        DictationBridgeMessageManager dictation = DictationBridgeMessageManager.getInstance();
+        dictation.contextRef = new WeakReference<>(this);
+        LocalBroadcastManager.getInstance(this).registerReceiver(dictation.receiver,
+                new IntentFilter(JSMessageInterface.JS_MESSAGE + DICTATION_MESSAGE));
+        if (NuanceSessionEventListener.instance == null) {
+            NuanceSessionEventListener.instance = new NuanceSessionEventListener();
+        }
+        session.removeSessionEventListener(NuanceSessionEventListener.instance);
+        session.addSessionEventListener(NuanceSessionEventListener.instance);
+        setContentView(vuiController);
         webView.loadUrl(IonAuthnApplication.getInstance().getBaseUrl());
     }
 
     @Override
     public void onDestroy() {
         if (webView != null) {
+            NuanceDictationSession.endSession();
             webView.destroy();
         }
         super.onDestroy();
