@@ -117,7 +117,11 @@ public class AppHost {
     public Activity launch() {
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        return start(intent);
+        Activity launcher = start(intent);
+        // The launcher's first pass asks the servers what the device holds (device storage of every
+        // region) and then restarts the launching screen; wait for that before going on.
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        return launcher;
     }
 
     /** Builds and shows the screen an intent names (created, started, resumed, visible). */
