@@ -1,0 +1,59 @@
+package com.ixravio.android.orion;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.ixravio.ion.security.IonApplication;
+import com.ixravio.ion.webview.JSMessage;
+import com.ixravio.ion.webview.JSMessageInterface;
+import com.ixravio.video.IxravioVideo;
+import com.ixravio.video.IxravioVideoConfig;
+
+/**
+ * Joins the video library to the launcher: it configures IxravioVideo with the app's base URL and
+ * request queue, and starts a video visit on the screen when the start page posts the JS message
+ * "video/start-session" with metaData {"conferenceId", "displayName", optional "metadata" object}.
+ */
+public class VideoVisitReceiver extends BroadcastReceiver {
+    public static final String START_SESSION = JSMessageInterface.JS_MESSAGE + "video/start-session";
+
+    public final Activity activity;
+
+    public VideoVisitReceiver(Activity activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * Configures the library and listens for the start page's message while the activity lives.
+     */
+    public static VideoVisitReceiver register(Activity activity) {
+        IonApplication app = IonApplication.getInstance();
+        IxravioVideo.configure(new IxravioVideoConfig(app.getBaseUrl(), app.getQueue()));
+        VideoVisitReceiver receiver = new VideoVisitReceiver(activity);
+        LocalBroadcastManager.getInstance(activity).registerReceiver(receiver, new IntentFilter(START_SESSION));
+        return receiver;
+    }
+
+    public void unregister() {
+        LocalBroadcastManager.getInstance(activity).unregisterReceiver(this);
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        JSMessage message = new Gson().fromJson(intent.getStringExtra(JSMessageInterface.JS_MESSAGE_BODY), JSMessage.class);
+        JsonObject metaData = message.getMetaData();
+        JsonElement participantMetadata = metaData.get("metadata");
+        IxravioVideo.getInstance().startSession(activity,
+                metaData.get("conferenceId").getAsString(),
+                metaData.get("displayName").getAsString(),
+                participantMetadata != null && participantMetadata.isJsonObject() ? participantMetadata.getAsJsonObject() : null);
+    }
+}
