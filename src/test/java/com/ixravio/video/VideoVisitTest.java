@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -14,10 +13,15 @@ import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.os.Looper;
 
-import com.android.volley.toolbox.Volley;
-import com.ixravio.ion.operations.OperationsTestApplication;
+import com.ixravio.android.orion.IonAuthnActivity;
+import com.ixravio.ion.provisioning.ProvisionedTenant;
+import com.ixravio.ion.security.AuthnState;
+import com.ixravio.ion.security.IonAuthnApplication;
+import com.ixravio.ion.session.AuthnResponse;
+import com.ixravio.ion.session.IonAuthnSessionUtils;
+import com.ixravio.ion.session.User;
 import com.ixravio.ion.webview.JSMessageInterface;
-import com.ixravio.stubs.server.StandInServer;
+import com.ixravio.stubs.host.AppHost;
 import com.ixravio.stubs.server.VideoEndpoints;
 import com.ixravio.stubs.video.ShadowNativeBridge;
 
@@ -25,21 +29,18 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.function.BooleanSupplier;
+import java.util.HashMap;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = OperationsTestApplication.class)
 public class VideoVisitTest {
     private static final String[] PERMISSIONS = {Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO};
 
-    private StandInServer server;
+    private AppHost host;
     private final VideoEndpoints endpoints = new VideoEndpoints();
-    private Activity activity;
+    private IonAuthnActivity activity;
 
     @Before
     public void setUp() {
@@ -47,21 +48,33 @@ public class VideoVisitTest {
         IxravioVideo.isSessionActive = false;
         IxravioVideo.isJoined = false;
         VideoClient.isMicMuted = false;
-        server = StandInServer.start(0);
-        server.handle("/conferences/", endpoints);
-        server.handle("/registrations/", endpoints);
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        IxravioVideo.configure(new IxravioVideoConfig(server.baseUrl(), Volley.newRequestQueue(activity)));
+        host = new AppHost();
+        host.server.handle("/conferences/", endpoints);
+        host.server.handle("/registrations/", endpoints);
+        host.pump();
+        // signed in to the tenant, so the launcher stays on top
+        ProvisionedTenant tenant = new ProvisionedTenant();
+        tenant.tenantId = AppHost.TENANT;
+        tenant.regionId = "1";
+        tenant.prod = true;
+        IonAuthnSessionUtils.setTenant(tenant);
+        IonAuthnApplication app = IonAuthnApplication.getInstance();
+        User user = User.newUser("urn:ixravio:user:jdoe", AppHost.USER, "Jane", "Doe", null, false, false, "ixravio");
+        IonAuthnSessionUtils.setAuthnResponse(app, AuthnResponse.newAuthnResponse(user, null, new HashMap<>(), "ok"));
+        app.setAuthnState(AuthnState.LOGGED_IN);
+        activity = (IonAuthnActivity) host.launch();
     }
 
     @After
     public void tearDown() {
-        server.stop();
+        host.stop();
     }
 
     private VideoFragment start() {
-        IxravioVideo.getInstance().startSession(activity, "conf-7", "Pat Doe", null);
-        waitFor(() -> IxravioVideo.videoFragment != null && IxravioVideo.videoFragment.videoView != null);
+        // the start page asks for the visit
+        new JSMessageInterface(activity, "start-page").sendMessage("{\"messageType\":\"video/start-session\","
+                + "\"metaData\":{\"conferenceId\":\"conf-7\",\"displayName\":\"Pat Doe\"}}");
+        assertTrue(host.waitFor(() -> IxravioVideo.videoFragment != null && IxravioVideo.videoFragment.videoView != null));
         return IxravioVideo.videoFragment;
     }
 
@@ -70,11 +83,14 @@ public class VideoVisitTest {
         VideoFragment fragment = start();
         fragment.onRequestPermissionsResult(121, PERMISSIONS, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         VideoView view = fragment.videoView;
-        waitFor(() -> IxravioVideo.isJoined && view.muteButton.isEnabled());
+        assertTrue(host.waitFor(() -> IxravioVideo.isJoined && view.muteButton.isEnabled()));
         assertEquals("[Pat Doe]", endpoints.participants.toString());
         assertEquals("[" + ShadowNativeBridge.endpointId + "]", endpoints.endpoints.toString());
         assertEquals("guest-1", ShadowNativeBridge.signInArgs[0]);
         assertEquals(2, IxravioVideo.sessionCounter);
+        // the participant-list page, asked to refresh once the participants changed
+        assertEquals(host.server.baseUrl() + "conferences/conf-7/participants", shadowOf(view.participantList.webView).getLastLoadedUrl());
+        assertTrue(shadowOf(view.participantList.webView).getLastEvaluatedJavascript().contains("video/refresh-participant-list"));
         // audio follows the headset plug while the call shows
         activity.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG));
         shadowOf(Looper.getMainLooper()).idle();
@@ -90,10 +106,10 @@ public class VideoVisitTest {
         assertTrue(view.participantList.showing);
         // the participant-list page closes the list through its JS message
         new JSMessageInterface(activity, "participants").sendMessage("{\"messageType\":\"video/close-participant-panel\"}");
-        waitFor(() -> !view.participantList.showing);
+        assertTrue(host.waitFor(() -> !view.participantList.showing));
 
         view.endSessionButton.performClick();
-        waitFor(() -> !IxravioVideo.isEnding);
+        assertTrue(host.waitFor(() -> !IxravioVideo.isEnding));
         assertFalse(IxravioVideo.getInstance().isSessionActive());
         assertFalse(ShadowNativeBridge.started);
         assertFalse(fragment.isAdded());
@@ -109,23 +125,5 @@ public class VideoVisitTest {
         assertTrue(dialog.isShowing());
         assertEquals(activity.getString(R.string.check_settings), shadowOf(dialog).getTitle().toString());
         assertFalse(ShadowNativeBridge.signedIn);
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }

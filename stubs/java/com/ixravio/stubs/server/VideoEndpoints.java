@@ -1,8 +1,9 @@
 /*
  * Stand-in of the video service's endpoints (an HttpHandler for StandInServer, on 127.0.0.1):
  *   POST conferences/{id}/participants    registers a participant: {"id", "registration": {...}}
- *   GET  conferences/{id}/participants    the participant-list page; its buttons post the JS messages
- *                                         video/close-participant-panel through window.Android
+ *   GET  conferences/{id}/participants    the participant-list page; its button posts the JS message
+ *                                         video/close-participant-panel through window.Android, and
+ *                                         it reloads on the app's video/refresh-participant-list
  *   POST registrations/{id}/endpoints     links the native client's endpoint: {"uuid"} gives {"id"}
  * Register it for "/conferences/" and "/registrations/".
  */
@@ -58,7 +59,9 @@ public class VideoEndpoints implements HttpHandler {
             }
             send(exchange, 200, "text/html", "<!DOCTYPE html><html><body><h1>Participants</h1><ul>" + items + "</ul>"
                     + "<button onclick=\"Android.sendMessage(JSON.stringify({messageType:'video/close-participant-panel'}))\">"
-                    + "Close</button></body></html>");
+                    + "Close</button><script>window.ionClient = {messaging: {sendMessage: function (message) {"
+                    + "if (message.messageType == 'video/refresh-participant-list') location.reload();}}};</script>"
+                    + "</body></html>");
         } else if (endpointsPath.matches() && method.equals("POST")) {
             JsonObject body = readJson(exchange);
             if (body == null || !body.has("uuid") || body.get("uuid").isJsonNull()) {

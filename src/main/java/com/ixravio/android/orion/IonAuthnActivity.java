@@ -40,6 +40,7 @@ public class IonAuthnActivity extends com.ixravio.ion.security.IonAuthnActivity 
     };
 
     public IonWebView webView;
+    public VideoVisitReceiver videoVisitReceiver;
 
     @Override
     public void onCreate(android.os.Bundle savedInstanceState) {
@@ -49,6 +50,7 @@ public class IonAuthnActivity extends com.ixravio.ion.security.IonAuthnActivity 
         }
         // Modules' JS-message handlers join here (camera: CameraLaunchManager.registerForCameraLaunch(this);
         // app switching: AppSwitchUtil.registerReceiver(this)) once their files compile.
+        videoVisitReceiver = VideoVisitReceiver.register(this);
     }
 
     @Override
@@ -61,6 +63,7 @@ public class IonAuthnActivity extends com.ixravio.ion.security.IonAuthnActivity 
 
     @Override
     public void onDestroy() {
+        videoVisitReceiver.unregister();
         if (webView != null) {
             webView.destroy();
         }
