@@ -15,6 +15,7 @@ import com.ixravio.dictation.DictationControllerManager;
 import com.ixravio.dictation.NuanceDictationSession;
 import com.ixravio.dictation.NuanceSessionEventListener;
 
+import com.ixravio.careaware.appswitch.AppSwitchUtil;
 import com.ixravio.ion.security.IonAuthnApplication;
 import com.ixravio.ion.session.IonAuthnSessionUtils;
 import com.ixravio.ion.session.User;
@@ -67,8 +68,9 @@ public class IonAuthnActivity extends com.ixravio.ion.security.IonAuthnActivity 
         if (!MenuExtensionManager.getInstance().getMenuExtensionHandlers().contains(SETTINGS_MENU)) {
             MenuExtensionManager.getInstance().addMenuExtensionHandler(SETTINGS_MENU);
         }
-        // Modules' JS-message handlers join here (camera: CameraLaunchManager.registerForCameraLaunch(this);
-        // app switching: AppSwitchUtil.registerReceiver(this)) once their files compile.
+        // Modules' JS-message handlers join here (camera: CameraLaunchManager.registerForCameraLaunch(this))
+        // once their files compile.
+        AppSwitchUtil.registerReceiver(this);
         videoVisitReceiver = VideoVisitReceiver.register(this);
     }
 
@@ -103,6 +105,7 @@ public class IonAuthnActivity extends com.ixravio.ion.security.IonAuthnActivity 
 
     @Override
     public void onDestroy() {
+        AppSwitchUtil.unregisterReceiver(this);
         videoVisitReceiver.unregister();
         if (webView != null) {
             NuanceDictationSession.endSession();

@@ -18,9 +18,10 @@ import com.ixravio.video.IxravioVideo;
 import com.ixravio.video.IxravioVideoConfig;
 
 /**
- * Joins the video library to the launcher: it configures IxravioVideo with the app's base URL and
- * request queue, and starts a video visit on the screen when the start page posts the JS message
- * "video/start-session" with metaData {"conferenceId", "displayName", optional "metadata" object}.
+ * Joins the video library to the launcher: when the start page posts the JS message
+ * "video/start-session" with metaData {"conferenceId", "displayName", optional "metadata" object},
+ * it configures IxravioVideo with the app's base URL and request queue (the signed-in tenant's) and
+ * starts a video visit on the screen.
  */
 public class VideoVisitReceiver extends BroadcastReceiver {
     public static final String START_SESSION = JSMessageInterface.JS_MESSAGE + "video/start-session";
@@ -32,11 +33,9 @@ public class VideoVisitReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Configures the library and listens for the start page's message while the activity lives.
+     * Listens for the start page's message while the activity lives.
      */
     public static VideoVisitReceiver register(Activity activity) {
-        IonApplication app = IonApplication.getInstance();
-        IxravioVideo.configure(new IxravioVideoConfig(app.getBaseUrl(), app.getQueue()));
         VideoVisitReceiver receiver = new VideoVisitReceiver(activity);
         LocalBroadcastManager.getInstance(activity).registerReceiver(receiver, new IntentFilter(START_SESSION));
         return receiver;
@@ -51,6 +50,8 @@ public class VideoVisitReceiver extends BroadcastReceiver {
         JSMessage message = new Gson().fromJson(intent.getStringExtra(JSMessageInterface.JS_MESSAGE_BODY), JSMessage.class);
         JsonObject metaData = message.getMetaData();
         JsonElement participantMetadata = metaData.get("metadata");
+        IonApplication app = IonApplication.getInstance();
+        IxravioVideo.configure(new IxravioVideoConfig(app.getBaseUrl(), app.getQueue()));
         IxravioVideo.getInstance().startSession(activity,
                 metaData.get("conferenceId").getAsString(),
                 metaData.get("displayName").getAsString(),
