@@ -106,10 +106,12 @@ public class VideoClient extends BroadcastReceiver implements LmiDeviceManagerVi
 
   /**
    * Called by the native library, on its own thread, once the guest has signed in and joined the
-   * conference. Mute and camera act from then on, and the bandwidth check starts.
+   * conference, with the microphone on. Mute and camera act from then on, and the bandwidth check
+   * starts.
    */
   public static void onJoined() {
     signedIn = true;
+    isMicMuted = false;
     IxravioVideo.isJoined = true;
     final VideoFragment fragment = IxravioVideo.videoFragment;
     if (fragment != null) {

@@ -47,7 +47,6 @@ public class VideoVisitTest {
         IxravioVideo.videoFragment = null;
         IxravioVideo.isSessionActive = false;
         IxravioVideo.isJoined = false;
-        VideoClient.isMicMuted = false;
         host = new AppHost();
         host.server.handle("/conferences/", endpoints);
         host.server.handle("/registrations/", endpoints);
