@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.ixravio.ion.app.BuildSettings;
 import com.ixravio.ion.security.IonApplication;
+import com.ixravio.stubs.server.StandInBrowser;
 import com.ixravio.stubs.server.StandInServer;
 
 import org.robolectric.Robolectric;
@@ -188,6 +189,46 @@ public class AppHost {
             throw new AssertionError("the app did not start " + screen);
         }
         return shown[0];
+    }
+
+    /**
+     * Provisions the device the way a user does on first start: getting started, the access code,
+     * the sign-in on the classic login page (the page's part done by StandInBrowser); returns once
+     * the server holds the device and the app the tenant.
+     */
+    public void provision(String accessCode, String username, String password) throws IOException {
+        launch();
+        next("GettingStartedActivity").findViewById(com.ixravio.ion.security.R.id.btnGetStarted).performClick();
+        Activity screen = next("AccessCodeActivity");
+        ((android.widget.EditText) screen.findViewById(com.ixravio.ion.security.R.id.editTextAccessCode)).setText(accessCode);
+        screen.findViewById(com.ixravio.ion.security.R.id.btnSubmit).performClick();
+        signInOnLoginPage((com.ixravio.ion.security.LoginActivity) next("LoginActivity"), username, password);
+        String tenantId = server.accessCode(accessCode).tenantId;
+        if (!waitFor(() -> server.device(tenantId) != null
+                && com.ixravio.ion.provisioning.ProvisionedTenantStore.getAll().size() > 0)) {
+            throw new AssertionError("the device was not provisioned with " + accessCode);
+        }
+    }
+
+    /**
+     * The login page's part: waits for the login web view to load the page, signs in as the page's
+     * form would, gives the web view the session cookie and follows the page's last redirect
+     * (ion-native-login://...) through the app's web view client. Returns the page's URL.
+     */
+    public String signInOnLoginPage(com.ixravio.ion.security.LoginActivity login, String username, String password) throws IOException {
+        if (!waitFor(() -> login.webView != null && shadowOf(login.webView).getLastLoadedUrl() != null)) {
+            throw new AssertionError("the login page was not loaded");
+        }
+        String page = shadowOf(login.webView).getLastLoadedUrl();
+        StandInBrowser browser = StandInBrowser.signIn(page, username, password);
+        if (browser.cookie != null) {
+            android.webkit.CookieManager.getInstance().setCookie(server.baseUrl(), browser.cookie);
+        }
+        if (browser.location != null) {
+            shadowOf(login.webView).getWebViewClient().shouldOverrideUrlLoading(login.webView, browser.location);
+        }
+        pump();
+        return page;
     }
 
     /** Shows every screen the app starts until it starts none for two seconds; returns the top one. */

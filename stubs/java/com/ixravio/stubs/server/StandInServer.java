@@ -181,6 +181,10 @@ public class StandInServer {
         return null;
     }
 
+    public AccessCode accessCode(String code) {
+        return accessCodes.get(code.toUpperCase());
+    }
+
     public Session sessionOf(String username) {
         for (Session session : sessions.values()) {
             if (username.equals(session.username)) {

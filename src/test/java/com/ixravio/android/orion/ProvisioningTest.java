@@ -11,7 +11,6 @@ import com.ixravio.ion.provisioning.ProvisionedTenantStore;
 import com.ixravio.ion.security.LoginActivity;
 import com.ixravio.ion.security.R;
 import com.ixravio.stubs.host.AppHost;
-import com.ixravio.stubs.server.StandInBrowser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,8 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Provisioning by access code: the credential is fetched and saved, the user signs in on the login
- * page, the code is claimed and the tenant is stored; a wrong code is refused.
+ * Provisioning by access code: a wrong code is refused; the right one brings the credential, the
+ * user signs in on the login page, the code is claimed and the tenant is stored.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProvisioningTest {
@@ -53,15 +52,8 @@ public class ProvisioningTest {
 
         code.setText(AppHost.ACCESS_CODE);
         accessCode.findViewById(R.id.btnSubmit).performClick();
-        LoginActivity login = (LoginActivity) host.next("LoginActivity");
-        assertTrue(host.waitFor(() -> shadowOf(login.webView).getLastLoadedUrl() != null));
-        String page = shadowOf(login.webView).getLastLoadedUrl();
-        assertTrue(page, page.contains("/authn/" + AppHost.TENANT + "/session?native_login=true"));
-
-        // the page's part: the user signs in, the browser takes the session cookie and is sent on
-        StandInBrowser browser = StandInBrowser.signIn(page, AppHost.USER, AppHost.PASSWORD);
-        android.webkit.CookieManager.getInstance().setCookie(host.server.baseUrl(), browser.cookie);
-        shadowOf(login.webView).getWebViewClient().shouldOverrideUrlLoading(login.webView, browser.location);
+        String page = host.signInOnLoginPage((LoginActivity) host.next("LoginActivity"), AppHost.USER, AppHost.PASSWORD);
+        assertTrue(page, page.contains("/authn/" + AppHost.TENANT + "/session?native_login=true&provisioning=true"));
 
         assertTrue(host.waitFor(() -> host.server.device(AppHost.TENANT) != null
                 && ProvisionedTenantStore.getAll().size() == 1));
