@@ -50,6 +50,8 @@ public class AppHost {
     /** screens started so far, oldest first, with the intent each was started with */
     public final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
     final List<Activity> parents = new ArrayList<>();
+    /** the intent each screen was started with (a screen may set another one later) */
+    final List<Intent> startIntents = new ArrayList<>();
 
     public AppHost() {
         // LocalBroadcastManager would keep an earlier test's application for the whole run
@@ -130,14 +132,61 @@ public class AppHost {
     public Activity start(Intent intent) {
         try {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            // As the system does: CLEAR_TASK closes every screen; CLEAR_TOP closes the screens above a
+            // shown one of that class; a single-top one (flag or launch mode) then takes the intent in
+            // onNewIntent, otherwise it is closed too and made anew.
+            int flags = intent.getFlags();
+            boolean singleTop = (flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 || launchMode(intent) == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TOP;
+            if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+                for (ActivityController<? extends Activity> shown : screens) {
+                    if (!shown.get().isFinishing()) {
+                        shown.get().finish();
+                    }
+                }
+                pump();
+            } else if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 || singleTop) {
+                for (int i = screens.size() - 1; i >= 0; i--) {
+                    Activity shown = screens.get(i).get();
+                    if (shown.getClass() != type || shown.isFinishing() || shown.isDestroyed()) {
+                        continue;
+                    }
+                    if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+                        for (int j = screens.size() - 1; j > i; j--) {
+                            if (!screens.get(j).get().isFinishing()) {
+                                screens.get(j).get().finish();
+                            }
+                        }
+                        pump();
+                    }
+                    if (singleTop && shown == top()) {
+                        screens.get(i).pause().newIntent(intent).resume();
+                        pump();
+                        return shown;
+                    }
+                    if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+                        shown.finish();
+                        pump();
+                    }
+                    break;
+                }
+            }
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
             parents.add(top());
+            startIntents.add(intent);
             screens.add(controller);
             controller.setup();
             pump();
             return controller.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    static int launchMode(Intent intent) {
+        try {
+            return RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode;
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            return android.content.pm.ActivityInfo.LAUNCH_MULTIPLE;
         }
     }
 
@@ -252,6 +301,32 @@ public class AppHost {
         return top();
     }
 
+    /**
+     * The browser's part of a Custom Tab sign-in: takes the page the app opened, signs in there and
+     * brings the redirect back to the app (its redirect activity), as the browser would.
+     */
+    public String signInOnCustomTab(String username, String password) throws IOException {
+        Intent tab = nextOutside();
+        if (tab == null || tab.getData() == null) {
+            throw new AssertionError("the app opened no Custom Tab");
+        }
+        String page = tab.getData().toString();
+        StandInBrowser browser = StandInBrowser.signIn(page, username, password);
+        if (browser.location == null) {
+            throw new AssertionError("the sign-in page did not send the browser back to the app (" + browser.status + ")");
+        }
+        Intent redirect = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(browser.location));
+        redirect.setComponent(RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(redirect, 0).activityInfo.getComponentName());
+        start(redirect);
+        // the redirect activity hands the result to the screen waiting for it
+        Intent forwarded = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (forwarded != null && forwarded.getComponent() != null) {
+            start(forwarded);
+        }
+        return page;
+    }
+
     /** The next intent the app started that no screen was built for (a browser, settings, ...), or null. */
     public Intent nextOutside() {
         final Intent[] found = new Intent[1];
@@ -271,7 +346,7 @@ public class AppHost {
                 Activity parent = parents.get(i);
                 if (parent != null && !parent.isDestroyed()) {
                     try {
-                        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+                        shadowOf(parent).receiveResult(startIntents.get(i), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
                     } catch (RuntimeException notForResult) {
                         // the child was started without asking for a result
                     }

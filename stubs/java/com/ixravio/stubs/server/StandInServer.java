@@ -92,6 +92,7 @@ public class StandInServer {
     final Map<String, String[]> oneTimeCodes = new ConcurrentHashMap<>();
     final List<String> operationsLogs = Collections.synchronizedList(new ArrayList<>());
     final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+    final List<String> statuses = Collections.synchronizedList(new ArrayList<>());
     String latestVersion;
     int daysTillExpired = 30;
     String updateUrl;
@@ -207,6 +208,11 @@ public class StandInServer {
         return new ArrayList<>(operationsLogs);
     }
 
+    /** "METHOD /path STATUS" of every answer, oldest first. */
+    public List<String> answers() {
+        return new ArrayList<>(statuses);
+    }
+
     /** "METHOD /path" of every request, oldest first. */
     public List<String> requests() {
         return new ArrayList<>(requests);
@@ -227,6 +233,7 @@ public class StandInServer {
             if (reply == null) {
                 reply = Reply.json(404, error("not found: " + method + " " + path));
             }
+            statuses.add(method + " " + path + " " + reply.status);
             reply.send(ex);
         } catch (RuntimeException e) {
             Reply.json(500, error(String.valueOf(e))).send(ex);

@@ -1,0 +1,59 @@
+package com.ixravio.android.orion;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.EditText;
+
+import com.ixravio.ion.provisioning.ProvisionedTenantStore;
+import com.ixravio.ion.security.AuthnState;
+import com.ixravio.ion.security.IonAuthnApplication;
+import com.ixravio.ion.security.R;
+import com.ixravio.stubs.host.AppHost;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * SSO login: an access code without its region is looked up, the tenant turns out to use SSO, the
+ * user signs in on the SSO page in the Custom Tab, the app exchanges the one-time code for a session
+ * and the code is claimed.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SsoLoginTest {
+    AppHost host;
+
+    @Before
+    public void setUp() {
+        host = new AppHost();
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    @Test
+    public void signsInOnTheSsoPageAndExchangesTheCode() throws Exception {
+        host.launch();
+        host.next("GettingStartedActivity").findViewById(R.id.btnGetStarted).performClick();
+        Activity accessCode = host.next("AccessCodeActivity");
+        ((EditText) accessCode.findViewById(R.id.editTextAccessCode)).setText(AppHost.SSO_ACCESS_CODE);
+        accessCode.findViewById(R.id.btnSubmit).performClick();
+        host.next("SSOLoginActivity");
+        String page = host.signInOnCustomTab(AppHost.USER, AppHost.PASSWORD);
+        assertTrue(page, page.contains("/api/v2/authn/login/" + AppHost.SSO_TENANT + "?provisioning=true"));
+
+        IonAuthnApplication app = IonAuthnApplication.getInstance();
+        assertTrue(host.waitFor(() -> host.server.device(AppHost.SSO_TENANT) != null
+                && ProvisionedTenantStore.getAll().size() == 1 && app.getAuthnState() == AuthnState.LOGGED_IN));
+        assertTrue(host.server.requests().contains("GET /devices/access_codes/" + AppHost.SSO_ACCESS_CODE + "/region"));
+        assertTrue(host.server.requests().contains("POST /api/v2/authn/session/create"));
+        assertTrue(IonAuthnApplication.isSSOEnabled());
+        assertEquals(AppHost.USER, host.server.device(AppHost.SSO_TENANT).username);
+    }
+}
