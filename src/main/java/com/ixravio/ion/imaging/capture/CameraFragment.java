@@ -1,6 +1,7 @@
 package com.ixravio.ion.imaging.capture;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -80,12 +81,12 @@ public class CameraFragment extends Fragment {
     }
 
     @Override
-    public void onAttach(Context context) {
-        super.onAttach(context);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         // A fragment the platform restores after recreation has no listeners yet: the host takes
-        // them up again.
-        if (context instanceof CameraFragmentListener) {
-            addCameraFragmentListener((CameraFragmentListener) context);
+        // them up again. (onAttach(Context) is not called before API 23.)
+        if (activity instanceof CameraFragmentListener) {
+            addCameraFragmentListener((CameraFragmentListener) activity);
         }
     }
 
