@@ -15,6 +15,7 @@ import com.ixravio.dictation.DictationControllerManager;
 import com.ixravio.dictation.NuanceDictationSession;
 import com.ixravio.dictation.NuanceSessionEventListener;
 
+import com.ixravio.ion.imaging.capture.CameraLaunchManager;
 import com.ixravio.ion.security.IonAuthnApplication;
 import com.ixravio.ion.session.IonAuthnSessionUtils;
 import com.ixravio.ion.session.User;
@@ -66,8 +67,10 @@ public class IonAuthnActivity extends com.ixravio.ion.security.IonAuthnActivity 
         if (!MenuExtensionManager.getInstance().getMenuExtensionHandlers().contains(SETTINGS_MENU)) {
             MenuExtensionManager.getInstance().addMenuExtensionHandler(SETTINGS_MENU);
         }
-        // Modules' JS-message handlers join here (camera: CameraLaunchManager.registerForCameraLaunch(this);
-        // app switching: AppSwitchUtil.registerReceiver(this)) once their files compile.
+        // Modules' JS-message handlers join here (app switching: AppSwitchUtil.registerReceiver(this))
+        // once their files compile.
+        // Camera: the page's OrionPhotoCapture.LaunchCamera and CheckReady messages.
+        CameraLaunchManager.getInstance().registerForCameraLaunch(this);
     }
 
     @Override
