@@ -15,6 +15,7 @@ import com.ixravio.dictation.DictationControllerManager;
 import com.ixravio.dictation.NuanceDictationSession;
 import com.ixravio.dictation.NuanceSessionEventListener;
 
+import com.ixravio.careaware.appswitch.AppSwitchUtil;
 import com.ixravio.ion.imaging.capture.CameraLaunchManager;
 import com.ixravio.ion.security.IonAuthnApplication;
 import com.ixravio.ion.session.IonAuthnSessionUtils;
@@ -60,6 +61,7 @@ public class IonAuthnActivity extends com.ixravio.ion.security.IonAuthnActivity 
     public static final String DICTATION_MESSAGE = "DictationBridge";
 
     public IonWebView webView;
+    public VideoVisitReceiver videoVisitReceiver;
 
     @Override
     public void onCreate(android.os.Bundle savedInstanceState) {
@@ -67,10 +69,11 @@ public class IonAuthnActivity extends com.ixravio.ion.security.IonAuthnActivity 
         if (!MenuExtensionManager.getInstance().getMenuExtensionHandlers().contains(SETTINGS_MENU)) {
             MenuExtensionManager.getInstance().addMenuExtensionHandler(SETTINGS_MENU);
         }
-        // Modules' JS-message handlers join here (app switching: AppSwitchUtil.registerReceiver(this))
-        // once their files compile.
+        // Modules' JS-message handlers join here.
         // Camera: the page's OrionPhotoCapture.LaunchCamera and CheckReady messages.
         CameraLaunchManager.getInstance().registerForCameraLaunch(this);
+        AppSwitchUtil.registerReceiver(this);
+        videoVisitReceiver = VideoVisitReceiver.register(this);
     }
 
     @Override
@@ -104,6 +107,8 @@ public class IonAuthnActivity extends com.ixravio.ion.security.IonAuthnActivity 
 
     @Override
     public void onDestroy() {
+        AppSwitchUtil.unregisterReceiver(this);
+        videoVisitReceiver.unregister();
         if (webView != null) {
             NuanceDictationSession.endSession();
             webView.destroy();
