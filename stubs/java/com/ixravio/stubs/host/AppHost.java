@@ -59,6 +59,10 @@ public class AppHost {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        // the camera's launch manager would keep an earlier test's launcher (and reach the old
+        // application through it), and its content types an earlier server's
+        com.ixravio.ion.imaging.capture.CameraLaunchManager.instance = null;
+        com.ixravio.ion.imaging.capture.MediaContentTypesRetriever.resetMediaContentTypes();
         server = startServer();
         server.addUser(USER, PASSWORD, "Jane", "Doe");
         server.addUser("rroe", "orion-pass-2", "Richard", "Roe");
