@@ -64,6 +64,9 @@ public class AppHost {
         com.ixravio.ion.imaging.capture.CameraLaunchManager.instance = null;
         com.ixravio.ion.imaging.capture.MediaContentTypesRetriever.resetMediaContentTypes();
         server = startServer();
+        // the device's ANDROID_ID (device storage is kept under it); Robolectric's device has none
+        android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                android.provider.Settings.Secure.ANDROID_ID, "a1d2e3f4a5b6c7d8");
         server.addUser(USER, PASSWORD, "Jane", "Doe");
         server.addUser("rroe", "orion-pass-2", "Richard", "Roe");
         server.addTenant(TENANT, "Ixravio General Hospital", false);
@@ -118,7 +121,11 @@ public class AppHost {
     public Activity launch() {
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        return start(intent);
+        Activity launcher = start(intent);
+        // The launcher's first pass asks the servers what the device holds (device storage of every
+        // region) and then restarts the launching screen; wait for that before going on.
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        return launcher;
     }
 
     /** Builds and shows the screen an intent names (created, started, resumed, visible). */
@@ -187,6 +194,27 @@ public class AppHost {
         return shown[0];
     }
 
+    /** Shows every screen the app starts until it starts none for two seconds; returns the top one. */
+    public Activity settle() {
+        long quietSince = System.currentTimeMillis();
+        while (System.currentTimeMillis() - quietSince < 2000) {
+            pump();
+            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (intent != null && intent.getComponent() != null
+                    && intent.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+                start(intent);
+                quietSince = System.currentTimeMillis();
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+        }
+        return top();
+    }
+
     /** The next intent the app started that no screen was built for (a browser, settings, ...), or null. */
     public Intent nextOutside() {
         final Intent[] found = new Intent[1];
@@ -231,6 +259,13 @@ public class AppHost {
     public static List<String> texts(Activity activity) {
         List<String> texts = new ArrayList<>();
         collect(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    /** The texts of a dialog. */
+    public static List<String> texts(android.app.Dialog dialog) {
+        List<String> texts = new ArrayList<>();
+        collect(dialog.getWindow().getDecorView(), texts);
         return texts;
     }
 
