@@ -5,42 +5,22 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
-import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.PackageManager;
-import android.hardware.Camera;
-import android.widget.EditText;
-
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
-import com.google.gson.JsonParser;
 import com.ixravio.ion.imaging.capture.CameraActivity;
 import com.ixravio.ion.imaging.capture.CameraFragment;
 import com.ixravio.ion.imaging.capture.ImageDetailsDialogFragment;
-import com.ixravio.ion.security.LoginActivity;
 import com.ixravio.ion.webview.JSMessageInterface;
 import com.ixravio.stubs.camera.PictureCameraShadow;
 import com.ixravio.stubs.host.AppHost;
 import com.ixravio.stubs.server.CameraEndpoints;
-import com.ixravio.stubs.server.StandInBrowser;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowCamera;
 
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The start page asks whether the camera is ready and launches it; the picture taken is uploaded
@@ -49,65 +29,27 @@ import java.util.concurrent.CopyOnWriteArrayList;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PictureCameraShadow.class)
 public class CameraCaptureTest {
+    CameraJob job;
     AppHost host;
-    final CameraEndpoints endpoints = new CameraEndpoints("WOUND", "Wound", "BURN", "Burn");
-    /** the types of the messages the app sends to its pages, in order */
-    final List<String> toPages = new CopyOnWriteArrayList<>();
+    CameraEndpoints endpoints;
+    List<String> toPages;
 
     @Before
     public void setUp() {
-        host = new AppHost();
-        for (String prefix : endpoints.prefixes()) {
-            host.server.handle(prefix, endpoints);
-        }
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, back);
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                toPages.add(JsonParser.parseString(intent.getStringExtra(JSMessageInterface.JS_MESSAGE_BODY))
-                        .getAsJsonObject().get("messageType").getAsString());
-            }
-        }, new IntentFilter(JSMessageInterface.JS_MESSAGE_RESPONSE));
+        job = new CameraJob();
+        host = job.host;
+        endpoints = job.endpoints;
+        toPages = job.toPages;
     }
 
     @After
     public void tearDown() {
-        host.stop();
-    }
-
-    /** Provisions by access code, signs in on the login page and skips the PIN; the launcher shows the start page. */
-    IonAuthnActivity signIn() throws Exception {
-        host.launch();
-        host.next("GettingStartedActivity").findViewById(com.ixravio.ion.security.R.id.btnGetStarted).performClick();
-        Activity accessCode = host.next("AccessCodeActivity");
-        ((EditText) accessCode.findViewById(com.ixravio.ion.security.R.id.editTextAccessCode)).setText(AppHost.ACCESS_CODE);
-        accessCode.findViewById(com.ixravio.ion.security.R.id.btnSubmit).performClick();
-        LoginActivity login = (LoginActivity) host.next("LoginActivity");
-        assertTrue(host.waitFor(() -> shadowOf(login.webView).getLastLoadedUrl() != null));
-        StandInBrowser browser = StandInBrowser.signIn(shadowOf(login.webView).getLastLoadedUrl(), AppHost.USER, AppHost.PASSWORD);
-        android.webkit.CookieManager.getInstance().setCookie(host.server.baseUrl(), browser.cookie);
-        shadowOf(login.webView).getWebViewClient().shouldOverrideUrlLoading(login.webView, browser.location);
-        host.next("PinCreateWizardActivity").findViewById(com.ixravio.ion.security.R.id.pin_cancel_button).performClick();
-
-        // the launcher comes back on top as the screens above it close
-        assertTrue(host.waitFor(() -> host.top() instanceof IonAuthnActivity));
-        for (ActivityController<? extends Activity> screen : host.screens) {
-            if (screen.get() == host.top()) {
-                screen.pause().stop().restart().resume();
-            }
-        }
-        assertTrue(host.waitFor(() -> ((IonAuthnActivity) host.top()).webView != null));
-        return (IonAuthnActivity) host.top();
+        job.stop();
     }
 
     @Test
     public void startPagePictureIsStoredWithTheChosenTypeAndNotes() throws Exception {
-        IonAuthnActivity launcher = signIn();
+        IonAuthnActivity launcher = job.signIn();
         // the start page's script: Android.sendMessage(JSON.stringify(message))
         JSMessageInterface page = (JSMessageInterface) shadowOf(launcher.webView).getJavascriptInterface("Android");
         page.sendMessage("{\"messageId\":\"1\",\"messageType\":\"OrionPhotoCapture.CheckReady\",\"metaData\":{},\"source\":\"page\"}");
@@ -123,9 +65,9 @@ public class CameraCaptureTest {
 
         ImageDetailsDialogFragment details = (ImageDetailsDialogFragment) camera.getSupportFragmentManager()
                 .findFragmentByTag(CameraActivity.IMAGE_INFO_DIALOG_TAG);
-        assertTrue(host.waitFor(() -> details.contentTypes.size() == 2));
-        // sorted by name: Burn, Wound
-        details.contentTypeList.performItemClick(null, 1, 1);
+        assertTrue(host.waitFor(() -> details.contentTypes.size() == 3));
+        // sorted by name: Burn, Patient photo, Wound
+        details.contentTypeList.performItemClick(null, 2, 2);
         details.notesText.setText("Left heel, day 3");
         details.saveButton.performClick();
         assertTrue(host.waitFor(() -> toPages.contains("imageCaptured")));

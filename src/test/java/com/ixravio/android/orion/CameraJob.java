@@ -1,0 +1,92 @@
+package com.ixravio.android.orion;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.hardware.Camera;
+import android.widget.EditText;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.google.gson.JsonParser;
+import com.ixravio.ion.security.LoginActivity;
+import com.ixravio.ion.webview.JSMessageInterface;
+import com.ixravio.stubs.host.AppHost;
+import com.ixravio.stubs.server.CameraEndpoints;
+import com.ixravio.stubs.server.StandInBrowser;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamera;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * The app signed in on the stand-in server, with a camera (the picture-taking shadow) and the
+ * camera's endpoints; records the messages the app sends to its pages.
+ */
+class CameraJob {
+    AppHost host;
+    final CameraEndpoints endpoints = new CameraEndpoints("WOUND", "Wound", "BURN", "Burn", "PERSON_PHOTO", "Patient photo");
+    /** the types of the messages the app sends to its pages, in order */
+    final List<String> toPages = new CopyOnWriteArrayList<>();
+
+    CameraJob() {
+        host = new AppHost();
+        for (String prefix : endpoints.prefixes()) {
+            host.server.handle(prefix, endpoints);
+        }
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                toPages.add(JsonParser.parseString(intent.getStringExtra(JSMessageInterface.JS_MESSAGE_BODY))
+                        .getAsJsonObject().get("messageType").getAsString());
+            }
+        }, new IntentFilter(JSMessageInterface.JS_MESSAGE_RESPONSE));
+    }
+
+    void stop() {
+        host.stop();
+    }
+
+    /** Provisions by access code, signs in on the login page and skips the PIN; the launcher shows the start page. */
+    IonAuthnActivity signIn() throws Exception {
+        host.launch();
+        host.next("GettingStartedActivity").findViewById(com.ixravio.ion.security.R.id.btnGetStarted).performClick();
+        Activity accessCode = host.next("AccessCodeActivity");
+        ((EditText) accessCode.findViewById(com.ixravio.ion.security.R.id.editTextAccessCode)).setText(AppHost.ACCESS_CODE);
+        accessCode.findViewById(com.ixravio.ion.security.R.id.btnSubmit).performClick();
+        LoginActivity login = (LoginActivity) host.next("LoginActivity");
+        assertTrue(host.waitFor(() -> shadowOf(login.webView).getLastLoadedUrl() != null));
+        StandInBrowser browser = StandInBrowser.signIn(shadowOf(login.webView).getLastLoadedUrl(), AppHost.USER, AppHost.PASSWORD);
+        android.webkit.CookieManager.getInstance().setCookie(host.server.baseUrl(), browser.cookie);
+        shadowOf(login.webView).getWebViewClient().shouldOverrideUrlLoading(login.webView, browser.location);
+        host.next("PinCreateWizardActivity").findViewById(com.ixravio.ion.security.R.id.pin_cancel_button).performClick();
+
+        // the launcher comes back on top as the screens above it close
+        assertTrue(host.waitFor(() -> host.top() instanceof IonAuthnActivity));
+        for (ActivityController<? extends Activity> screen : host.screens) {
+            if (screen.get() == host.top()) {
+                screen.pause().stop().restart().resume();
+            }
+        }
+        assertTrue(host.waitFor(() -> ((IonAuthnActivity) host.top()).webView != null));
+        return (IonAuthnActivity) host.top();
+    }
+
+}
