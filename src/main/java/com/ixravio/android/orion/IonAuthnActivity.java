@@ -110,6 +110,7 @@ public class IonAuthnActivity extends com.ixravio.ion.security.IonAuthnActivity 
         AppSwitchUtil.unregisterReceiver(this);
         videoVisitReceiver.unregister();
         if (webView != null) {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(DictationBridgeMessageManager.getInstance().receiver);
             NuanceDictationSession.endSession();
             webView.destroy();
         }
