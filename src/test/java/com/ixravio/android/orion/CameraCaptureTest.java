@@ -1,0 +1,90 @@
+package com.ixravio.android.orion;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import com.ixravio.ion.imaging.capture.CameraActivity;
+import com.ixravio.ion.imaging.capture.CameraFragment;
+import com.ixravio.ion.imaging.capture.ImageDetailsDialogFragment;
+import com.ixravio.ion.webview.JSMessageInterface;
+import com.ixravio.stubs.camera.PictureCameraShadow;
+import com.ixravio.stubs.host.AppHost;
+import com.ixravio.stubs.server.CameraEndpoints;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+
+/**
+ * The start page asks whether the camera is ready and launches it; the picture taken is uploaded
+ * with the image type and notes chosen in its details, and the page hears of it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PictureCameraShadow.class)
+public class CameraCaptureTest {
+    CameraJob job;
+    AppHost host;
+    CameraEndpoints endpoints;
+    List<String> toPages;
+
+    @Before
+    public void setUp() {
+        job = new CameraJob();
+        host = job.host;
+        endpoints = job.endpoints;
+        toPages = job.toPages;
+    }
+
+    @After
+    public void tearDown() {
+        job.stop();
+    }
+
+    @Test
+    public void startPagePictureIsStoredWithTheChosenTypeAndNotes() throws Exception {
+        IonAuthnActivity launcher = job.signIn();
+        // the start page's script: Android.sendMessage(JSON.stringify(message))
+        JSMessageInterface page = (JSMessageInterface) shadowOf(launcher.webView).getJavascriptInterface("Android");
+        page.sendMessage("{\"messageId\":\"1\",\"messageType\":\"OrionPhotoCapture.CheckReady\",\"metaData\":{},\"source\":\"page\"}");
+        assertTrue(host.waitFor(() -> toPages.contains("cameraReady")));
+
+        page.sendMessage("{\"messageId\":\"2\",\"messageType\":\"OrionPhotoCapture.LaunchCamera\","
+                + "\"metaData\":{\"patientId\":\"1\",\"encounterId\":\"0\",\"captureType\":1},\"source\":\"page\"}");
+        CameraActivity camera = (CameraActivity) host.next("CameraActivity");
+        CameraFragment fragment = (CameraFragment) camera.getFragmentManager().findFragmentByTag(CameraActivity.CAMERA_FRAGMENT_TAG);
+        fragment.captureButton.performClick();
+        fragment.acceptButton.performClick();
+        host.pump();
+
+        ImageDetailsDialogFragment details = (ImageDetailsDialogFragment) camera.getSupportFragmentManager()
+                .findFragmentByTag(CameraActivity.IMAGE_INFO_DIALOG_TAG);
+        assertTrue(host.waitFor(() -> details.contentTypes.size() == 3));
+        // sorted by name: Burn, Patient photo, Wound
+        details.contentTypeList.performItemClick(null, 2, 2);
+        details.notesText.setText("Left heel, day 3");
+        details.saveButton.performClick();
+        assertTrue(host.waitFor(() -> toPages.contains("imageCaptured")));
+
+        assertEquals(1, endpoints.stored.size());
+        CameraEndpoints.StoredImage stored = endpoints.stored.get(0);
+        assertEquals("WOUND", stored.pathContentType);
+        assertEquals("WOUND", stored.contentTypeKey);
+        assertEquals("Left heel, day 3", stored.name);
+        assertEquals("1", stored.personId);
+        assertNull(stored.encounterId);
+        assertEquals(0xFF, stored.image[0] & 0xFF);
+        assertEquals(0xD8, stored.image[1] & 0xFF);
+        assertEquals(List.of(stored.identifier), shadowOf(camera).getResultIntent().getStringArrayListExtra("mediaIdentifier"));
+
+        camera.finish();
+        assertTrue(host.waitFor(() -> toPages.get(toPages.size() - 1).equals("cameraDismissed")));
+        assertTrue(shadowOf(launcher.webView).getLastEvaluatedJavascript().contains("\"cameraDismissed\""));
+    }
+}
