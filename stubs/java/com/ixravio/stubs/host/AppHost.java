@@ -360,6 +360,17 @@ public class AppHost {
         }
     }
 
+    /** The screen on top comes back to the front (paused and resumed), as when a screen over it closes. */
+    public void resumeTop() {
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            if (screens.get(i).get() == top()) {
+                screens.get(i).pause().resume();
+                pump();
+                return;
+            }
+        }
+    }
+
     /** The screen on top: the last one shown that is neither finishing nor gone. */
     public Activity top() {
         for (int i = screens.size() - 1; i >= 0; i--) {

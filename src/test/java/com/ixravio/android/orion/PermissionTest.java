@@ -76,7 +76,7 @@ public class PermissionTest {
         host.screens.get(host.screens.size() - 1).pause().stop().start().resume();
         host.pump();
         assertTrue(screen.isFinishing());
-        host.screens.get(0).pause().resume();
+        host.resumeTop();
         host.next("GettingStartedActivity");
     }
 }
