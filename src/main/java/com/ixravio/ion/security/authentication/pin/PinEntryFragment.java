@@ -367,7 +367,7 @@ public class PinEntryFragment extends IonFragment {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     if (BiometricUtils.deviceHasBiometricAbility(ionActivity)
                             && BiometricUtils.remindForBiometric()
-                            && !new ProvisionedTenant().isSharedTenant()) {
+                            && !IonAuthnSessionUtils.getTenant().isSharedTenant()) {
                         BiometricManager.Factory.get().startBiometricWizard(IonActivity.getCurrentIONBaseActivity());
                     }
                 }
