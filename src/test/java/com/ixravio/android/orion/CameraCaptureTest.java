@@ -6,19 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.ixravio.ion.imaging.capture.CameraActivity;
-import com.ixravio.ion.imaging.capture.CameraFragment;
 import com.ixravio.ion.imaging.capture.ImageDetailsDialogFragment;
-import com.ixravio.ion.webview.JSMessageInterface;
-import com.ixravio.stubs.camera.PictureCameraShadow;
-import com.ixravio.stubs.host.AppHost;
 import com.ixravio.stubs.server.CameraEndpoints;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.List;
 
@@ -27,41 +20,14 @@ import java.util.List;
  * with the image type and notes chosen in its details, and the page hears of it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PictureCameraShadow.class)
-public class CameraCaptureTest {
-    CameraJob job;
-    AppHost host;
-    CameraEndpoints endpoints;
-    List<String> toPages;
-
-    @Before
-    public void setUp() {
-        job = new CameraJob();
-        host = job.host;
-        endpoints = job.endpoints;
-        toPages = job.toPages;
-    }
-
-    @After
-    public void tearDown() {
-        job.stop();
-    }
-
+public class CameraCaptureTest extends CameraJob {
     @Test
     public void startPagePictureIsStoredWithTheChosenTypeAndNotes() throws Exception {
-        IonAuthnActivity launcher = job.signIn();
-        // the start page's script: Android.sendMessage(JSON.stringify(message))
-        JSMessageInterface page = (JSMessageInterface) shadowOf(launcher.webView).getJavascriptInterface("Android");
+        signIn();
         page.sendMessage("{\"messageId\":\"1\",\"messageType\":\"OrionPhotoCapture.CheckReady\",\"metaData\":{},\"source\":\"page\"}");
         assertTrue(host.waitFor(() -> toPages.contains("cameraReady")));
 
-        page.sendMessage("{\"messageId\":\"2\",\"messageType\":\"OrionPhotoCapture.LaunchCamera\","
-                + "\"metaData\":{\"patientId\":\"1\",\"encounterId\":\"0\",\"captureType\":1},\"source\":\"page\"}");
-        CameraActivity camera = (CameraActivity) host.next("CameraActivity");
-        CameraFragment fragment = (CameraFragment) camera.getFragmentManager().findFragmentByTag(CameraActivity.CAMERA_FRAGMENT_TAG);
-        fragment.captureButton.performClick();
-        fragment.acceptButton.performClick();
-        host.pump();
+        CameraActivity camera = takePicture("{\"patientId\":\"1\",\"encounterId\":\"0\",\"captureType\":1}");
 
         ImageDetailsDialogFragment details = (ImageDetailsDialogFragment) camera.getSupportFragmentManager()
                 .findFragmentByTag(CameraActivity.IMAGE_INFO_DIALOG_TAG);

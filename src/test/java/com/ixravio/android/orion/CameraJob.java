@@ -17,30 +17,41 @@ import android.widget.EditText;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.gson.JsonParser;
+import com.ixravio.ion.imaging.capture.CameraActivity;
+import com.ixravio.ion.imaging.capture.CameraFragment;
 import com.ixravio.ion.security.LoginActivity;
 import com.ixravio.ion.webview.JSMessageInterface;
+import com.ixravio.stubs.camera.PictureCameraShadow;
 import com.ixravio.stubs.host.AppHost;
 import com.ixravio.stubs.server.CameraEndpoints;
 import com.ixravio.stubs.server.StandInBrowser;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * The app signed in on the stand-in server, with a camera (the picture-taking shadow) and the
- * camera's endpoints; records the messages the app sends to its pages.
+ * Base of the camera job tests: the app signed in on the stand-in server, with a camera (the
+ * picture-taking shadow) and the camera's endpoints; records the messages the app sends to its pages.
  */
-class CameraJob {
+@Config(shadows = PictureCameraShadow.class)
+public abstract class CameraJob {
     AppHost host;
+    IonAuthnActivity launcher;
+    /** the start page's bridge to the app (its script: Android.sendMessage(JSON.stringify(message))) */
+    JSMessageInterface page;
     final CameraEndpoints endpoints = new CameraEndpoints("WOUND", "Wound", "BURN", "Burn", "PERSON_PHOTO", "Patient photo");
     /** the types of the messages the app sends to its pages, in order */
     final List<String> toPages = new CopyOnWriteArrayList<>();
 
-    CameraJob() {
+    @Before
+    public void setUp() {
         host = new AppHost();
         for (String prefix : endpoints.prefixes()) {
             host.server.handle(prefix, endpoints);
@@ -60,12 +71,13 @@ class CameraJob {
         }, new IntentFilter(JSMessageInterface.JS_MESSAGE_RESPONSE));
     }
 
-    void stop() {
+    @After
+    public void tearDown() {
         host.stop();
     }
 
     /** Provisions by access code, signs in on the login page and skips the PIN; the launcher shows the start page. */
-    IonAuthnActivity signIn() throws Exception {
+    void signIn() throws Exception {
         host.launch();
         host.next("GettingStartedActivity").findViewById(com.ixravio.ion.security.R.id.btnGetStarted).performClick();
         Activity accessCode = host.next("AccessCodeActivity");
@@ -86,7 +98,20 @@ class CameraJob {
             }
         }
         assertTrue(host.waitFor(() -> ((IonAuthnActivity) host.top()).webView != null));
-        return (IonAuthnActivity) host.top();
+        launcher = (IonAuthnActivity) host.top();
+        page = (JSMessageInterface) shadowOf(launcher.webView).getJavascriptInterface("Android");
+    }
+
+    /** The page launches the camera with the given metadata; a picture is taken and accepted. */
+    CameraActivity takePicture(String metaData) {
+        page.sendMessage("{\"messageId\":\"2\",\"messageType\":\"OrionPhotoCapture.LaunchCamera\",\"metaData\":"
+                + metaData + ",\"source\":\"page\"}");
+        CameraActivity camera = (CameraActivity) host.next("CameraActivity");
+        CameraFragment fragment = (CameraFragment) camera.getFragmentManager().findFragmentByTag(CameraActivity.CAMERA_FRAGMENT_TAG);
+        fragment.captureButton.performClick();
+        fragment.acceptButton.performClick();
+        host.pump();
+        return camera;
     }
 
 }
