@@ -16,6 +16,7 @@ import com.ixravio.dictation.NuanceDictationSession;
 import com.ixravio.dictation.NuanceSessionEventListener;
 
 import com.ixravio.careaware.appswitch.AppSwitchUtil;
+import com.ixravio.ion.imaging.capture.CameraLaunchManager;
 import com.ixravio.ion.security.IonAuthnApplication;
 import com.ixravio.ion.session.IonAuthnSessionUtils;
 import com.ixravio.ion.session.User;
@@ -68,8 +69,9 @@ public class IonAuthnActivity extends com.ixravio.ion.security.IonAuthnActivity 
         if (!MenuExtensionManager.getInstance().getMenuExtensionHandlers().contains(SETTINGS_MENU)) {
             MenuExtensionManager.getInstance().addMenuExtensionHandler(SETTINGS_MENU);
         }
-        // Modules' JS-message handlers join here (camera: CameraLaunchManager.registerForCameraLaunch(this))
-        // once their files compile.
+        // Modules' JS-message handlers join here.
+        // Camera: the page's OrionPhotoCapture.LaunchCamera and CheckReady messages.
+        CameraLaunchManager.getInstance().registerForCameraLaunch(this);
         AppSwitchUtil.registerReceiver(this);
         videoVisitReceiver = VideoVisitReceiver.register(this);
     }
@@ -108,6 +110,7 @@ public class IonAuthnActivity extends com.ixravio.ion.security.IonAuthnActivity 
         AppSwitchUtil.unregisterReceiver(this);
         videoVisitReceiver.unregister();
         if (webView != null) {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(DictationBridgeMessageManager.getInstance().receiver);
             NuanceDictationSession.endSession();
             webView.destroy();
         }
