@@ -1,0 +1,64 @@
+package com.ixravio.android.orion;
+
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.EditText;
+
+import com.ixravio.ion.security.AuthnState;
+import com.ixravio.ion.security.IonAuthnApplication;
+import com.ixravio.ion.security.R;
+import com.ixravio.stubs.host.AppHost;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Logout: the signed-in SSO user logs out from the settings list; the session ends on the server
+ * (single logout at the authorization server) and the session-ended screen names the tenant.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SsoLogoutTest {
+    AppHost host;
+
+    @Before
+    public void setUp() {
+        host = new AppHost();
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    @Test
+    public void logoutEndsTheSessionAndShowsTheSessionEndedScreen() throws Exception {
+        host.launch();
+        host.next("GettingStartedActivity").findViewById(R.id.btnGetStarted).performClick();
+        Activity accessCode = host.next("AccessCodeActivity");
+        ((EditText) accessCode.findViewById(R.id.editTextAccessCode)).setText(AppHost.SSO_ACCESS_CODE);
+        accessCode.findViewById(R.id.btnSubmit).performClick();
+        host.next("SSOLoginActivity");
+        host.signInOnCustomTab(AppHost.USER, AppHost.PASSWORD);
+        IonAuthnApplication app = IonAuthnApplication.getInstance();
+        assertTrue(host.waitFor(() -> app.getAuthnState() == AuthnState.LOGGED_IN && host.server.sessionOf(AppHost.USER) != null));
+
+        Activity settings = host.start(new android.content.Intent(host.top(), SettingsActivity.class));
+        android.widget.ListView list = settings.findViewById(R.id.ionSettingsListView);
+        int logout = ((android.widget.ArrayAdapter<String>) list.getAdapter()).getPosition(settings.getString(R.string.logout));
+        org.robolectric.Shadows.shadowOf(list).performItemClick(logout);
+        // the reminder before an SSO logout: go on
+        assertTrue(host.waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null
+                && org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.logout_continue_button) != null));
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.logout_continue_button).performClick();
+
+        Activity ended = host.next("SSOSessionEndActivity");
+        assertTrue(host.waitFor(() -> host.server.sessionOf(AppHost.USER) == null));
+        assertTrue(AppHost.texts(ended).toString(), AppHost.texts(ended).contains("Ixravio North Clinic"));
+        assertNull(com.ixravio.ion.session.IonAuthnSessionUtils.getAuthnResponse());
+    }
+}
