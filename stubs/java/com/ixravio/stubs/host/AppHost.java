@@ -196,7 +196,11 @@ public class AppHost {
 
     /** Runs the main looper while the network answers, until the condition holds (at most 20 s). */
     public boolean waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20_000;
+        return waitFor(condition, 20_000);
+    }
+
+    public boolean waitFor(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             pump();
             if (condition.getAsBoolean()) {
@@ -387,6 +391,27 @@ public class AppHost {
         List<String> texts = new ArrayList<>();
         collect(activity.getWindow().getDecorView(), texts);
         return texts;
+    }
+
+    /** Presses the button of a dialog that reads the given text (as the user does). */
+    public static void press(android.app.Dialog dialog, String text) {
+        List<View> buttons = new ArrayList<>();
+        buttons(dialog.getWindow().getDecorView(), text, buttons);
+        if (buttons.isEmpty()) {
+            throw new AssertionError("no button " + text + " in " + texts(dialog));
+        }
+        buttons.get(0).performClick();
+    }
+
+    static void buttons(View view, String text, List<View> found) {
+        if (view instanceof android.widget.Button && text.equalsIgnoreCase(((android.widget.Button) view).getText().toString())) {
+            found.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                buttons(((ViewGroup) view).getChildAt(i), text, found);
+            }
+        }
     }
 
     /** The texts of a dialog. */
