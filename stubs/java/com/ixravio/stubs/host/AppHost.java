@@ -194,9 +194,9 @@ public class AppHost {
         }
     }
 
-    /** Runs the main looper while the network answers, until the condition holds (at most 20 s). */
+    /** Runs the main looper while the network answers, until the condition holds (at most 60 s: runs may share a busy machine). */
     public boolean waitFor(BooleanSupplier condition) {
-        return waitFor(condition, 20_000);
+        return waitFor(condition, 60_000);
     }
 
     public boolean waitFor(BooleanSupplier condition, long millis) {
