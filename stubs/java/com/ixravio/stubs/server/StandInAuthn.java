@@ -117,8 +117,8 @@ final class StandInAuthn {
             default:
                 break;
         }
-        if (p.length == 5 && path.startsWith("/api/v2/authn/sso/inquiry/") && method.equals("GET")) {
-            Tenant tenant = s.tenants.get(StandInServer.decode(p[4]));
+        if (p.length == 6 && path.startsWith("/api/v2/authn/sso/inquiry/") && method.equals("GET")) {
+            Tenant tenant = s.tenants.get(StandInServer.decode(p[5]));
             if (tenant == null) {
                 return Reply.json(404, StandInServer.error("unknown tenant"));
             }

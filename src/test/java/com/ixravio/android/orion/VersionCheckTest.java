@@ -1,0 +1,119 @@
+package com.ixravio.android.orion;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.ixravio.ion.security.LoginActivity;
+import com.ixravio.ion.security.R;
+import com.ixravio.stubs.host.AppHost;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Version check before the login page: the stand-in reports a newer version, the update dialog
+ * offers Update and Later; Update opens the server's update URL, or fallbackUpdateUrl from
+ * buildsettings.json when nothing on the device opens it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class VersionCheckTest {
+    AppHost host;
+
+    @Before
+    public void setUp() {
+        // the checker keeps its preferences for the life of the process; each test is a fresh device
+        com.ixravio.ion.security.VersionChecker.setPreferences(null);
+        host = new AppHost();
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    /** From the start to the login page of the access code's tenant, which checks the version first. */
+    LoginActivity loginScreen() {
+        host.launch();
+        host.next("GettingStartedActivity").findViewById(R.id.btnGetStarted).performClick();
+        Activity accessCode = host.next("AccessCodeActivity");
+        ((EditText) accessCode.findViewById(R.id.editTextAccessCode)).setText(AppHost.ACCESS_CODE);
+        accessCode.findViewById(R.id.btnSubmit).performClick();
+        return (LoginActivity) host.next("LoginActivity");
+    }
+
+    AlertDialog updateDialog() {
+        assertTrue(host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing()
+                && ((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(android.R.id.message) != null));
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    static android.widget.Button button(AlertDialog dialog, String label) {
+        for (int which : new int[] {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL}) {
+            android.widget.Button button = dialog.getButton(which);
+            if (button != null && button.getVisibility() == android.view.View.VISIBLE && label.equals(button.getText().toString())) {
+                return button;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void expiringVersionUpdatesThroughTheFallbackUrl() {
+        host.server.setLatestVersion("99.0", 3, "market://details?id=com.ixravio.android.orion");
+        LoginActivity login = loginScreen();
+        AlertDialog dialog = updateDialog();
+        assertEquals("This version of the app expires in 3 days. Update it now?",
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertTrue(button(dialog, "Later") != null);
+
+        button(dialog, "Update").performClick();
+        Intent update = host.nextOutside();
+        assertEquals(Intent.ACTION_VIEW, update.getAction());
+        assertEquals("http://127.0.0.1:47315/application/download", update.getDataString());
+        assertTrue(login.isFinishing());
+        assertTrue(host.server.requests().contains("GET /application/versions/1.0"));
+    }
+
+    @Test
+    public void expiredVersionOffersNoLater() {
+        host.server.setLatestVersion("99.0", 0, null);
+        loginScreen();
+        AlertDialog dialog = updateDialog();
+        assertEquals("This version of the app has expired. Update it to continue.",
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertEquals(null, button(dialog, "Later"));
+    }
+
+    @Test
+    public void laterShowsTheLoginPageAndSkipsTheCheckForADay() {
+        host.server.setLatestVersion("99.0", 3, null);
+        LoginActivity login = loginScreen();
+        button(updateDialog(), "Later").performClick();
+        assertTrue(host.waitFor(() -> shadowOf(login.webView).getLastLoadedUrl() != null));
+
+        int versionChecks = versionChecks();
+        com.ixravio.ion.security.VersionChecker.checkVersion(login, (d, w) -> { });
+        host.pump();
+        assertEquals(versionChecks, versionChecks());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    int versionChecks() {
+        return (int) host.server.requests().stream().filter(r -> r.startsWith("GET /application/versions/")).count();
+    }
+}
