@@ -60,6 +60,7 @@ public class IonAuthnActivity extends com.ixravio.ion.security.IonAuthnActivity 
     public static final String DICTATION_MESSAGE = "DictationBridge";
 
     public IonWebView webView;
+    public VideoVisitReceiver videoVisitReceiver;
 
     @Override
     public void onCreate(android.os.Bundle savedInstanceState) {
@@ -70,6 +71,7 @@ public class IonAuthnActivity extends com.ixravio.ion.security.IonAuthnActivity 
         // Modules' JS-message handlers join here (camera: CameraLaunchManager.registerForCameraLaunch(this))
         // once their files compile.
         AppSwitchUtil.registerReceiver(this);
+        videoVisitReceiver = VideoVisitReceiver.register(this);
     }
 
     @Override
@@ -104,6 +106,7 @@ public class IonAuthnActivity extends com.ixravio.ion.security.IonAuthnActivity 
     @Override
     public void onDestroy() {
         AppSwitchUtil.unregisterReceiver(this);
+        videoVisitReceiver.unregister();
         if (webView != null) {
             NuanceDictationSession.endSession();
             webView.destroy();
