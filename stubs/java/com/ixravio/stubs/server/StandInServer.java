@@ -199,6 +199,11 @@ public class StandInServer {
         return deviceStorage.get(androidId);
     }
 
+    /** What another app on the device stored for it (the body of its PUT). */
+    public void putDeviceStorage(String androidId, String json) {
+        deviceStorage.put(androidId, json);
+    }
+
     public List<String> operationsLogs() {
         return new ArrayList<>(operationsLogs);
     }

@@ -1,0 +1,79 @@
+package com.ixravio.android.orion;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.provider.Settings;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.ixravio.ion.provisioning.ProvisionedTenant;
+import com.ixravio.ion.provisioning.ProvisionedTenantStore;
+import com.ixravio.stubs.host.AppHost;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Device storage kept per device on the server: after provisioning the app PUTs the device's
+ * tenants and certificate serials; when another ION app on the device provisions a tenant and says
+ * so, the app GETs the region's storage and takes the new tenant in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceStorageTest {
+    static final String ANDROID_ID = "d3v1c3570r463";
+    AppHost host;
+
+    @Before
+    public void setUp() {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
+        host = new AppHost();
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    static JsonArray tenants(JsonObject storage) {
+        return JsonParser.parseString(storage.get("PROVISIONED_TENANT_STORE_KEY").getAsString()).getAsJsonArray();
+    }
+
+    @Test
+    public void provisionedTenantsAreStoredPerDeviceAndTakenBackIn() throws Exception {
+        SignedIn.classic(host);
+        assertTrue(host.waitFor(() -> host.server.deviceStorage(ANDROID_ID) != null));
+        JsonObject stored = JsonParser.parseString(host.server.deviceStorage(ANDROID_ID)).getAsJsonObject();
+        assertEquals(AppHost.TENANT, tenants(stored).get(0).getAsJsonObject().get("tenantId").getAsString());
+        // the client certificate of the tenant's environment and region
+        assertTrue(JsonParser.parseString(stored.get("CERT_SERIAL_NUMBERS_KEY").getAsString()).getAsJsonObject().has("PROD_1"));
+
+        // another ION app on this device provisions the SSO tenant, stores it and says so
+        JsonArray both = tenants(stored);
+        JsonObject other = both.get(0).getAsJsonObject().deepCopy();
+        other.addProperty("tenantId", AppHost.SSO_TENANT);
+        other.addProperty("tenantDisplay", "Ixravio North Clinic");
+        both.add(other);
+        stored.addProperty("PROVISIONED_TENANT_STORE_KEY", both.toString());
+        host.server.putDeviceStorage(ANDROID_ID, stored.toString());
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ProvisionedTenantStore.PROVISIONS_CHANGED_ACTION)
+                .putExtra("REGION_EXTRA", "1").putExtra("ENVIRONMENT_EXTRA", true));
+
+        assertTrue(host.waitFor(() -> ProvisionedTenantStore.getAll().size() == 2));
+        List<String> ids = new ArrayList<>();
+        for (ProvisionedTenant tenant : ProvisionedTenantStore.getAll()) {
+            ids.add(tenant.tenantId);
+        }
+        assertTrue(ids.toString(), ids.contains(AppHost.SSO_TENANT));
+        assertTrue(host.server.requests().contains("GET /devices/" + ANDROID_ID + "/items/DEVICE_STORAGE"));
+    }
+}
