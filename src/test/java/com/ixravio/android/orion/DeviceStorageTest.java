@@ -30,13 +30,13 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceStorageTest {
-    static final String ANDROID_ID = "d3v1c3570r463";
     AppHost host;
+    String androidId;
 
     @Before
     public void setUp() {
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
         host = new AppHost();
+        androidId = Settings.Secure.getString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     @After
@@ -51,8 +51,8 @@ public class DeviceStorageTest {
     @Test
     public void provisionedTenantsAreStoredPerDeviceAndTakenBackIn() throws Exception {
         SignedIn.classic(host);
-        assertTrue(host.waitFor(() -> host.server.deviceStorage(ANDROID_ID) != null));
-        JsonObject stored = JsonParser.parseString(host.server.deviceStorage(ANDROID_ID)).getAsJsonObject();
+        assertTrue(host.waitFor(() -> host.server.deviceStorage(androidId) != null));
+        JsonObject stored = JsonParser.parseString(host.server.deviceStorage(androidId)).getAsJsonObject();
         assertEquals(AppHost.TENANT, tenants(stored).get(0).getAsJsonObject().get("tenantId").getAsString());
         // the client certificate of the tenant's environment and region
         assertTrue(JsonParser.parseString(stored.get("CERT_SERIAL_NUMBERS_KEY").getAsString()).getAsJsonObject().has("PROD_1"));
@@ -64,7 +64,7 @@ public class DeviceStorageTest {
         other.addProperty("tenantDisplay", "Ixravio North Clinic");
         both.add(other);
         stored.addProperty("PROVISIONED_TENANT_STORE_KEY", both.toString());
-        host.server.putDeviceStorage(ANDROID_ID, stored.toString());
+        host.server.putDeviceStorage(androidId, stored.toString());
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ProvisionedTenantStore.PROVISIONS_CHANGED_ACTION)
                 .putExtra("REGION_EXTRA", "1").putExtra("ENVIRONMENT_EXTRA", true));
 
@@ -74,6 +74,6 @@ public class DeviceStorageTest {
             ids.add(tenant.tenantId);
         }
         assertTrue(ids.toString(), ids.contains(AppHost.SSO_TENANT));
-        assertTrue(host.server.requests().contains("GET /devices/" + ANDROID_ID + "/items/DEVICE_STORAGE"));
+        assertTrue(host.server.requests().contains("GET /devices/" + androidId + "/items/DEVICE_STORAGE"));
     }
 }

@@ -14,6 +14,8 @@ import com.ixravio.ion.security.R;
 import com.ixravio.stubs.host.AppHost;
 import com.ixravio.stubs.server.StandInBrowser;
 
+import org.robolectric.RuntimeEnvironment;
+
 /** Test steps shared by the session jobs: from the app's start to a signed-in launcher. */
 final class SignedIn {
 
@@ -31,7 +33,9 @@ final class SignedIn {
         signIn(host, login);
         assertTrue(host.waitFor(() -> ProvisionedTenantStore.getAll().size() == 1
                 && IonApplication.getInstance().getAuthnState() == AuthnState.LOGGED_IN));
-        IonAuthnActivity launcher = (IonAuthnActivity) host.launch();
+        // the user opens the app again from the home screen
+        IonAuthnActivity launcher = (IonAuthnActivity) host.start(RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()));
         assertTrue(host.waitFor(() -> launcher.webView != null));
         return launcher;
     }
