@@ -1,13 +1,12 @@
 package com.ixravio.android.orion;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
-import com.ixravio.ion.security.R;
 import com.ixravio.ion.webview.JSMessageInterface;
 import com.ixravio.stubs.host.AppHost;
 
@@ -17,9 +16,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
- * Settings: the launcher's menu leads to the settings list, whose About row shows the About screen;
- * the start page's request for the security settings opens them with the PIN rows.
+ * Security settings asked for by the start page, the orion settings list from the launcher's menu
+ * (MenuExtensionManager), and About from the list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -35,27 +37,36 @@ public class SettingsTest {
         host.stop();
     }
 
-    @Test
-    public void settingsListAboutAndSecuritySettings() throws Exception {
-        host.provision(AppHost.ACCESS_CODE, AppHost.USER, AppHost.PASSWORD);
-        // the user opens the app again from the home screen
-        IonAuthnActivity launcher = (IonAuthnActivity) host.launch();
-        assertTrue(host.waitFor(() -> launcher.webView != null));
+    static List<String> rows(ListView list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            rows.add(String.valueOf(list.getAdapter().getItem(i)));
+        }
+        return rows;
+    }
 
-        shadowOf(launcher).clickMenuItem(R.id.orion_settings_menu_item);
-        Activity settings = host.next("SettingsActivity");
-        ListView list = settings.findViewById(R.id.ionSettingsListView);
-        @SuppressWarnings("unchecked")
-        ArrayAdapter<String> rows = (ArrayAdapter<String>) list.getAdapter();
-        assertTrue(rows.getPosition(settings.getString(R.string.pin_setup_create_pin_header)) >= 0);
-        assertTrue(rows.getPosition(settings.getString(R.string.logout)) >= 0);
-        shadowOf(list).performItemClick(rows.getPosition(settings.getString(R.string.about_app_activity_title)));
-        Activity about = host.next("AboutAppActivity");
-        assertTrue(AppHost.texts(about).toString(), AppHost.texts(about).contains("Orion"));
+    @Test
+    public void securitySettingsSettingsListAndAbout() throws Exception {
+        IonAuthnActivity launcher = SignedIn.classic(host);
 
         // the start page's part: it asks for the security settings through the app's bridge
-        new JSMessageInterface(launcher, launcher.webView.tag).sendMessage("{\"messageType\":\"AuthenticationShowSecuritySettings\"}");
+        ((JSMessageInterface) shadowOf(launcher.webView).getJavascriptInterface("Android"))
+                .sendMessage("{\"messageType\":\"" + JSMessageInterface.SECURITY_SETTINGS_MESSAGE + "\"}");
         Activity security = host.next("SecuritySettingsActivity");
-        assertTrue(AppHost.texts(security).toString(), AppHost.texts(security).size() > 1);
+        List<String> securityTexts = AppHost.texts(security);
+        assertTrue(securityTexts.toString(), securityTexts.contains("Create PIN"));
+        assertTrue(securityTexts.toString(), !securityTexts.contains("Change PIN"));
+        security.finish();
+        host.pump();
+
+        assertTrue(shadowOf(launcher).clickMenuItem(R.id.orion_settings_menu_item));
+        Activity settings = host.next("SettingsActivity");
+        ListView list = settings.findViewById(R.id.ionSettingsListView);
+        assertEquals(List.of("Create PIN", "About", "Log out"), rows(list));
+
+        shadowOf(list).performItemClick(1);
+        Activity about = host.next("AboutAppActivity");
+        assertTrue(AppHost.texts(about).toString(), AppHost.texts(about).contains("Version 1.0 (1)"));
+        assertTrue(!settings.isFinishing());
     }
 }

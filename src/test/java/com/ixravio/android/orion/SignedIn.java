@@ -1,0 +1,47 @@
+package com.ixravio.android.orion;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.EditText;
+
+import com.ixravio.ion.security.AuthnState;
+import com.ixravio.ion.security.IonApplication;
+import com.ixravio.ion.security.R;
+import com.ixravio.stubs.host.AppHost;
+
+import org.robolectric.RuntimeEnvironment;
+
+/** Test steps shared by the session jobs: from the app's start to a signed-in launcher. */
+final class SignedIn {
+
+    private SignedIn() {
+    }
+
+    /** Provisions the classic tenant by access code, signs in on its login page, opens the app again. */
+    static IonAuthnActivity classic(AppHost host) throws Exception {
+        host.provision(AppHost.ACCESS_CODE, AppHost.USER, AppHost.PASSWORD);
+        return reopen(host);
+    }
+
+    /** Provisions the SSO tenant by access code, signs in on its page in the Custom Tab, opens the app again. */
+    static IonAuthnActivity sso(AppHost host) throws Exception {
+        host.launch();
+        host.next("GettingStartedActivity").findViewById(R.id.btnGetStarted).performClick();
+        Activity accessCode = host.next("AccessCodeActivity");
+        ((EditText) accessCode.findViewById(R.id.editTextAccessCode)).setText(AppHost.SSO_ACCESS_CODE);
+        accessCode.findViewById(R.id.btnSubmit).performClick();
+        host.next("SSOLoginActivity");
+        host.signInOnCustomTab(AppHost.USER, AppHost.PASSWORD);
+        return reopen(host);
+    }
+
+    /** Once signed in, the user opens the app again from the home screen. */
+    static IonAuthnActivity reopen(AppHost host) {
+        assertTrue(host.waitFor(() -> IonApplication.getInstance().getAuthnState() == AuthnState.LOGGED_IN));
+        IonAuthnActivity launcher = (IonAuthnActivity) host.start(RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()));
+        assertTrue(host.waitFor(() -> launcher.webView != null));
+        return launcher;
+    }
+}
