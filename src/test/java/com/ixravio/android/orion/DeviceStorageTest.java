@@ -3,12 +3,6 @@ package com.ixravio.android.orion;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-<<<<<<< HEAD
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-import com.ixravio.ion.provisioning.ProvisionedTenantStore;
-import com.ixravio.ion.security.DeviceStorageUtil;
-=======
 import android.content.Intent;
 import android.provider.Settings;
 
@@ -17,7 +11,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.ixravio.ion.provisioning.ProvisionedTenant;
 import com.ixravio.ion.provisioning.ProvisionedTenantStore;
->>>>>>> main
 import com.ixravio.stubs.host.AppHost;
 
 import org.junit.After;
@@ -25,12 +18,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-<<<<<<< HEAD
-
-/**
- * Device storage: once provisioned, the device's storage on the region server holds the provisioned
- * tenant and its client certificate, and a fresh retrieve brings the same back.
-=======
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
@@ -40,23 +27,16 @@ import java.util.List;
  * Device storage kept per device on the server: after provisioning the app PUTs the device's
  * tenants and certificate serials; when another ION app on the device provisions a tenant and says
  * so, the app GETs the region's storage and takes the new tenant in.
->>>>>>> main
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceStorageTest {
     AppHost host;
-<<<<<<< HEAD
-=======
     String androidId;
->>>>>>> main
 
     @Before
     public void setUp() {
         host = new AppHost();
-<<<<<<< HEAD
-=======
         androidId = Settings.Secure.getString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID);
->>>>>>> main
     }
 
     @After
@@ -64,33 +44,6 @@ public class DeviceStorageTest {
         host.stop();
     }
 
-<<<<<<< HEAD
-    @Test
-    public void provisionsAreKeptOnTheServerPerDevice() throws Exception {
-        host.provision(AppHost.ACCESS_CODE, AppHost.USER, AppHost.PASSWORD);
-        String androidId = DeviceStorageUtil.getDeviceId();
-        assertTrue(host.waitFor(() -> host.server.deviceStorage(androidId) != null
-                && host.server.deviceStorage(androidId).contains(AppHost.TENANT)));
-        JsonObject stored = JsonParser.parseString(host.server.deviceStorage(androidId)).getAsJsonObject();
-        assertTrue(stored.toString(), stored.has("PROVISIONED_TENANT_STORE_KEY"));
-        assertTrue(stored.toString(), stored.get("CERT_SERIAL_NUMBERS_KEY").getAsString().contains("PROD_1"));
-
-        final boolean[] done = new boolean[2];
-        DeviceStorageUtil.retrieveRegionalDeviceStorageFromService(new DeviceStorageUtil.DeviceStorageListener() {
-            @Override
-            public void onComplete(boolean success) {
-                done[0] = true;
-                done[1] = success;
-            }
-
-            @Override
-            public void alreadyInProgress() {
-            }
-        }, true, "1");
-        assertTrue(host.waitFor(() -> done[0]));
-        assertTrue(done[1]);
-        assertEquals(AppHost.TENANT, ProvisionedTenantStore.getAll().get(0).tenantId);
-=======
     static JsonArray tenants(JsonObject storage) {
         return JsonParser.parseString(storage.get("PROVISIONED_TENANT_STORE_KEY").getAsString()).getAsJsonArray();
     }
@@ -122,6 +75,5 @@ public class DeviceStorageTest {
         }
         assertTrue(ids.toString(), ids.contains(AppHost.SSO_TENANT));
         assertTrue(host.server.requests().contains("GET /devices/" + androidId + "/items/DEVICE_STORAGE"));
->>>>>>> main
     }
 }
