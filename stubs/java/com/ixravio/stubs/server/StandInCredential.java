@@ -84,16 +84,12 @@ final class StandInCredential {
         }
     }
 
-    /** The key-store password, from the app's own code (com.ixravio.ion.util.CertUtil.getTimestamp()). */
-    static String appPassword() throws ReflectiveOperationException {
-        return (String) certUtil().getMethod("getTimestamp").invoke(null);
+    /** The key-store password, from the app's own code. */
+    static String appPassword() {
+        return com.ixravio.ion.util.CertUtil.getTimestamp();
     }
 
-    static String appAlias() throws ReflectiveOperationException {
-        return (String) certUtil().getField("CLIENT_CERTIFICATE_ALIAS").get(null);
-    }
-
-    private static Class<?> certUtil() throws ClassNotFoundException {
-        return Class.forName("com.ixravio.ion.util.CertUtil", false, StandInCredential.class.getClassLoader());
+    static String appAlias() {
+        return com.ixravio.ion.util.CertUtil.CLIENT_CERTIFICATE_ALIAS;
     }
 }

@@ -34,6 +34,5 @@ public class FirstStartTest {
         gettingStarted.findViewById(com.ixravio.ion.security.R.id.btnGetStarted).performClick();
         Activity accessCode = host.next("AccessCodeActivity");
         assertTrue(AppHost.texts(accessCode).toString(), !AppHost.texts(accessCode).isEmpty());
-        System.out.println(AppHost.texts(gettingStarted) + " / " + AppHost.texts(accessCode));
     }
 }
