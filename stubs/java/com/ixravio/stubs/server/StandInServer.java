@@ -204,6 +204,14 @@ public class StandInServer {
         return deviceStorage.get(androidId);
     }
 
+    /** An administrator ends the user's session on the server. */
+    public void endSession(String username) {
+        Session session = sessionOf(username);
+        if (session != null) {
+            sessions.remove(session.id);
+        }
+    }
+
     /** What another app on the device stored for it (the body of its PUT). */
     public void putDeviceStorage(String androidId, String json) {
         deviceStorage.put(androidId, json);

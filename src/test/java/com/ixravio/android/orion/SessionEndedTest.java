@@ -1,0 +1,46 @@
+package com.ixravio.android.orion;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.ixravio.ion.security.SSOAuthnStateTracker;
+import com.ixravio.ion.security.SSOSessionEndActivity;
+import com.ixravio.stubs.host.AppHost;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * A session the server ended (SSO): the tracker's periodic session check finds it logged off, the
+ * app logs out and shows the session-ended screen, which returns to the app's start by itself.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SessionEndedTest {
+    AppHost host;
+
+    @Before
+    public void setUp() {
+        host = new AppHost();
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    @Test
+    public void sessionEndedByTheServerShowsTheEndedScreenThenReturns() throws Exception {
+        SignedIn.sso(host);
+        host.server.endSession(AppHost.USER);
+        // the tracker's periodic check (every 30 s while the app is in front)
+        SSOAuthnStateTracker.retrieveSessionStatus();
+        SSOSessionEndActivity ended = (SSOSessionEndActivity) host.next("SSOSessionEndActivity");
+        assertFalse(ended.userInitiatedLogout);
+        assertTrue(AppHost.texts(ended).toString(), AppHost.texts(ended).contains("Ixravio North Clinic"));
+        // two seconds later it goes back to the app's start by itself
+        assertTrue(host.waitFor(ended::isFinishing));
+    }
+}
