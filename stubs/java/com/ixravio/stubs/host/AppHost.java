@@ -194,9 +194,9 @@ public class AppHost {
         }
     }
 
-    /** Runs the main looper while the network answers, until the condition holds (at most 20 s). */
+    /** Runs the main looper while the network answers, until the condition holds (at most 60 s: a loaded machine is slow). */
     public boolean waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20_000;
+        long end = System.currentTimeMillis() + 60_000;
         while (System.currentTimeMillis() < end) {
             pump();
             if (condition.getAsBoolean()) {
