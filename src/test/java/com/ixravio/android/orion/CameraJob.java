@@ -12,19 +12,16 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
-import android.widget.EditText;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.gson.JsonParser;
 import com.ixravio.ion.imaging.capture.CameraActivity;
 import com.ixravio.ion.imaging.capture.CameraFragment;
-import com.ixravio.ion.security.LoginActivity;
 import com.ixravio.ion.webview.JSMessageInterface;
 import com.ixravio.stubs.camera.PictureCameraShadow;
 import com.ixravio.stubs.host.AppHost;
 import com.ixravio.stubs.server.CameraEndpoints;
-import com.ixravio.stubs.server.StandInBrowser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -78,16 +75,7 @@ public abstract class CameraJob {
 
     /** Provisions by access code, signs in on the login page and skips the PIN; the launcher shows the start page. */
     void signIn() throws Exception {
-        host.launch();
-        host.next("GettingStartedActivity").findViewById(com.ixravio.ion.security.R.id.btnGetStarted).performClick();
-        Activity accessCode = host.next("AccessCodeActivity");
-        ((EditText) accessCode.findViewById(com.ixravio.ion.security.R.id.editTextAccessCode)).setText(AppHost.ACCESS_CODE);
-        accessCode.findViewById(com.ixravio.ion.security.R.id.btnSubmit).performClick();
-        LoginActivity login = (LoginActivity) host.next("LoginActivity");
-        assertTrue(host.waitFor(() -> shadowOf(login.webView).getLastLoadedUrl() != null));
-        StandInBrowser browser = StandInBrowser.signIn(shadowOf(login.webView).getLastLoadedUrl(), AppHost.USER, AppHost.PASSWORD);
-        android.webkit.CookieManager.getInstance().setCookie(host.server.baseUrl(), browser.cookie);
-        shadowOf(login.webView).getWebViewClient().shouldOverrideUrlLoading(login.webView, browser.location);
+        host.signIn();
         host.next("PinCreateWizardActivity").findViewById(com.ixravio.ion.security.R.id.pin_cancel_button).performClick();
 
         // the launcher comes back on top as the screens above it close
