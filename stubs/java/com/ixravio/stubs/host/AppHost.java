@@ -131,26 +131,6 @@ public class AppHost {
         return launcher;
     }
 
-    /**
-     * Provisions the device by the classic tenant's access code and signs in as USER on its login
-     * page; the page's part (posting its form, taking the cookie) is done as the page would do it.
-     */
-    public void signIn() throws IOException {
-        launch();
-        next("GettingStartedActivity").findViewById(com.ixravio.ion.security.R.id.btnGetStarted).performClick();
-        Activity accessCode = next("AccessCodeActivity");
-        ((android.widget.EditText) accessCode.findViewById(com.ixravio.ion.security.R.id.editTextAccessCode)).setText(ACCESS_CODE);
-        accessCode.findViewById(com.ixravio.ion.security.R.id.btnSubmit).performClick();
-        com.ixravio.ion.security.LoginActivity login = (com.ixravio.ion.security.LoginActivity) next("LoginActivity");
-        if (!waitFor(() -> shadowOf(login.webView).getLastLoadedUrl() != null)) {
-            throw new AssertionError("the login page was not loaded");
-        }
-        com.ixravio.stubs.server.StandInBrowser browser = com.ixravio.stubs.server.StandInBrowser.signIn(
-                shadowOf(login.webView).getLastLoadedUrl(), USER, PASSWORD);
-        android.webkit.CookieManager.getInstance().setCookie(server.baseUrl(), browser.cookie);
-        shadowOf(login.webView).getWebViewClient().shouldOverrideUrlLoading(login.webView, browser.location);
-    }
-
     /** Builds and shows the screen an intent names (created, started, resumed, visible). */
     @SuppressWarnings("unchecked")
     public Activity start(Intent intent) {

@@ -75,7 +75,7 @@ public abstract class CameraJob {
 
     /** Provisions by access code, signs in on the login page and skips the PIN; the launcher shows the start page. */
     void signIn() throws Exception {
-        host.signIn();
+        host.provision(AppHost.ACCESS_CODE, AppHost.USER, AppHost.PASSWORD);
         host.next("PinCreateWizardActivity").findViewById(com.ixravio.ion.security.R.id.pin_cancel_button).performClick();
 
         // the launcher comes back on top as the screens above it close

@@ -19,7 +19,7 @@ public class PinCreateRulesTest extends PinJob {
 
     @Test
     public void obviousPinAndMismatchStartOver() throws Exception {
-        host.signIn();
+        host.provision(AppHost.ACCESS_CODE, AppHost.USER, AppHost.PASSWORD);
         host.next("PinCreateWizardActivity").findViewById(R.id.pin_continue_button).performClick();
         Activity create = host.next("PinEntryActivity");
 

@@ -113,7 +113,7 @@ public abstract class PinJob {
      */
     void signInWithBiometricUnlock() throws Exception {
         biometrics(true);
-        host.signIn();
+        host.provision(AppHost.ACCESS_CODE, AppHost.USER, AppHost.PASSWORD);
         createPin("2580");
         Activity wizard = host.next("BiometricCreateWizardActivity");
         wizard.findViewById(R.id.removeFingerprintButton).performClick();

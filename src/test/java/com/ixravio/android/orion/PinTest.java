@@ -17,7 +17,7 @@ public class PinTest extends PinJob {
 
     @Test
     public void createChangeAndRemove() throws Exception {
-        host.signIn();
+        host.provision(AppHost.ACCESS_CODE, AppHost.USER, AppHost.PASSWORD);
         createPin("2580");
         assertTrue(host.server.hasPin(AppHost.TENANT, AppHost.USER));
         assertTrue(IonAuthnSessionUtils.getUser().hasPin());

@@ -16,7 +16,7 @@ public class PinUnlockTest extends PinJob {
 
     @Test
     public void wrongPinThenTooManyAttempts() throws Exception {
-        host.signIn();
+        host.provision(AppHost.ACCESS_CODE, AppHost.USER, AppHost.PASSWORD);
         createPin("2580");
         comeBackAfterLockTime();
 
