@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.view.View;
+import android.widget.EditText;
 
 import com.ixravio.ion.security.AuthnState;
 import com.ixravio.ion.security.IonApplication;
@@ -25,11 +26,13 @@ public class PinUnlockTest extends PinJob {
         comeBackAfterLockTime();
 
         Activity unlock = host.next("PinUnlockActivity");
-        type(unlock, "1111");
+        EditText pad = unlock.findViewById(R.id.pin_entry_field);
         View error = unlock.findViewById(R.id.pin_error_message_area);
-        assertTrue(host.waitFor(() -> error.getVisibility() == View.VISIBLE));
-        type(unlock, "2222");
-        assertTrue(host.waitFor(() -> host.server.requests().stream().filter("POST /authn/pin_validation"::equals).count() == 2));
+        for (String wrong : new String[] {"1111", "2222"}) {
+            type(unlock, wrong);
+            // the server's answer clears the pad and shows the incorrect-PIN message
+            assertTrue(host.waitFor(() -> pad.length() == 0 && error.getVisibility() == View.VISIBLE));
+        }
         type(unlock, "3333");
         click(dialog(unlock.getString(R.string.pin_too_many_attempts_title)), DialogInterface.BUTTON_NEUTRAL);
         Activity login = host.next("LoginActivity");
