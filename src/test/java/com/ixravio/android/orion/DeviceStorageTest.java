@@ -76,4 +76,32 @@ public class DeviceStorageTest {
         assertTrue(ids.toString(), ids.contains(AppHost.SSO_TENANT));
         assertTrue(host.server.requests().contains("GET /devices/" + androidId + "/items/DEVICE_STORAGE"));
     }
+
+    @Test
+    public void aFailedRegionalRetrieveDoesNotBlockTheNextOne() {
+        java.util.concurrent.atomic.AtomicInteger gets = new java.util.concurrent.atomic.AtomicInteger();
+        host.server.handle("/devices/" + androidId + "/", exchange -> {
+            gets.incrementAndGet();
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        List<String> outcomes = new java.util.concurrent.CopyOnWriteArrayList<>();
+        com.ixravio.ion.security.DeviceStorageUtil.DeviceStorageListener listener = new com.ixravio.ion.security.DeviceStorageUtil.DeviceStorageListener() {
+            @Override
+            public void onComplete(boolean success) {
+                outcomes.add("complete " + success);
+            }
+
+            @Override
+            public void alreadyInProgress() {
+                outcomes.add("in progress");
+            }
+        };
+        com.ixravio.ion.security.DeviceStorageUtil.retrieveRegionalDeviceStorageFromService(listener, true, "1");
+        assertTrue(host.waitFor(() -> outcomes.size() == 1));
+        com.ixravio.ion.security.DeviceStorageUtil.retrieveRegionalDeviceStorageFromService(listener, true, "1");
+        assertTrue(host.waitFor(() -> outcomes.size() == 2));
+        assertEquals(List.of("complete false", "complete false"), outcomes);
+        assertTrue(gets.get() >= 2);
+    }
 }

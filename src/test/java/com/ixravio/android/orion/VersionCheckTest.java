@@ -116,4 +116,25 @@ public class VersionCheckTest {
     int versionChecks() {
         return (int) host.server.requests().stream().filter(r -> r.startsWith("GET /application/versions/")).count();
     }
+
+    @Test
+    public void failedCheckOffersRetryWhichGoesOnToTheLoginPage() {
+        java.util.concurrent.atomic.AtomicInteger calls = new java.util.concurrent.atomic.AtomicInteger();
+        // the version service fails once, then answers that this version is the latest
+        host.server.handle("/application/versions/", exchange -> {
+            byte[] body = "{\"version\":\"1.0\",\"latest_version\":true,\"days_till_expired\":0}".getBytes();
+            exchange.getResponseHeaders().set("Content-Type", "application/json");
+            exchange.sendResponseHeaders(calls.incrementAndGet() == 1 ? 500 : 200, calls.get() == 1 ? -1 : body.length);
+            if (calls.get() > 1) {
+                exchange.getResponseBody().write(body);
+            }
+            exchange.close();
+        });
+        LoginActivity login = loginScreen();
+        AlertDialog error = updateDialog();
+        button(error, login.getString(R.string.retry)).performClick();
+        assertTrue(host.waitFor(() -> shadowOf(login.webView).getLastLoadedUrl() != null));
+        assertEquals(2, calls.get());
+        assertFalse(login.isFinishing());
+    }
 }
