@@ -40,7 +40,10 @@ public class EncryptionHelperTest {
                 EncryptionHelper.getSecureString("passwordseed", context).toCharArray());
         assertEquals("authn response", new String(next.decrypt(secret), StandardCharsets.UTF_8));
 
-        Encryption other = new Encryption(EncryptionHelper.getSalt("othersalt", context), hmacSalt, seed.toCharArray());
+        // Other salts give another HMAC key, so the data is refused (a wrong AES key alone would
+        // now and then unpad without error).
+        Encryption other = new Encryption(EncryptionHelper.getSalt("othersalt", context),
+                EncryptionHelper.getSalt("otherhmacsalt", context), seed.toCharArray());
         assertThrows(EncryptionException.class, () -> other.decrypt(secret));
     }
 }
