@@ -4,7 +4,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.widget.EditText;
 
 import com.ixravio.ion.security.AuthnState;
 import com.ixravio.ion.security.IonAuthnApplication;
@@ -37,13 +36,7 @@ public class SsoLogoutTest {
 
     @Test
     public void logoutEndsTheSessionAndShowsTheSessionEndedScreen() throws Exception {
-        host.launch();
-        host.next("GettingStartedActivity").findViewById(R.id.btnGetStarted).performClick();
-        Activity accessCode = host.next("AccessCodeActivity");
-        ((EditText) accessCode.findViewById(R.id.editTextAccessCode)).setText(AppHost.SSO_ACCESS_CODE);
-        accessCode.findViewById(R.id.btnSubmit).performClick();
-        host.next("SSOLoginActivity");
-        host.signInOnCustomTab(AppHost.USER, AppHost.PASSWORD);
+        SignedIn.sso(host);
         IonAuthnApplication app = IonAuthnApplication.getInstance();
         assertTrue(host.waitFor(() -> app.getAuthnState() == AuthnState.LOGGED_IN && host.server.sessionOf(AppHost.USER) != null));
 
