@@ -30,14 +30,14 @@ public class OrientationChangeListener extends OrientationEventListener
         }
 
         int rotation = display.getRotation();
-        // VideoClient.orientation holds the last rotation sent to the native client, so only
+        // VideoClient.instanceCount holds the last rotation sent to the native client, so only
         // real rotation changes are forwarded.
-        if (rotation != VideoClient.orientation)
+        if (rotation != VideoClient.instanceCount)
         {
             final VideoFragment videoFragment = this.fragment;
             VideoClient.getInstance();
             int currentRotation = videoFragment.getActivity().getWindowManager().getDefaultDisplay().getRotation();
-            VideoClient.orientation = currentRotation;
+            VideoClient.instanceCount = currentRotation;
             NativeBridge.setOrientation(currentRotation);
 
             boolean isSessionInitialized = IxravioVideo.isInitialized;

@@ -16,8 +16,7 @@ import java.io.File;
 public class VideoClient extends BroadcastReceiver implements LmiDeviceManagerView.Callback {
 
   public static boolean libraryLoaded;
-  // the last display rotation sent to the native client
-  public static int orientation;
+  public static int instanceCount;
   public static NativeBridge nativeBridge;
 
   public static boolean signedIn = false;

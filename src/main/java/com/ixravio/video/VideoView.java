@@ -127,7 +127,7 @@ public class VideoView extends RelativeLayout {
                 if (!NativeBridge.toggleVideo()) {
                     VideoLogger.error(VideoClient.logTag, "Failed to toggle user's camera");
                 }
-                int orientation = VideoClient.orientation;
+                int orientation = VideoClient.instanceCount;
                 NativeBridge.setOrientation(orientation);
             }
         }

@@ -1129,6 +1129,8 @@ public class SpeechAnywhereManager extends BaseSession implements ICoreEventsLis
             cookie.setDomain(getServerHost());
 
             cookieStore.addCookie(cookie);
+
+            cookieStore.addCookie(cookie);
             notifyCookies(cookieStore.getCookies());
         }
     }

@@ -88,10 +88,6 @@ public abstract class ReportingService extends IntentService {
         }
     }
 
-    public static String getRemoteSession() {
-        return remoteSession;
-    }
-
     /**
      * Reads and deletes the archived reports of the directory, oldest first.
      */

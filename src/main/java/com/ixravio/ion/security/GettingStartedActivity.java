@@ -44,16 +44,4 @@ public class GettingStartedActivity extends IonActivity {
             finish();
         }
     }
-
-    @Override
-    public void onBackPressed() {
-        // Nothing in the app works before provisioning, so back leaves for the launcher, as on the
-        // badge screen.
-        setResult(RESULT_CANCELED);
-        super.onBackPressed();
-        Intent homeScreen = new Intent(Intent.ACTION_MAIN);
-        homeScreen.addCategory(Intent.CATEGORY_HOME);
-        homeScreen.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivity(homeScreen);
-    }
 }

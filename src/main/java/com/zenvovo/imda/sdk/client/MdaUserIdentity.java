@@ -92,7 +92,7 @@ public class MdaUserIdentity implements IMdaUserIdentity {
 	}
 	
 	/**
-	 * Hash code over the fields equals compares, username and domain, ignoring case as equals does.
+	 * Hash code over the identity fields and the custom key/value pairs.
 	 */
 	@Override
 	public int hashCode() {
@@ -101,19 +101,21 @@ public class MdaUserIdentity implements IMdaUserIdentity {
         // hash of 5 gives 23.
         int hashCode = 1;
         
-        hashCode += hashCode * 17 + ignoreCaseHashCode(mUsername);
-        hashCode += hashCode * 17 + ignoreCaseHashCode(mDomain);
+        hashCode += hashCode * 17 + mUsername.hashCode();
+        hashCode += hashCode * 17 + mDisplayName.hashCode();
+        hashCode += hashCode * 17 + mDomain.hashCode();
+         
+        if (mCustom != null) {
+	        // The result depends on the map's iteration order, and a null key or value throws
+	        // NullPointerException.
+	        for (Map.Entry<String, String> userIdentityPair : mCustom.entrySet()) {       
+	        	
+	        	hashCode += hashCode * 17 + userIdentityPair.getKey().hashCode();
+	        	hashCode += hashCode * 17 + userIdentityPair.getValue().hashCode();
+	        }
+        }
                 
         return hashCode;
-	}
-
-	// Folds each char as String.equalsIgnoreCase compares it (upper, then lower case).
-	private static int ignoreCaseHashCode(String value) {
-		int hashCode = 0;
-		for (int i = 0; i < value.length(); i++) {
-			hashCode = 31 * hashCode + Character.toLowerCase(Character.toUpperCase(value.charAt(i)));
-		}
-		return hashCode;
 	}
 	
 	/**
