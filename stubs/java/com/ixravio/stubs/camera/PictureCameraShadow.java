@@ -28,9 +28,6 @@ public class PictureCameraShadow extends ShadowCamera {
     @RealObject
     private Camera camera;
 
-    /** The JPEG of the last picture handed over. */
-    public static byte[] lastPicture;
-
     @Implementation
     @Override
     protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
@@ -40,9 +37,8 @@ public class PictureCameraShadow extends ShadowCamera {
         if (raw != null) {
             raw.onPictureTaken(null, camera);
         }
-        lastPicture = picture(40, 30);
         if (jpeg != null) {
-            jpeg.onPictureTaken(lastPicture.clone(), camera);
+            jpeg.onPictureTaken(picture(40, 30), camera);
         }
     }
 

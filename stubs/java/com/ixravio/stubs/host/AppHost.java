@@ -35,13 +35,11 @@ import java.util.function.BooleanSupplier;
 
 public class AppHost {
 
-    public static final String LAUNCHER = "com.ixravio.android.orion.IonAuthnActivity";
     public static final String USER = "jdoe";
     public static final String PASSWORD = "orion-pass";
-    /** classic login tenant, its access code (region in the code) and a shared-badge code */
+    /** classic login tenant and its access code (region in the code) */
     public static final String TENANT = "general";
     public static final String ACCESS_CODE = "1-GENERAL1";
-    public static final String SHARED_ACCESS_CODE = "1-SHARED01";
     /** SSO tenant and its access code (no region in the code: found by region discovery) */
     public static final String SSO_TENANT = "north";
     public static final String SSO_ACCESS_CODE = "NORTHSSO";
@@ -70,13 +68,18 @@ public class AppHost {
         // the device's ANDROID_ID (device storage is kept under it); Robolectric's device has none
         android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 android.provider.Settings.Secure.ANDROID_ID, "a1d2e3f4a5b6c7d8");
-        server.addUser(USER, PASSWORD, "Jane", "Doe");
-        server.addUser("rroe", "orion-pass-2", "Richard", "Roe");
+        server.addUser(USER, PASSWORD, "Jane", "Doe", SSO_TENANT);
         server.addTenant(TENANT, "Ixravio General Hospital", false);
         server.addTenant(SSO_TENANT, "Ixravio North Clinic", true);
         server.addAccessCode(ACCESS_CODE, TENANT, false);
-        server.addAccessCode(SHARED_ACCESS_CODE, TENANT, true);
         server.addAccessCode(SSO_ACCESS_CODE, SSO_TENANT, false);
+        // the version check's latest version is the app's own, as its package names it
+        try {
+            android.app.Application app = RuntimeEnvironment.getApplication();
+            server.setLatestVersion(app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName, 30, null);
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**

@@ -35,7 +35,6 @@ import com.zenvovo.imda.sdk.utils.secure.SecureString;
 
 import org.robolectric.Robolectric;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -50,8 +49,6 @@ public class MdaIdentityServiceStandIn extends Service {
     public final Map<String, String> credentials = new HashMap<>();
     /** Identity of the signed-in user: MdaUserInfo names and custom fields. */
     public final Map<String, String> identity = new HashMap<>();
-    /** What clients sent to log(), as "severity:message". */
-    public final List<String> logged = new ArrayList<>();
     public final RemoteCallbackList<IMdaEventCallback> callbacks = new RemoteCallbackList<>();
 
     private final IMdaIdentityService.Stub stub = new IMdaIdentityService.Stub() {
@@ -116,7 +113,7 @@ public class MdaIdentityServiceStandIn extends Service {
 
         @Override
         public void log(int severity, String message) {
-            logged.add(severity + ":" + message);
+            // what clients log goes to the MDA's own log, which nothing here reads
         }
     };
 

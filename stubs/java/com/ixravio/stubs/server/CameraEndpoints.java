@@ -36,17 +36,15 @@ public class CameraEndpoints implements HttpHandler {
         public final String name;
         public final String personId;
         public final String encounterId;
-        public final String imageContentType;
         public final byte[] image;
 
-        StoredImage(String identifier, String pathContentType, JsonObject attributes, String imageContentType, byte[] image) {
+        StoredImage(String identifier, String pathContentType, JsonObject attributes, byte[] image) {
             this.identifier = identifier;
             this.pathContentType = pathContentType;
             this.contentTypeKey = text(attributes, "contentTypeKey");
             this.name = text(attributes, "name");
             this.personId = text(attributes, "personId");
             this.encounterId = text(attributes, "encounterId");
-            this.imageContentType = imageContentType;
             this.image = image;
         }
 
@@ -58,8 +56,6 @@ public class CameraEndpoints implements HttpHandler {
     /** content type key to display name, in the order given */
     private final Map<String, String> contentTypes = new LinkedHashMap<>();
     public final List<StoredImage> stored = new CopyOnWriteArrayList<>();
-    /** banner pages served, as "patientId" or "patientId/encounterId" */
-    public final List<String> bannersServed = new CopyOnWriteArrayList<>();
 
     /** @param keysAndDisplays key, display name, key, display name, ... */
     public CameraEndpoints(String... keysAndDisplays) {
@@ -138,7 +134,7 @@ public class CameraEndpoints implements HttpHandler {
         }
         JsonObject attributeJson = new Gson().fromJson(new String(attributes.body, StandardCharsets.UTF_8), JsonObject.class);
         String identifier = "media-" + (stored.size() + 1);
-        stored.add(new StoredImage(identifier, pathType, attributeJson, content.contentType, content.body));
+        stored.add(new StoredImage(identifier, pathType, attributeJson, content.body));
         JsonObject reply = new JsonObject();
         reply.addProperty("identifier", identifier);
         send(exchange, 201, "application/json", reply.toString());
@@ -156,7 +152,6 @@ public class CameraEndpoints implements HttpHandler {
                 }
             }
         }
-        bannersServed.add(encounterId == null ? patientId : patientId + "/" + encounterId);
         String html = "<!DOCTYPE html><html><body><div class=\"banner\">Patient " + patientId
                 + (encounterId == null ? "" : ", encounter " + encounterId) + "</div>"
                 + "<script>if (window.Android) { Android.sendMessage(JSON.stringify({messageType: \"httpStatusReceived\","
@@ -165,7 +160,6 @@ public class CameraEndpoints implements HttpHandler {
     }
 
     private static class Part {
-        String contentType;
         byte[] body;
     }
 
@@ -191,8 +185,6 @@ public class CameraEndpoints implements HttpHandler {
                 if (lower.startsWith("content-disposition:")) {
                     int n = header.indexOf("name=\"");
                     name = header.substring(n + 6, header.indexOf('"', n + 6));
-                } else if (lower.startsWith("content-type:")) {
-                    part.contentType = header.substring("content-type:".length()).trim();
                 }
             }
             // the part's data ends before the CRLF that precedes the next delimiter

@@ -4,7 +4,9 @@
  * (api/v2/authn/...), the SSO authorization server (session-api/v2/...) and the PIN service.
  * Sign-in pages finish by redirecting: the classic page to ion-native-login://success, the SSO pages
  * to the app's own scheme (its appId) at authn/finish, authn/joined or authn/logout, which the app's
- * redirect activity turns into FINISH_ACTION / JOINED_ACTION / the force-logout result.
+ * redirect activity turns into FINISH_ACTION / JOINED_ACTION / the force-logout result. A tenant
+ * that signs out in the browser (browserLogout) has its SSO sessions ended on the stand-in's logout
+ * page: session DELETE and slo answer with that page, and the session ends when the browser opens it.
  */
 package com.ixravio.stubs.server;
 
@@ -45,6 +47,11 @@ final class StandInAuthn {
                 return Reply.json(200, check);
             case "DELETE /authn/session":
             case "DELETE /api/v2/authn/session":
+                if (session != null && browserLogout(s, session)) {
+                    JsonObject followUp = new JsonObject();
+                    followUp.addProperty("follow_up_url", logoutPageUrl(s, session));
+                    return Reply.json(200, followUp);
+                }
                 if (session != null) {
                     s.sessions.remove(session.id);
                 }
@@ -69,7 +76,7 @@ final class StandInAuthn {
                 return checkPin(s, session, StandInServer.jsonBody(ex), true);
             // ---- SSO session
             case "POST /api/v2/authn/session/create":
-                return createSsoSession(s, ex, StandInServer.jsonBody(ex));
+                return createSsoSession(s, StandInServer.jsonBody(ex));
             case "GET /api/v2/authn/session":
                 return Reply.json(200, ssoSessionCheck(s, session));
             case "POST /api/v2/authn/session/lock":
@@ -106,13 +113,25 @@ final class StandInAuthn {
                 return activity(s, StandInServer.jsonBody(ex));
             case "POST /session-api/v2/slo": {
                 JsonObject body = StandInServer.jsonBody(ex);
-                String id = body.has("session_id") ? body.get("session_id").getAsString() : null;
-                if (id != null) {
-                    s.sessions.remove(id);
+                Session ending = body.has("session_id") ? s.sessions.get(body.get("session_id").getAsString()) : null;
+                if (ending == null) {
+                    return unauthorized();
                 }
                 JsonObject result = new JsonObject();
-                result.addProperty("result", "logged_out");
+                if (browserLogout(s, ending)) {
+                    result.addProperty("result", "browser_required");
+                    result.addProperty("logout_url", logoutPageUrl(s, ending));
+                } else {
+                    s.sessions.remove(ending.id);
+                    result.addProperty("result", "logged_out");
+                }
                 return Reply.json(200, result);
+            }
+            case "GET /api/v2/authn/sso/logout": {
+                // the logout page in the browser: ends the session it names
+                Session ending = s.sessions.remove(StandInServer.form(ex.getRequestURI().getRawQuery()).getOrDefault("session", ""));
+                return ending == null ? Reply.html(404, StandInPages.logoutPage("No session to sign out of."))
+                        : Reply.html(200, StandInPages.logoutPage("Signed out of " + s.tenants.get(ending.tenantId).display + "."));
             }
             default:
                 break;
@@ -148,7 +167,7 @@ final class StandInAuthn {
         if (user == null) {
             return Reply.html(200, StandInPages.loginPage(tenant.display, action, form.get("username"), "Incorrect user name or password."));
         }
-        Session session = newSession(s, ex, user.username, tenant, false);
+        Session session = newSession(s, user.username, tenant, false);
         return Reply.redirect(NATIVE_LOGIN_DONE).header("Set-Cookie", sessionCookie(session));
     }
 
@@ -174,9 +193,9 @@ final class StandInAuthn {
             return Reply.html(200, StandInPages.loginPage(title, action, form.get("username"), "Incorrect user name or password."));
         }
         if (joinAny) {
-            tenant = firstSsoTenant(s);
-            if (tenant == null) {
-                return Reply.json(404, StandInServer.error("no SSO tenant"));
+            tenant = s.tenants.get(user.tenantId);
+            if (tenant == null || !tenant.sso) {
+                return Reply.json(404, StandInServer.error("no SSO tenant for " + user.username));
             }
         }
         String code = StandInServer.newId();
@@ -200,7 +219,7 @@ final class StandInAuthn {
         return Reply.redirect(appRedirect(query, finish, params));
     }
 
-    static Reply createSsoSession(StandInServer s, HttpExchange ex, JsonObject body) {
+    static Reply createSsoSession(StandInServer s, JsonObject body) {
         String code = body.has("code") ? body.get("code").getAsString() : null;
         String[] grant = code == null ? null : s.oneTimeCodes.remove(code);
         if (grant == null) {
@@ -213,7 +232,7 @@ final class StandInAuthn {
         }
         Session session = grant[2] != null ? s.sessions.get(grant[2]) : null;
         if (session == null) {
-            session = newSession(s, ex, grant[0], tenant, true);
+            session = newSession(s, grant[0], tenant, true);
         }
         session.shared = body.has("shared") && "true".equals(body.get("shared").getAsString());
         return Reply.json(200, ssoAuthnResponse(s, session)).header("Set-Cookie", sessionCookie(session));
@@ -310,7 +329,7 @@ final class StandInAuthn {
 
     // ---- sessions and the JSON the app reads ----------------------------------------------------
 
-    static Session newSession(StandInServer s, HttpExchange ex, String username, Tenant tenant, boolean sso) {
+    static Session newSession(StandInServer s, String username, Tenant tenant, boolean sso) {
         Session session = new Session();
         session.id = StandInServer.newId();
         session.username = username;
@@ -318,7 +337,6 @@ final class StandInAuthn {
         session.sso = sso;
         session.csrf = StandInServer.newId();
         session.unlockSecret = StandInServer.newId();
-        session.deviceSerial = StandInServer.serialOf(ex);
         s.sessions.put(session.id, session);
         return session;
     }
@@ -343,13 +361,13 @@ final class StandInAuthn {
         return appId + "://" + REDIRECT_HOST + "/" + what + "?" + params;
     }
 
-    static Tenant firstSsoTenant(StandInServer s) {
-        for (Tenant tenant : s.tenants.values()) {
-            if (tenant.sso) {
-                return tenant;
-            }
-        }
-        return null;
+    /** Whether the session's tenant signs out in the browser, on the logout page. */
+    static boolean browserLogout(StandInServer s, Session session) {
+        return session.sso && s.tenants.get(session.tenantId).browserLogout;
+    }
+
+    static String logoutPageUrl(StandInServer s, Session session) {
+        return s.baseUrl() + "api/v2/authn/sso/logout?session=" + session.id;
     }
 
     static JsonObject user(StandInServer s, Session session, boolean sso) {
@@ -362,7 +380,8 @@ final class StandInAuthn {
         user.addProperty("openId", signedIn != null ? signedIn.globalId : null);
         user.addProperty("globalId", signedIn != null ? signedIn.globalId : null);
         user.addProperty("hasPin", s.pins.containsKey(pinKey(session)));
-        user.addProperty("exceededMaxAttempts", false);
+        StandInServer.Pin pin = s.pins.get(pinKey(session));
+        user.addProperty("exceededMaxAttempts", pin != null && pin.failures >= StandInServer.MAX_PIN_ATTEMPTS);
         user.addProperty("sharedProvision", session.shared);
         user.addProperty("idsp", tenant.idsp);
         JsonArray emails = new JsonArray();

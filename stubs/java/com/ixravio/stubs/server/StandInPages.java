@@ -1,6 +1,6 @@
 /*
  * STAND-IN, not product code: the HTML pages of the stand-in server: the sign-in form (classic
- * login page in the app's web view, SSO pages in the Custom Tab) and the tenant's web start page,
+ * login page in the app's web view, SSO pages in the Custom Tab), the SSO logout page and the tenant's web start page,
  * whose script talks to the app through the bridge IonWebView adds (Android.sendMessage) and takes
  * the app's answers on window.ionClient.messaging.sendMessage.
  */
@@ -21,6 +21,11 @@ final class StandInPages {
                 + " onfocus=\"if (window.LoginActivity) LoginActivity.showKeyboard()\"></label><br>"
                 + "<label>Password <input name=\"password\" type=\"password\"></label><br>"
                 + "<button type=\"submit\">Sign in</button></form></body></html>";
+    }
+
+    static String logoutPage(String message) {
+        return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>Sign out</title></head><body>"
+                + "<p id=\"result\">" + escape(message) + "</p></body></html>";
     }
 
     static String startPage(StandInServer server, StandInServer.Session session) {

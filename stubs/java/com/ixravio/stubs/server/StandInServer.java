@@ -51,13 +51,15 @@ public class StandInServer {
         public boolean prod = true, sso;
         /** Seconds of inactivity after which a session locks (capability authn/inactivity_session_lock_max_sec). */
         public int lockSeconds = 900;
+        /** Its SSO sign-out runs in the browser: logout answers name the logout page, where the session ends. */
+        public boolean browserLogout;
     }
 
     /** An access code handed out by an administrator. */
     public static final class AccessCode {
-        public String code, tenantId, forUser;
+        public String code, tenantId;
         public boolean shared;
-        /** open, claimed, expired or revoked */
+        /** open or claimed */
         public String state = "open";
         String claimedBySerial;
     }
@@ -70,7 +72,7 @@ public class StandInServer {
 
     /** A server session (cookie _ion_server_session; the same id is the SSO session id). */
     public static final class Session {
-        public String id, username, tenantId, csrf, unlockSecret, deviceSerial;
+        public String id, username, tenantId, csrf, unlockSecret;
         public boolean sso, locked, shared;
         public long lastActivity = System.currentTimeMillis();
     }
@@ -92,7 +94,6 @@ public class StandInServer {
     final Map<String, String[]> oneTimeCodes = new ConcurrentHashMap<>();
     final List<String> operationsLogs = Collections.synchronizedList(new ArrayList<>());
     final List<String> requests = Collections.synchronizedList(new ArrayList<>());
-    final List<String> statuses = Collections.synchronizedList(new ArrayList<>());
     String latestVersion;
     int daysTillExpired = 30;
     String updateUrl;
@@ -137,9 +138,9 @@ public class StandInServer {
 
     // ---- what the server starts with ----------------------------------------------------------
 
-    /** A user the sign-in service accepts. */
-    public StandInServer addUser(String username, String password, String firstName, String lastName) {
-        signIn.addUser(username, password, firstName, lastName);
+    /** A user of a tenant; the sign-in service accepts the user on every tenant's page. */
+    public StandInServer addUser(String username, String password, String firstName, String lastName, String tenantId) {
+        signIn.addUser(username, password, firstName, lastName, tenantId);
         return this;
     }
 
@@ -164,7 +165,7 @@ public class StandInServer {
         return accessCode;
     }
 
-    /** The version the version check reports as the latest (null: every version is the latest). */
+    /** The version the version check reports as the latest; older versions expire in daysTillExpired. */
     public void setLatestVersion(String version, int daysTillExpired, String updateUrl) {
         this.latestVersion = version;
         this.daysTillExpired = daysTillExpired;
@@ -180,6 +181,10 @@ public class StandInServer {
             }
         }
         return null;
+    }
+
+    public Tenant tenant(String tenantId) {
+        return tenants.get(tenantId);
     }
 
     public AccessCode accessCode(String code) {
@@ -221,11 +226,6 @@ public class StandInServer {
         return new ArrayList<>(operationsLogs);
     }
 
-    /** "METHOD /path STATUS" of every answer, oldest first. */
-    public List<String> answers() {
-        return new ArrayList<>(statuses);
-    }
-
     /** "METHOD /path" of every request, oldest first. */
     public List<String> requests() {
         return new ArrayList<>(requests);
@@ -246,7 +246,6 @@ public class StandInServer {
             if (reply == null) {
                 reply = Reply.json(404, error("not found: " + method + " " + path));
             }
-            statuses.add(method + " " + path + " " + reply.status);
             reply.send(ex);
         } catch (RuntimeException e) {
             Reply.json(500, error(String.valueOf(e))).send(ex);
@@ -312,7 +311,7 @@ public class StandInServer {
         // GET application/versions/{version}
         if (p.length == 3 && p[0].equals("application") && p[1].equals("versions") && method.equals("GET")) {
             String version = decode(p[2]);
-            boolean latest = latestVersion == null || compareVersions(version, latestVersion) >= 0;
+            boolean latest = compareVersions(version, latestVersion) >= 0;
             JsonObject body = new JsonObject();
             body.addProperty("version", latest ? version : latestVersion);
             body.addProperty("latest_version", latest);
@@ -332,15 +331,8 @@ public class StandInServer {
         if (code == null) {
             return Reply.json(404, error("unknown access code"));
         }
-        switch (code.state) {
-            case "claimed":
-                return Reply.json(409, error(102, "access code already claimed"));
-            case "expired":
-                return Reply.json(400, error(103, "access code expired"));
-            case "revoked":
-                return Reply.json(400, error(104, "access code revoked"));
-            default:
-                break;
+        if (code.state.equals("claimed")) {
+            return Reply.json(409, error(102, "access code already claimed"));
         }
         Tenant tenant = tenants.get(code.tenantId);
         StandInCredential credential = StandInCredential.make(tenant.tenantId);
@@ -368,9 +360,6 @@ public class StandInServer {
         if (code == null) {
             return Reply.json(404, error("unknown access code"));
         }
-        if (!code.state.equals("open") && !code.state.equals("claimed")) {
-            return Reply.json(410, error(code.state.equals("expired") ? 103 : 104, "access code " + code.state));
-        }
         Device device = devices.get(serialOf(ex));
         if (device == null || !code.code.equals(device.accessCode)) {
             return Reply.json(401, error("unknown device certificate"));
@@ -382,9 +371,6 @@ public class StandInServer {
         String username = code.shared ? "" : (session != null ? session.username : null);
         if (username == null) {
             return Reply.json(401, error("no session"));
-        }
-        if (code.forUser != null && !code.shared && !code.forUser.equals(username)) {
-            return Reply.json(422, error("access code is intended for another user"));
         }
         code.state = "claimed";
         code.claimedBySerial = device.serial;

@@ -12,17 +12,20 @@ final class StandInSignIn {
     static final class User {
         String username, password, firstName, lastName;
         String globalId;
+        /** the tenant the user belongs to (join-any names it) */
+        String tenantId;
     }
 
     private final Map<String, User> users = new ConcurrentHashMap<>();
 
-    void addUser(String username, String password, String firstName, String lastName) {
+    void addUser(String username, String password, String firstName, String lastName, String tenantId) {
         User user = new User();
         user.username = username;
         user.password = password;
         user.firstName = firstName;
         user.lastName = lastName;
         user.globalId = "urn:ixravio:user:" + username;
+        user.tenantId = tenantId;
         users.put(username.toLowerCase(), user);
     }
 

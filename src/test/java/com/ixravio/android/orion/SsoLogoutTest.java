@@ -34,8 +34,8 @@ public class SsoLogoutTest {
         host.stop();
     }
 
-    @Test
-    public void logoutEndsTheSessionAndShowsTheSessionEndedScreen() throws Exception {
+    /** Signs in on the SSO tenant and logs out from the settings list. */
+    static void logOutFromTheSettingsList(AppHost host) throws Exception {
         SignedIn.sso(host);
         IonAuthnApplication app = IonAuthnApplication.getInstance();
         assertTrue(host.waitFor(() -> app.getAuthnState() == AuthnState.LOGGED_IN && host.server.sessionOf(AppHost.USER) != null));
@@ -48,7 +48,11 @@ public class SsoLogoutTest {
         assertTrue(host.waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null
                 && org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.logout_continue_button) != null));
         org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.logout_continue_button).performClick();
+    }
 
+    @Test
+    public void logoutEndsTheSessionAndShowsTheSessionEndedScreen() throws Exception {
+        logOutFromTheSettingsList(host);
         Activity ended = host.next("SSOSessionEndActivity");
         assertTrue(host.waitFor(() -> host.server.sessionOf(AppHost.USER) == null));
         assertTrue(AppHost.texts(ended).toString(), AppHost.texts(ended).contains("Ixravio North Clinic"));
