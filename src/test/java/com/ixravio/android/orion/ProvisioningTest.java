@@ -1,6 +1,7 @@
 package com.ixravio.android.orion;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,8 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Provisioning by access code: a wrong code is refused; the right one brings the credential, the
- * user signs in on the login page, the code is claimed and the tenant is stored.
+ * Provisioning by access code: a wrong code is refused; the right one (its region in the code, so no
+ * region lookup) brings the credential, the user signs in on the login page, the code is claimed and
+ * the tenant is stored.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProvisioningTest {
@@ -59,5 +61,6 @@ public class ProvisioningTest {
                 && ProvisionedTenantStore.getAll().size() == 1));
         assertEquals(AppHost.USER, host.server.device(AppHost.TENANT).username);
         assertEquals(AppHost.TENANT, ProvisionedTenantStore.getAll().get(0).tenantId);
+        assertFalse(host.server.requests().contains("GET /devices/access_codes/" + AppHost.ACCESS_CODE + "/region"));
     }
 }

@@ -2,6 +2,7 @@ package com.ixravio.android.orion;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.widget.EditText;
@@ -21,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * SSO login: an access code without its region is looked up, the tenant turns out to use SSO, the
  * user signs in on the SSO page in the Custom Tab, the app exchanges the one-time code for a session
- * and the code is claimed.
+ * and the code is claimed; the other ION apps on the device are told of the sign-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SsoLoginTest {
@@ -55,5 +56,7 @@ public class SsoLoginTest {
         assertTrue(host.server.requests().contains("POST /api/v2/authn/session/create"));
         assertTrue(IonAuthnApplication.isSSOEnabled());
         assertEquals(AppHost.USER, host.server.device(AppHost.SSO_TENANT).username);
+        assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(told -> "com.ixravio.ion.security.SSOAuthnState".equals(told.getAction())
+                && AuthnState.LOGGED_IN.name().equals(told.getStringExtra(AuthnState.CURRENT_AUTHN_STATE_EXTRA))));
     }
 }

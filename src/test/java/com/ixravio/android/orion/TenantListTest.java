@@ -47,7 +47,6 @@ public class TenantListTest {
         app.getAuthenticationManager().logout(app);
         assertTrue(host.waitFor(() -> app.getAuthnState() == AuthnState.LOGIN_REQUIRED));
         // as after the user left the login page: no automatic sign-in with the only tenant
-        host.waitFor(() -> false, 500);
         IonAuthnHelper.attemptAutoLogin = false;
 
         host.launch();

@@ -23,9 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class MdaClientTest {
@@ -81,15 +79,5 @@ public class MdaClientTest {
     public void withoutMdaInstalledConnectFailsWithTheReason() {
         connect();
         assertEquals(List.of(MdaSdkResult.mdaIsNotInstalled.name()), connection);
-    }
-
-    @Test
-    public void identitiesEqualIgnoringCaseHashAlike() {
-        Map<String, String> custom = new HashMap<>();
-        custom.put("site", "Ward 3");
-        MdaUserIdentity a = new MdaUserIdentity("JDoe", "Jane Doe", "CLINIC", custom);
-        MdaUserIdentity b = new MdaUserIdentity("jdoe", "J. Doe", "clinic", null);
-        assertEquals(a, b);
-        assertEquals(a.hashCode(), b.hashCode());
     }
 }

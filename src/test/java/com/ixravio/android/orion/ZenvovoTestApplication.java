@@ -1,4 +1,4 @@
-package com.ixravio.ion.security.zenvovo;
+package com.ixravio.android.orion;
 
 import android.os.Build;
 
@@ -11,7 +11,10 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * The app's application built with enableZenvovoIntegration set, on a device of API 27 (ZenvovoManager
  * runs on API 25-27 only) where the MDA app is installed and a badge tap has signed jdoe in. The tests
- * run at SDK 35 (the one SDK known to run on Arm and x86): only Build.VERSION.SDK_INT reads 27.
+ * run at SDK 35 (the one SDK known to run on Arm and x86): only Build.VERSION.SDK_INT reads 27, while
+ * the app starts (it connects to the MDA then) and in the steps a test runs through atApi27. Robolectric's
+ * own shadows read SDK_INT too (at 27 ShadowActivity hands results back through a method SDK 35 lacks),
+ * so the host drives the screens at the real level.
  */
 public class ZenvovoTestApplication extends IonAuthnApplication {
     static MdaIdentityServiceStandIn mda;
@@ -19,13 +22,9 @@ public class ZenvovoTestApplication extends IonAuthnApplication {
 
     @Override
     public void onCreate() {
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.O_MR1);
-        // a new process: no MDA connection yet
-        ZenvovoManager.instance = new ZenvovoManager();
-        ZenvovoManager.hasBeenConnected = false;
         mda = MdaIdentityServiceStandIn.install(this);
         mda.badgeTap("jdoe", "Jane Doe", "CLINIC");
-        super.onCreate();
+        atApi27(super::onCreate);
     }
 
     @Override
@@ -36,11 +35,13 @@ public class ZenvovoTestApplication extends IonAuthnApplication {
         return buildSettings;
     }
 
-    /** Ends the test's process: the MDA connection closes, later tests see the real SDK level. */
-    static void leave() {
-        ZenvovoManager.getInstance().mdaClient.disconnect();
-        ZenvovoManager.instance = new ZenvovoManager();
-        ZenvovoManager.hasBeenConnected = false;
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", REAL_SDK_INT);
+    /** Runs a step with Build.VERSION.SDK_INT at 27. */
+    static void atApi27(Runnable step) {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.O_MR1);
+        try {
+            step.run();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", REAL_SDK_INT);
+        }
     }
 }
