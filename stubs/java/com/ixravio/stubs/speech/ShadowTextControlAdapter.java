@@ -1,22 +1,19 @@
+/*
+ * Stand-in for the native side of a text control adapter, for tests on the host only: its handle
+ * (from SpeechCoreStandIn) names the adapter, so the app finds the control the core reports as focused.
+ */
 package com.ixravio.stubs.speech;
 
 import com.ixnotec.speechanywhere.internal.core.TextControlAdapter;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 
-/**
- * Stand-in for the native side of a text control adapter: its handle names the adapter, so the
- * stand-in core (SpeechCoreStandIn) finds the control the app reports as focused.
- */
 @Implements(TextControlAdapter.class)
 public class ShadowTextControlAdapter {
-    @RealObject
-    private TextControlAdapter realObject;
 
     @Implementation
     protected long InitializeNative() {
-        return SpeechCoreStandIn.register(realObject);
+        return SpeechCoreStandIn.register();
     }
 }
