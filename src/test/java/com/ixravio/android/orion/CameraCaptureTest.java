@@ -16,26 +16,21 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 /**
- * The start page asks whether the camera is ready and launches it; the picture taken is uploaded
- * with the image type and notes chosen in its details, and the page hears of it.
+ * The start page asks whether the camera is ready and launches it; each picture taken in the camera
+ * is uploaded with the image type and notes chosen in its details, and the page hears of it; one
+ * Back leaves the camera.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CameraCaptureTest extends CameraJob {
     @Test
-    public void startPagePictureIsStoredWithTheChosenTypeAndNotes() throws Exception {
+    public void startPagePicturesAreStoredWithTheChosenTypeAndNotes() throws Exception {
         signIn();
         page.sendMessage("{\"messageId\":\"1\",\"messageType\":\"OrionPhotoCapture.CheckReady\",\"metaData\":{},\"source\":\"page\"}");
         assertTrue(host.waitFor(() -> toPages.contains("cameraReady")));
 
         CameraActivity camera = takePicture("{\"patientId\":\"1\",\"encounterId\":\"0\",\"captureType\":1}");
-
-        ImageDetailsDialogFragment details = (ImageDetailsDialogFragment) camera.getSupportFragmentManager()
-                .findFragmentByTag(CameraActivity.IMAGE_INFO_DIALOG_TAG);
-        assertTrue(host.waitFor(() -> details.contentTypes.size() == 3));
         // sorted by name: Burn, Patient photo, Wound
-        details.contentTypeList.performItemClick(null, 2, 2);
-        details.notesText.setText("Left heel, day 3");
-        details.saveButton.performClick();
+        describe(camera, 2, "Left heel, day 3");
         assertTrue(host.waitFor(() -> toPages.contains("imageCaptured")));
 
         assertEquals(1, endpoints.stored.size());
@@ -47,10 +42,31 @@ public class CameraCaptureTest extends CameraJob {
         assertNull(stored.encounterId);
         assertEquals(0xFF, stored.image[0] & 0xFF);
         assertEquals(0xD8, stored.image[1] & 0xFF);
-        assertEquals(List.of(stored.identifier), shadowOf(camera).getResultIntent().getStringArrayListExtra("mediaIdentifier"));
 
-        camera.finish();
+        // a second picture in the same camera gets details of its own
+        shoot(camera);
+        describe(camera, 0, "Right hand");
+        assertTrue(host.waitFor(() -> toPages.stream().filter("imageCaptured"::equals).count() == 2));
+        CameraEndpoints.StoredImage second = endpoints.stored.get(1);
+        assertEquals("BURN", second.pathContentType);
+        assertEquals("BURN", second.contentTypeKey);
+        assertEquals("Right hand", second.name);
+        assertEquals(List.of(stored.identifier, second.identifier),
+                shadowOf(camera).getResultIntent().getStringArrayListExtra("mediaIdentifier"));
+
+        camera.onBackPressed();
         assertTrue(host.waitFor(() -> toPages.get(toPages.size() - 1).equals("cameraDismissed")));
         assertTrue(shadowOf(launcher.webView).getLastEvaluatedJavascript().contains("\"cameraDismissed\""));
+    }
+
+    /** The picture's details come up; the type at the given place in the list is chosen, the notes written and saved. */
+    private void describe(CameraActivity camera, int type, String notes) {
+        ImageDetailsDialogFragment[] details = new ImageDetailsDialogFragment[1];
+        assertTrue(host.waitFor(() -> (details[0] = (ImageDetailsDialogFragment) camera.getSupportFragmentManager()
+                .findFragmentByTag(CameraActivity.IMAGE_INFO_DIALOG_TAG)) != null
+                && details[0].isVisible() && details[0].contentTypes.size() == 3));
+        details[0].contentTypeList.performItemClick(null, type, type);
+        details[0].notesText.setText(notes);
+        details[0].saveButton.performClick();
     }
 }

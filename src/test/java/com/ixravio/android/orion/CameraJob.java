@@ -95,11 +95,16 @@ public abstract class CameraJob {
         page.sendMessage("{\"messageId\":\"2\",\"messageType\":\"OrionPhotoCapture.LaunchCamera\",\"metaData\":"
                 + metaData + ",\"source\":\"page\"}");
         CameraActivity camera = (CameraActivity) host.next("CameraActivity");
+        shoot(camera);
+        return camera;
+    }
+
+    /** In the open camera a picture is taken and accepted. */
+    void shoot(CameraActivity camera) {
         CameraFragment fragment = (CameraFragment) camera.getFragmentManager().findFragmentByTag(CameraActivity.CAMERA_FRAGMENT_TAG);
         fragment.captureButton.performClick();
         fragment.acceptButton.performClick();
         host.pump();
-        return camera;
     }
 
 }

@@ -56,7 +56,7 @@ public class ImageDetailsDialogFragment extends DialogFragment
         contentTypeList.setOnItemClickListener(new ContentTypeClickListener(this));
 
         saveButton.setOnClickListener(v -> save());
-        view.findViewById(R.id.image_details_cancel_button).setOnClickListener(v -> dismiss());
+        view.findViewById(R.id.image_details_cancel_button).setOnClickListener(v -> close());
 
         view.getViewTreeObserver().addOnGlobalLayoutListener(new FirstLayoutListener(this, view));
 
@@ -139,6 +139,18 @@ public class ImageDetailsDialogFragment extends DialogFragment
         for (ImageDetailsDialogListener listener : new ArrayList<>(listeners)) {
             listener.onImageInfoSelected(contentType.getKey(), notes);
         }
-        dismiss();
+        close();
+    }
+
+    /**
+     * Closes the details the way they were shown: a dialog is dismissed; added over the content on
+     * the back stack, their back-stack entry is popped.
+     */
+    private void close() {
+        if (getShowsDialog()) {
+            dismiss();
+        } else {
+            getParentFragmentManager().popBackStack();
+        }
     }
 }
