@@ -32,6 +32,7 @@ public class PinUnlockTest extends PinJob {
             type(unlock, wrong);
             // the server's answer clears the pad and shows the incorrect-PIN message
             assertTrue(host.waitFor(() -> pad.length() == 0 && error.getVisibility() == View.VISIBLE));
+            assertTrue(AppHost.texts(unlock).contains("The PIN is incorrect. Try again."));
         }
         type(unlock, "3333");
         click(dialog(unlock.getString(R.string.pin_too_many_attempts_title)), DialogInterface.BUTTON_NEUTRAL);
