@@ -1,10 +1,11 @@
 package com.ixravio.video;
 
+import android.app.FragmentManager;
 import android.view.View;
 
 /**
- * Ends the session, runs the owner's onDestroy clean-up at once, then removes the fragment in a
- * transaction.
+ * Ends the session, then pops the video fragment's back-stack entry, which removes the fragment and
+ * runs its onDestroy clean-up.
  */
 public class EndSessionClickListener implements View.OnClickListener
 {
@@ -26,7 +27,6 @@ public class EndSessionClickListener implements View.OnClickListener
     public void onClick(final View v)
     {
         IxravioVideo.getInstance().endSession();
-        owner.onDestroy();
-        owner.getFragmentManager().beginTransaction().remove(fragment).commit();
+        owner.getFragmentManager().popBackStack(IxravioVideo.logTag, FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
 }

@@ -348,7 +348,7 @@ public class AppHost {
 
     /** Results of finished screens go back to the screen that was on top when they started. */
     void deliverResults() {
-        for (int i = screens.size() - 1; i > 0; i--) {
+        for (int i = screens.size() - 1; i >= 0; i--) {
             Activity child = screens.get(i).get();
             if (child.isFinishing() && !child.isDestroyed()) {
                 Activity parent = parents.get(i);

@@ -1,11 +1,12 @@
 /*
- * Stand-in of the video service's endpoints (an HttpHandler for StandInServer, on 127.0.0.1):
- *   POST conferences/{id}/participants    registers a participant: {"id", "registration": {...}}
- *   GET  conferences/{id}/participants    the participant-list page; its button posts the JS message
- *                                         video/close-participant-panel through window.Android, and
- *                                         it reloads on the app's video/refresh-participant-list
+ * Stand-in of the video service's endpoints (an HttpHandler for StandInServer, on 127.0.0.1). It holds
+ * conferences, each with the names of those in it (given, then the participants registered):
+ *   POST conferences/{id}/participants    registers a participant in the conference: {"id", "registration": {...}}
+ *   GET  conferences/{id}/participants    the conference's participant-list page; its button posts the JS
+ *                                         message video/close-participant-panel through window.Android,
+ *                                         and it reloads on the app's video/refresh-participant-list
  *   POST registrations/{id}/endpoints     links the native client's endpoint: {"uuid"} gives {"id"}
- * Register it for "/conferences/" and "/registrations/".
+ * An unknown conference is not found. Register it for "/conferences/" and "/registrations/".
  */
 package com.ixravio.stubs.server;
 
@@ -19,7 +20,10 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -27,10 +31,23 @@ public class VideoEndpoints implements HttpHandler {
     private static final Pattern PARTICIPANTS = Pattern.compile("/conferences/([^/]+)/participants");
     private static final Pattern ENDPOINTS = Pattern.compile("/registrations/([^/]+)/endpoints");
 
-    /** Names registered, in order. */
-    public final List<String> participants = new CopyOnWriteArrayList<>();
+    /** conference id to the names of those in it, in order */
+    private final Map<String, List<String>> conferences = new ConcurrentHashMap<>();
+    private final AtomicInteger registrations = new AtomicInteger();
     /** Endpoint uuids linked, in order. */
     public final List<String> endpoints = new CopyOnWriteArrayList<>();
+
+    /** @param conferencesAndNames conference id, the name of one in it (the clinician), conference id, name, ... */
+    public VideoEndpoints(String... conferencesAndNames) {
+        for (int i = 0; i + 1 < conferencesAndNames.length; i += 2) {
+            conferences.put(conferencesAndNames[i], new CopyOnWriteArrayList<>(List.of(conferencesAndNames[i + 1])));
+        }
+    }
+
+    /** The names of those in a conference, in order (none for an unknown one). */
+    public List<String> participants(String conference) {
+        return List.copyOf(conferences.getOrDefault(conference, List.of()));
+    }
 
     @Override
     public void handle(HttpExchange exchange) throws IOException {
@@ -38,7 +55,10 @@ public class VideoEndpoints implements HttpHandler {
         String method = exchange.getRequestMethod();
         Matcher participantsPath = PARTICIPANTS.matcher(path);
         Matcher endpointsPath = ENDPOINTS.matcher(path);
-        if (participantsPath.matches() && method.equals("POST")) {
+        List<String> participants = participantsPath.matches() ? conferences.get(participantsPath.group(1)) : null;
+        if (participantsPath.matches() && participants == null) {
+            send(exchange, 404, "application/json", "{\"error\":\"no such conference\"}");
+        } else if (participantsPath.matches() && method.equals("POST")) {
             JsonObject body = readJson(exchange);
             if (body == null || !body.has("name")) {
                 send(exchange, 400, "application/json", "{\"error\":\"name required\"}");
@@ -46,7 +66,7 @@ public class VideoEndpoints implements HttpHandler {
             }
             participants.add(body.get("name").getAsString());
             String conference = participantsPath.group(1);
-            int n = participants.size();
+            int n = registrations.incrementAndGet();
             send(exchange, 201, "application/json", "{\"id\":\"participant-" + n + "\",\"registration\":{"
                     + "\"id\":\"registration-" + n + "\",\"username\":\"guest-" + n + "\",\"access_key\":\"key-" + n + "\","
                     + "\"room\":{\"location_tag\":\"" + conference + "\","

@@ -3,7 +3,8 @@
  * com.ixravio.video.NativeBridge): a Robolectric shadow of NativeBridge's natives, registered in
  * robolectric.properties. It keeps the client's state (started, endpoint id, signed in, muted, camera,
  * rotation), and after a good sign-in it calls back into Java as the library does: joined, then the
- * participant count (the guest and one other). Nothing is rendered or sent anywhere.
+ * participant count of the conference it signed in to (the location tag), as the video service
+ * (VideoEndpoints) holds it. Nothing is rendered or sent anywhere.
  */
 package com.ixravio.stubs.video;
 
@@ -11,6 +12,7 @@ import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.ixravio.stubs.server.VideoEndpoints;
 import com.ixravio.video.NativeBridge;
 import com.ixravio.video.VideoClient;
 
@@ -21,8 +23,8 @@ import java.util.UUID;
 
 @Implements(NativeBridge.class)
 public class ShadowNativeBridge {
-    /** Participants in the conference once the guest has joined: the guest and one other. */
-    public static final int PARTICIPANTS_ON_JOIN = 2;
+    /** the video service whose conferences the client signs in to */
+    public static VideoEndpoints service;
 
     public static boolean started;
     public static String certificatePath;
@@ -60,11 +62,12 @@ public class ShadowNativeBridge {
         }
         signInArgs = args;
         signedIn = true;
+        final int participants = service.participants(args[2]).size();
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 VideoClient.onJoined();
-                VideoClient.onParticipantsChanged(PARTICIPANTS_ON_JOIN);
+                VideoClient.onParticipantsChanged(participants);
             }
         });
         return true;

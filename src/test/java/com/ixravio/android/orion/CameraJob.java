@@ -1,10 +1,8 @@
 package com.ixravio.android.orion;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -26,7 +24,6 @@ import com.ixravio.stubs.server.CameraEndpoints;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 
@@ -73,20 +70,9 @@ public abstract class CameraJob {
         host.stop();
     }
 
-    /** Provisions by access code, signs in on the login page and skips the PIN; the launcher shows the start page. */
+    /** Signs in and skips the PIN; the launcher shows the start page. */
     void signIn() throws Exception {
-        host.provision(AppHost.ACCESS_CODE, AppHost.USER, AppHost.PASSWORD);
-        host.next("PinCreateWizardActivity").findViewById(com.ixravio.ion.security.R.id.pin_cancel_button).performClick();
-
-        // the launcher comes back on top as the screens above it close
-        assertTrue(host.waitFor(() -> host.top() instanceof IonAuthnActivity));
-        for (ActivityController<? extends Activity> screen : host.screens) {
-            if (screen.get() == host.top()) {
-                screen.pause().stop().restart().resume();
-            }
-        }
-        assertTrue(host.waitFor(() -> ((IonAuthnActivity) host.top()).webView != null));
-        launcher = (IonAuthnActivity) host.top();
+        launcher = SignedIn.skippingPin(host);
         page = (JSMessageInterface) shadowOf(launcher.webView).getJavascriptInterface("Android");
     }
 

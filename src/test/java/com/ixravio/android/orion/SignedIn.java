@@ -11,6 +11,7 @@ import com.ixravio.ion.security.R;
 import com.ixravio.stubs.host.AppHost;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Test steps shared by the session jobs: from the app's start to a signed-in launcher. */
 final class SignedIn {
@@ -22,6 +23,22 @@ final class SignedIn {
     static IonAuthnActivity classic(AppHost host) throws Exception {
         host.provision(AppHost.ACCESS_CODE, AppHost.USER, AppHost.PASSWORD);
         return reopen(host);
+    }
+
+    /** Provisions the classic tenant by access code, signs in on its login page and skips the PIN; the launcher comes back. */
+    static IonAuthnActivity skippingPin(AppHost host) throws Exception {
+        host.provision(AppHost.ACCESS_CODE, AppHost.USER, AppHost.PASSWORD);
+        host.next("PinCreateWizardActivity").findViewById(R.id.pin_cancel_button).performClick();
+
+        // the launcher comes back on top as the screens above it close
+        assertTrue(host.waitFor(() -> host.top() instanceof IonAuthnActivity));
+        for (ActivityController<? extends Activity> screen : host.screens) {
+            if (screen.get() == host.top()) {
+                screen.pause().stop().restart().resume();
+            }
+        }
+        assertTrue(host.waitFor(() -> ((IonAuthnActivity) host.top()).webView != null));
+        return (IonAuthnActivity) host.top();
     }
 
     /** Provisions the SSO tenant by access code, signs in on its page in the Custom Tab, opens the app again. */
