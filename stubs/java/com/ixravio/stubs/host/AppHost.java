@@ -136,9 +136,16 @@ public class AppHost {
     public Activity start(Intent intent) {
         try {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            // the screen it covers (or closes) pauses first
+            for (ActivityController<? extends Activity> shown : screens) {
+                if (shown.get().isResumed()) {
+                    shown.pause();
+                }
+            }
             // As the system does: CLEAR_TASK closes every screen; CLEAR_TOP closes the screens above a
             // shown one of that class; a single-top one (flag or launch mode) then takes the intent in
-            // onNewIntent, otherwise it is closed too and made anew.
+            // onNewIntent, otherwise it is closed too and made anew. Closed screens are destroyed once
+            // the screen the intent names shows.
             int flags = intent.getFlags();
             boolean singleTop = (flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 || launchMode(intent) == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TOP;
             if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
@@ -147,7 +154,6 @@ public class AppHost {
                         shown.get().finish();
                     }
                 }
-                pump();
             } else if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 || singleTop) {
                 for (int i = screens.size() - 1; i >= 0; i--) {
                     Activity shown = screens.get(i).get();
@@ -160,16 +166,14 @@ public class AppHost {
                                 screens.get(j).get().finish();
                             }
                         }
-                        pump();
                     }
                     if (singleTop && shown == top()) {
-                        screens.get(i).pause().newIntent(intent).resume();
+                        screens.get(i).newIntent(intent).resume();
                         pump();
                         return shown;
                     }
                     if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
                         shown.finish();
-                        pump();
                     }
                     break;
                 }
@@ -346,11 +350,22 @@ public class AppHost {
         return found[0];
     }
 
-    /** Results of finished screens go back to the screen that was on top when they started. */
+    /**
+     * Finished screens close as on a device: paused, their result handed back to the screen that was
+     * on top when they started, the screen now on top resumed (unless a screen the app starts covers
+     * it), then stopped and destroyed.
+     */
     void deliverResults() {
-        for (int i = screens.size() - 1; i > 0; i--) {
+        // while the app starts a screen of its own, the one underneath stays paused: the new one covers it
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+        boolean starting = next != null && next.getComponent() != null
+                && next.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName());
+        for (int i = screens.size() - 1; i >= 0; i--) {
             Activity child = screens.get(i).get();
             if (child.isFinishing() && !child.isDestroyed()) {
+                if (child.isResumed()) {
+                    screens.get(i).pause();
+                }
                 Activity parent = parents.get(i);
                 if (parent != null && !parent.isDestroyed()) {
                     try {
@@ -359,18 +374,19 @@ public class AppHost {
                         // the child was started without asking for a result
                     }
                 }
-                screens.get(i).pause().stop().destroy();
+                if (!starting) {
+                    resumeTop();
+                }
+                screens.get(i).stop().destroy();
             }
         }
     }
 
-    /** The screen on top comes back to the front (paused and resumed), as when a screen over it closes. */
-    public void resumeTop() {
-        for (int i = screens.size() - 1; i >= 0; i--) {
-            if (screens.get(i).get() == top()) {
-                screens.get(i).pause().resume();
-                pump();
-                return;
+    /** The screen on top comes back to the front, as when a screen over it closes. */
+    void resumeTop() {
+        for (ActivityController<? extends Activity> shown : screens) {
+            if (shown.get() == top() && !shown.get().isResumed()) {
+                shown.resume();
             }
         }
     }

@@ -60,6 +60,12 @@ public class IonAuthnActivity extends com.ixravio.ion.security.IonAuthnActivity 
     /** The start page's JS message that asks for dictation into the screen's fields. */
     public static final String DICTATION_MESSAGE = "DictationBridge";
 
+    /**
+     * The newest launcher: the app-switch receiver is process-wide and registered once, and an older
+     * launcher that closes after a newer one started leaves it in place.
+     */
+    static WeakReference<IonAuthnActivity> newest;
+
     public IonWebView webView;
     public VideoVisitReceiver videoVisitReceiver;
 
@@ -72,7 +78,9 @@ public class IonAuthnActivity extends com.ixravio.ion.security.IonAuthnActivity 
         // Modules' JS-message handlers join here.
         // Camera: the page's OrionPhotoCapture.LaunchCamera and CheckReady messages.
         CameraLaunchManager.getInstance().registerForCameraLaunch(this);
+        AppSwitchUtil.unregisterReceiver(this);
         AppSwitchUtil.registerReceiver(this);
+        newest = new WeakReference<>(this);
         videoVisitReceiver = VideoVisitReceiver.register(this);
     }
 
@@ -94,6 +102,7 @@ public class IonAuthnActivity extends com.ixravio.ion.security.IonAuthnActivity 
         DictationControllerManager.getInstance().vuiController = vuiController;
         DictationBridgeMessageManager dictation = DictationBridgeMessageManager.getInstance();
         dictation.contextRef = new WeakReference<>(this);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(dictation.receiver);
         LocalBroadcastManager.getInstance(this).registerReceiver(dictation.receiver,
                 new IntentFilter(JSMessageInterface.JS_MESSAGE + DICTATION_MESSAGE));
         if (NuanceSessionEventListener.instance == null) {
@@ -107,11 +116,16 @@ public class IonAuthnActivity extends com.ixravio.ion.security.IonAuthnActivity 
 
     @Override
     public void onDestroy() {
-        AppSwitchUtil.unregisterReceiver(this);
+        if (newest.get() == this) {
+            AppSwitchUtil.unregisterReceiver(this);
+        }
         videoVisitReceiver.unregister();
         if (webView != null) {
-            LocalBroadcastManager.getInstance(this).unregisterReceiver(DictationBridgeMessageManager.getInstance().receiver);
-            NuanceDictationSession.endSession();
+            // the dictation receiver and the shared session stay while a newer launcher holds them
+            if (DictationBridgeMessageManager.getInstance().contextRef.get() == this) {
+                LocalBroadcastManager.getInstance(this).unregisterReceiver(DictationBridgeMessageManager.getInstance().receiver);
+                NuanceDictationSession.endSession();
+            }
             webView.destroy();
         }
         super.onDestroy();

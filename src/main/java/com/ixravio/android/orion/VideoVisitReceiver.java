@@ -11,6 +11,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.ixravio.ion.log.Logger;
 import com.ixravio.ion.security.IonApplication;
 import com.ixravio.ion.webview.JSMessage;
 import com.ixravio.ion.webview.JSMessageInterface;
@@ -49,6 +50,10 @@ public class VideoVisitReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         JSMessage message = new Gson().fromJson(intent.getStringExtra(JSMessageInterface.JS_MESSAGE_BODY), JSMessage.class);
         JsonObject metaData = message.getMetaData();
+        if (metaData == null || !metaData.has("conferenceId") || !metaData.has("displayName")) {
+            Logger.w("VideoVisitReceiver", "video/start-session without conferenceId or displayName; ignored");
+            return;
+        }
         JsonElement participantMetadata = metaData.get("metadata");
         IonApplication app = IonApplication.getInstance();
         IxravioVideo.configure(new IxravioVideoConfig(app.getBaseUrl(), app.getQueue()));

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -26,7 +25,6 @@ import com.ixravio.stubs.server.CameraEndpoints;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 
@@ -79,13 +77,7 @@ public abstract class CameraJob {
         host.next("PinCreateWizardActivity").findViewById(com.ixravio.ion.security.R.id.pin_cancel_button).performClick();
 
         // the launcher comes back on top as the screens above it close
-        assertTrue(host.waitFor(() -> host.top() instanceof IonAuthnActivity));
-        for (ActivityController<? extends Activity> screen : host.screens) {
-            if (screen.get() == host.top()) {
-                screen.pause().stop().restart().resume();
-            }
-        }
-        assertTrue(host.waitFor(() -> ((IonAuthnActivity) host.top()).webView != null));
+        assertTrue(host.waitFor(() -> host.top() instanceof IonAuthnActivity && ((IonAuthnActivity) host.top()).webView != null));
         launcher = (IonAuthnActivity) host.top();
         page = (JSMessageInterface) shadowOf(launcher.webView).getJavascriptInterface("Android");
     }

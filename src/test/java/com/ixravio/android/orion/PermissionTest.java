@@ -76,7 +76,6 @@ public class PermissionTest {
         host.screens.get(host.screens.size() - 1).pause().stop().start().resume();
         host.pump();
         assertTrue(screen.isFinishing());
-        host.resumeTop();
         host.next("GettingStartedActivity");
     }
 }
