@@ -73,10 +73,8 @@ public class PermissionTest {
 
         // granted in settings: back on the screen it finishes, and the app goes on
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        host.screens.get(host.screens.size() - 1).pause().stop().start().resume();
-        host.pump();
+        host.leaveAndComeBack(java.time.Duration.ZERO);
         assertTrue(screen.isFinishing());
-        host.resumeTop();
         host.next("GettingStartedActivity");
     }
 }

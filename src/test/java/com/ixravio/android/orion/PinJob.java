@@ -122,13 +122,6 @@ public abstract class PinJob {
 
     /** The user leaves the app for longer than the tenant's lock time and comes back to the launcher. */
     void comeBackAfterLockTime() {
-        org.robolectric.android.controller.ActivityController<?> launcher = null;
-        for (org.robolectric.android.controller.ActivityController<?> screen : host.screens) {
-            launcher = screen.get() == host.top() ? screen : launcher;
-        }
-        launcher.pause().stop();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(16));
-        launcher.restart().start().resume();
-        host.pump();
+        host.leaveAndComeBack(Duration.ofMinutes(16));
     }
 }

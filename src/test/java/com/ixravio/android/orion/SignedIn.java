@@ -11,7 +11,6 @@ import com.ixravio.ion.security.R;
 import com.ixravio.stubs.host.AppHost;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 /** Test steps shared by the session jobs: from the app's start to a signed-in launcher. */
 final class SignedIn {
@@ -31,13 +30,7 @@ final class SignedIn {
         host.next("PinCreateWizardActivity").findViewById(R.id.pin_cancel_button).performClick();
 
         // the launcher comes back on top as the screens above it close
-        assertTrue(host.waitFor(() -> host.top() instanceof IonAuthnActivity));
-        for (ActivityController<? extends Activity> screen : host.screens) {
-            if (screen.get() == host.top()) {
-                screen.pause().stop().restart().resume();
-            }
-        }
-        assertTrue(host.waitFor(() -> ((IonAuthnActivity) host.top()).webView != null));
+        assertTrue(host.waitFor(() -> host.top() instanceof IonAuthnActivity && ((IonAuthnActivity) host.top()).webView != null));
         return (IonAuthnActivity) host.top();
     }
 

@@ -52,7 +52,7 @@ public class SsoBrowserLogoutTest {
         assertTrue(page, page.contains("Signed out of Ixravio North Clinic."));
         assertNull(host.server.sessionOf(AppHost.USER));
         // the user closes the browser: the logout screen closes
-        host.resumeTop();
+        host.leaveAndComeBack(java.time.Duration.ZERO);
         assertTrue(logout.isFinishing());
     }
 }
