@@ -10,8 +10,6 @@ import com.ixravio.ion.imaging.capture.ImageDetailsDialogFragment;
 import com.ixravio.stubs.server.CameraEndpoints;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
@@ -20,7 +18,6 @@ import java.util.List;
  * is uploaded with the image type and notes chosen in its details, and the page hears of it; one
  * Back leaves the camera.
  */
-@RunWith(RobolectricTestRunner.class)
 public class CameraCaptureTest extends CameraJob {
     @Test
     public void startPagePicturesAreStoredWithTheChosenTypeAndNotes() throws Exception {

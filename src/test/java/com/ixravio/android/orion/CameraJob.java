@@ -18,10 +18,8 @@ import com.ixravio.ion.imaging.capture.CameraActivity;
 import com.ixravio.ion.imaging.capture.CameraFragment;
 import com.ixravio.ion.webview.JSMessageInterface;
 import com.ixravio.stubs.camera.PictureCameraShadow;
-import com.ixravio.stubs.host.AppHost;
 import com.ixravio.stubs.server.CameraEndpoints;
 
-import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -35,8 +33,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * picture-taking shadow) and the camera's endpoints; records the messages the app sends to its pages.
  */
 @Config(shadows = PictureCameraShadow.class)
-public abstract class CameraJob {
-    AppHost host;
+public abstract class CameraJob extends AppJob {
     IonAuthnActivity launcher;
     /** the start page's bridge to the app (its script: Android.sendMessage(JSON.stringify(message))) */
     JSMessageInterface page;
@@ -45,8 +42,9 @@ public abstract class CameraJob {
     final List<String> toPages = new CopyOnWriteArrayList<>();
 
     @Before
-    public void setUp() {
-        host = new AppHost();
+    @Override
+    public void setUp() throws Exception {
+        super.setUp();
         for (String prefix : endpoints.prefixes()) {
             host.server.handle(prefix, endpoints);
         }
@@ -63,11 +61,6 @@ public abstract class CameraJob {
                         .getAsJsonObject().get("messageType").getAsString());
             }
         }, new IntentFilter(JSMessageInterface.JS_MESSAGE_RESPONSE));
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
     }
 
     /** Signs in and skips the PIN; the launcher shows the start page. */

@@ -10,31 +10,14 @@ import com.ixravio.ion.security.LoginActivity;
 import com.ixravio.ion.session.IonAuthnSessionUtils;
 import com.ixravio.stubs.host.AppHost;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /**
  * Classic login: a provisioned device whose user logged out starts on the tenant list, goes on to the
  * login page (the only tenant is chosen by itself), the user signs in, the session details come in
  * and the launcher shows the tenant's start page.
  */
-@RunWith(RobolectricTestRunner.class)
-public class ClassicLoginTest {
-    AppHost host;
-
-    @Before
-    public void setUp() {
-        host = new AppHost();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
-    }
-
+public class ClassicLoginTest extends AppJob {
     @Test
     public void signsInThroughTheLoginPageWithSessionDetails() throws Exception {
         host.provision(AppHost.ACCESS_CODE, AppHost.USER, AppHost.PASSWORD);

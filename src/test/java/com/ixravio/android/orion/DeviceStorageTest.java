@@ -13,11 +13,8 @@ import com.ixravio.ion.provisioning.ProvisionedTenant;
 import com.ixravio.ion.provisioning.ProvisionedTenantStore;
 import com.ixravio.stubs.host.AppHost;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
@@ -28,20 +25,14 @@ import java.util.List;
  * tenants and certificate serials; when another ION app on the device provisions a tenant and says
  * so, the app GETs the region's storage and takes the new tenant in.
  */
-@RunWith(RobolectricTestRunner.class)
-public class DeviceStorageTest {
-    AppHost host;
+public class DeviceStorageTest extends AppJob {
     String androidId;
 
     @Before
-    public void setUp() {
-        host = new AppHost();
+    @Override
+    public void setUp() throws Exception {
+        super.setUp();
         androidId = Settings.Secure.getString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID);
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
     }
 
     static JsonArray tenants(JsonObject storage) {

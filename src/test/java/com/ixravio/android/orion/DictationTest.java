@@ -11,31 +11,14 @@ import com.ixnotec.speechanywhere.VuiController;
 import com.ixravio.dictation.DictationControllerManager;
 import com.ixravio.stubs.host.AppHost;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Dictation: the signed-in launcher opens the speech session for its user; the speech server
  * refuses the licence, and the speech bar's help shows its error.
  */
-@RunWith(RobolectricTestRunner.class)
-public class DictationTest {
-    AppHost host;
-
-    @Before
-    public void setUp() {
-        host = new AppHost();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
-    }
-
+public class DictationTest extends AppJob {
     @Test
     public void speechSessionIsRefusedTheLicence() throws Exception {
         IonAuthnActivity launcher = SignedIn.classic(host);

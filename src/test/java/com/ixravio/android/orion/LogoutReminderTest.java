@@ -10,29 +10,11 @@ import com.ixravio.ion.security.AuthnState;
 import com.ixravio.ion.security.IonApplication;
 import com.ixravio.ion.security.SSOLogoutActionDialog;
 import com.ixravio.ion.security.SSOSessionEndActivity;
-import com.ixravio.stubs.host.AppHost;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** SSO logout reminder: turned off in its dialog, the next logout goes straight on. */
-@RunWith(RobolectricTestRunner.class)
-public class LogoutReminderTest {
-    AppHost host;
-
-    @Before
-    public void setUp() {
-        host = new AppHost();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
-    }
-
+public class LogoutReminderTest extends AppJob {
     @Test
     public void reminderTurnedOffLetsTheNextLogoutGoStraightOn() throws Exception {
         IonAuthnActivity launcher = SignedIn.sso(host);

@@ -11,30 +11,13 @@ import com.ixravio.ion.security.AuthnState;
 import com.ixravio.ion.security.IonApplication;
 import com.ixravio.stubs.host.AppHost;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /**
  * Logout (classic): the user logs out from the settings list; the server session is deleted and the
  * login page comes back. (The SSO logout with its session-ended screen: SsoLogoutTest.)
  */
-@RunWith(RobolectricTestRunner.class)
-public class LogoutTest {
-    AppHost host;
-
-    @Before
-    public void setUp() {
-        host = new AppHost();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
-    }
-
+public class LogoutTest extends AppJob {
     static void logoutFromSettings(AppHost host, IonAuthnActivity launcher) {
         assertTrue(shadowOf(launcher).clickMenuItem(R.id.orion_settings_menu_item));
         ListView list = host.next("SettingsActivity").findViewById(R.id.ionSettingsListView);

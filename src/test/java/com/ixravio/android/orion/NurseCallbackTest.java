@@ -10,13 +10,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 
 import com.ixravio.ion.webview.JSMessageInterface;
-import com.ixravio.stubs.host.AppHost;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
@@ -26,20 +21,7 @@ import java.util.List;
  * Right after sign-in (the app has restarted its launcher on the way), the start page's first call
  * message opens the dialer once, to dial the number.
  */
-@RunWith(RobolectricTestRunner.class)
-public class NurseCallbackTest {
-    AppHost host;
-
-    @Before
-    public void setUp() {
-        host = new AppHost();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
-    }
-
+public class NurseCallbackTest extends AppJob {
     @Test
     public void firstCallAfterSignInDialsOnce() throws Exception {
         // the device's part: a dialer is installed

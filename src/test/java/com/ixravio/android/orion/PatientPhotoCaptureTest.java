@@ -8,13 +8,10 @@ import com.ixravio.ion.imaging.capture.CameraActivity;
 import com.ixravio.stubs.server.CameraEndpoints;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
 /** A patient photo from the start page is stored at once, without details, and the camera closes. */
-@RunWith(RobolectricTestRunner.class)
 public class PatientPhotoCaptureTest extends CameraJob {
     @Test
     public void patientPhotoIsStoredAtOnceAndTheCameraCloses() throws Exception {

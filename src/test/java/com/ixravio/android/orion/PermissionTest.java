@@ -15,11 +15,8 @@ import android.provider.Settings;
 
 import com.ixravio.stubs.host.AppHost;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -27,12 +24,10 @@ import org.robolectric.RuntimeEnvironment;
  * for it, explains the denied group and opens the app's system settings; once granted it lets the
  * app go on to its first screen.
  */
-@RunWith(RobolectricTestRunner.class)
-public class PermissionTest {
-    AppHost host;
-
+public class PermissionTest extends AppJob {
     @Before
-    public void setUp() {
+    @Override
+    public void setUp() throws Exception {
         // the device's part: the platform knows CAMERA as a dangerous permission of the camera group
         PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
         PermissionInfo camera = new PermissionInfo();
@@ -45,12 +40,7 @@ public class PermissionTest {
         group.nonLocalizedLabel = "Camera";
         group.icon = android.R.drawable.ic_menu_camera;
         shadowOf(pm).addPermissionGroupInfo(group);
-        host = new AppHost();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
+        super.setUp();
     }
 
     @Test

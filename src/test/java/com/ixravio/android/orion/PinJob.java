@@ -17,10 +17,7 @@ import com.ixravio.ion.security.R;
 import com.ixravio.ion.security.authentication.pin.PinEntryFragment;
 import com.ixravio.stubs.host.AppHost;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricManager;
@@ -32,13 +29,11 @@ import java.time.Duration;
  * Base of the PIN and biometric job tests: the app against the stand-in, with the steps a user takes
  * on the PIN pad, its dialogs and the settings list.
  */
-@RunWith(RobolectricTestRunner.class)
-public abstract class PinJob {
-    AppHost host;
-
+public abstract class PinJob extends AppJob {
     @Before
-    public void setUp() {
-        host = new AppHost();
+    @Override
+    public void setUp() throws Exception {
+        super.setUp();
         biometrics(false);
     }
 
@@ -46,11 +41,6 @@ public abstract class PinJob {
     static void biometrics(boolean enrolled) {
         ((ShadowBiometricManager) Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(BiometricManager.class)))
                 .setCanAuthenticate(enrolled);
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
     }
 
     /** Types a PIN digit by digit into the PIN pad, as the keyboard does. */

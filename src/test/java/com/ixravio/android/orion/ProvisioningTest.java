@@ -13,11 +13,7 @@ import com.ixravio.ion.security.LoginActivity;
 import com.ixravio.ion.security.R;
 import com.ixravio.stubs.host.AppHost;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -25,20 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
  * region lookup) brings the credential, the user signs in on the login page, the code is claimed and
  * the tenant is stored.
  */
-@RunWith(RobolectricTestRunner.class)
-public class ProvisioningTest {
-    AppHost host;
-
-    @Before
-    public void setUp() {
-        host = new AppHost();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
-    }
-
+public class ProvisioningTest extends AppJob {
     @Test
     public void wrongCodeRefusedThenProvisionedThroughTheLoginPage() throws Exception {
         host.launch();

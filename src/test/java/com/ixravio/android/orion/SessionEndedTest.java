@@ -7,30 +7,13 @@ import com.ixravio.ion.security.SSOAuthnStateTracker;
 import com.ixravio.ion.security.SSOSessionEndActivity;
 import com.ixravio.stubs.host.AppHost;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /**
  * A session the server ended (SSO): the tracker's periodic session check finds it logged off, the
  * app logs out and shows the session-ended screen, which returns to the app's start by itself.
  */
-@RunWith(RobolectricTestRunner.class)
-public class SessionEndedTest {
-    AppHost host;
-
-    @Before
-    public void setUp() {
-        host = new AppHost();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
-    }
-
+public class SessionEndedTest extends AppJob {
     @Test
     public void sessionEndedByTheServerShowsTheEndedScreenThenReturns() throws Exception {
         SignedIn.sso(host);

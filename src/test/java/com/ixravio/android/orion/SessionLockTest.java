@@ -11,13 +11,8 @@ import android.os.SystemClock;
 import com.ixravio.ion.security.AuthnState;
 import com.ixravio.ion.security.IonApplication;
 import com.ixravio.ion.security.LoginActivity;
-import com.ixravio.stubs.host.AppHost;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
@@ -28,20 +23,7 @@ import java.time.Duration;
  * touch the app's alarm goes off, the server session is checked, and with no PIN the login page
  * opens in unlock mode.
  */
-@RunWith(RobolectricTestRunner.class)
-public class SessionLockTest {
-    AppHost host;
-
-    @Before
-    public void setUp() {
-        host = new AppHost();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
-    }
-
+public class SessionLockTest extends AppJob {
     @Test
     public void inactivityLocksAfterTheServerSessionCheck() throws Exception {
         SignedIn.classic(host);

@@ -10,11 +10,7 @@ import android.widget.ListView;
 import com.ixravio.ion.webview.JSMessageInterface;
 import com.ixravio.stubs.host.AppHost;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,20 +19,7 @@ import java.util.List;
  * Security settings asked for by the start page, the orion settings list from the launcher's menu
  * (MenuExtensionManager), and About from the list.
  */
-@RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
-    AppHost host;
-
-    @Before
-    public void setUp() {
-        host = new AppHost();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
-    }
-
+public class SettingsTest extends AppJob {
     static List<String> rows(ListView list) {
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {

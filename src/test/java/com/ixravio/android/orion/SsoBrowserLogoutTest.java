@@ -9,11 +9,7 @@ import android.content.Intent;
 
 import com.ixravio.stubs.host.AppHost;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -23,20 +19,7 @@ import java.nio.charset.StandardCharsets;
  * SSO logout in the browser: for a tenant that signs out in the browser, the logout from the settings
  * list goes on in the logout screen, which opens the server's logout page; the session ends there.
  */
-@RunWith(RobolectricTestRunner.class)
-public class SsoBrowserLogoutTest {
-    AppHost host;
-
-    @Before
-    public void setUp() {
-        host = new AppHost();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
-    }
-
+public class SsoBrowserLogoutTest extends AppJob {
     @Test
     public void logoutEndsTheSessionOnTheServersLogoutPage() throws Exception {
         host.server.tenant(AppHost.SSO_TENANT).browserLogout = true;

@@ -12,11 +12,7 @@ import com.ixravio.ion.security.AuthnState;
 import com.ixravio.ion.security.IonApplication;
 import com.ixravio.stubs.host.AppHost;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
@@ -25,20 +21,7 @@ import java.util.List;
  * interstitial names the tenant and the user, and Continue signs in again on the reauthentication
  * page, which unlocks the same session.
  */
-@RunWith(RobolectricTestRunner.class)
-public class SsoLockTest {
-    AppHost host;
-
-    @Before
-    public void setUp() {
-        host = new AppHost();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
-    }
-
+public class SsoLockTest extends AppJob {
     @Test
     public void lockShowsTheInterstitialAndReauthenticationUnlocks() throws Exception {
         IonAuthnActivity launcher = SignedIn.sso(host);

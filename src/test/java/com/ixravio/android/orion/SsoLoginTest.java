@@ -13,31 +13,14 @@ import com.ixravio.ion.security.IonAuthnApplication;
 import com.ixravio.ion.security.R;
 import com.ixravio.stubs.host.AppHost;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /**
  * SSO login: an access code without its region is looked up, the tenant turns out to use SSO, the
  * user signs in on the SSO page in the Custom Tab, the app exchanges the one-time code for a session
  * and the code is claimed; the other ION apps on the device are told of the sign-in.
  */
-@RunWith(RobolectricTestRunner.class)
-public class SsoLoginTest {
-    AppHost host;
-
-    @Before
-    public void setUp() {
-        host = new AppHost();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
-    }
-
+public class SsoLoginTest extends AppJob {
     @Test
     public void signsInOnTheSsoPageAndExchangesTheCode() throws Exception {
         host.launch();

@@ -10,30 +10,13 @@ import com.ixravio.ion.security.IonAuthnApplication;
 import com.ixravio.ion.security.R;
 import com.ixravio.stubs.host.AppHost;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /**
  * Logout: the signed-in SSO user logs out from the settings list; the session ends on the server
  * (single logout at the authorization server) and the session-ended screen names the tenant.
  */
-@RunWith(RobolectricTestRunner.class)
-public class SsoLogoutTest {
-    AppHost host;
-
-    @Before
-    public void setUp() {
-        host = new AppHost();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
-    }
-
+public class SsoLogoutTest extends AppJob {
     /** Signs in on the SSO tenant and logs out from the settings list. */
     static void logOutFromTheSettingsList(AppHost host) throws Exception {
         SignedIn.sso(host);

@@ -15,31 +15,14 @@ import com.ixravio.ion.security.LoginActivity;
 import com.ixravio.ion.security.R;
 import com.ixravio.stubs.host.AppHost;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Tenant list: the provisioned location is listed; a long press removes it after the user signs in
  * once more; the server forgets the device and the app goes back to getting started.
  */
-@RunWith(RobolectricTestRunner.class)
-public class TenantListTest {
-    AppHost host;
-
-    @Before
-    public void setUp() {
-        host = new AppHost();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
-    }
-
+public class TenantListTest extends AppJob {
     @Test
     public void listsTheTenantAndDeprovisionsIt() throws Exception {
         host.provision(AppHost.ACCESS_CODE, AppHost.USER, AppHost.PASSWORD);

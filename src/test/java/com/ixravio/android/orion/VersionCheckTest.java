@@ -17,11 +17,8 @@ import com.ixravio.ion.security.LoginActivity;
 import com.ixravio.ion.security.R;
 import com.ixravio.stubs.host.AppHost;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -29,20 +26,13 @@ import org.robolectric.shadows.ShadowDialog;
  * offers Update and Later; Update opens the server's update URL, or fallbackUpdateUrl from
  * buildsettings.json when nothing on the device opens it.
  */
-@RunWith(RobolectricTestRunner.class)
-public class VersionCheckTest {
-    AppHost host;
-
+public class VersionCheckTest extends AppJob {
     @Before
-    public void setUp() {
+    @Override
+    public void setUp() throws Exception {
         // the checker keeps its preferences for the life of the process; each test is a fresh device
         com.ixravio.ion.security.VersionChecker.setPreferences(null);
-        host = new AppHost();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
+        super.setUp();
     }
 
     /** From the start to the login page of the access code's tenant, which checks the version first. */

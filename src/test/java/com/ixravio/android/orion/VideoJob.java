@@ -9,13 +9,11 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 
 import com.ixravio.ion.webview.JSMessageInterface;
-import com.ixravio.stubs.host.AppHost;
 import com.ixravio.stubs.server.VideoEndpoints;
 import com.ixravio.stubs.video.ShadowNativeBridge;
 import com.ixravio.video.IxravioVideo;
 import com.ixravio.video.VideoFragment;
 
-import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -25,23 +23,18 @@ import org.robolectric.shadows.ShadowActivity;
  * service's endpoints (two conferences, each with its clinician in it) and the native video library's
  * stand-in signing in to them.
  */
-public abstract class VideoJob {
-    AppHost host;
+public abstract class VideoJob extends AppJob {
     IonAuthnActivity launcher;
     final VideoEndpoints endpoints = new VideoEndpoints("conf-7", "Dr. Ann Lee", "conf-8", "Dr. Bo Chen");
 
     @Before
+    @Override
     public void setUp() throws Exception {
-        host = new AppHost();
+        super.setUp();
         host.server.handle("/conferences/", endpoints);
         host.server.handle("/registrations/", endpoints);
         ShadowNativeBridge.service = endpoints;
         launcher = SignedIn.skippingPin(host);
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
     }
 
     /** The start page asks for a visit; the video screen shows. */

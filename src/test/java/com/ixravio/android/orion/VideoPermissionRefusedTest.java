@@ -13,12 +13,9 @@ import com.ixravio.video.R;
 import com.ixravio.video.VideoFragment;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** A video visit whose camera the user refuses: unable to join, and a dialog leads to the settings. */
-@RunWith(RobolectricTestRunner.class)
 public class VideoPermissionRefusedTest extends VideoJob {
     @Test
     public void refusedCameraGivesUnableToJoinAndItsDialog() {

@@ -18,8 +18,6 @@ import com.ixravio.video.VideoFragment;
 import com.ixravio.video.VideoView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
@@ -28,7 +26,6 @@ import java.util.List;
  * and microphone, joins, mutes, shows and closes the participant list and ends; a second visit in the
  * same run joins and ends like the first.
  */
-@RunWith(RobolectricTestRunner.class)
 public class VideoVisitTest extends VideoJob {
     @Test
     public void twoVisitsInOneRunEachJoinAndEnd() {

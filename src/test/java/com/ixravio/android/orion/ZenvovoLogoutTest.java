@@ -10,32 +10,15 @@ import com.ixravio.ion.security.zenvovo.ZenvovoManager;
 import com.ixravio.ion.session.IonAuthnSessionUtils;
 import com.ixravio.stubs.host.AppHost;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
  * The app follows the MDA user (ZenvovoTestApplication: it connected to the MDA at start): jdoe signs
  * in, and when the user signs out at the MDA, the app logs out too and asks for login again.
  */
-@RunWith(RobolectricTestRunner.class)
 @Config(application = ZenvovoTestApplication.class)
-public class ZenvovoLogoutTest {
-    AppHost host;
-
-    @Before
-    public void setUp() {
-        host = new AppHost();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
-    }
-
+public class ZenvovoLogoutTest extends AppJob {
     @Test
     public void mdaLogoutLogsTheAppUserOut() throws Exception {
         SignedIn.classic(host);

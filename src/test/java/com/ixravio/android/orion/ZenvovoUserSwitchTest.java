@@ -4,34 +4,16 @@ import static org.junit.Assert.assertEquals;
 
 import com.ixravio.ion.security.AuthnState;
 import com.ixravio.ion.security.IonAuthnApplication;
-import com.ixravio.stubs.host.AppHost;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
  * The app follows the MDA user (ZenvovoTestApplication): jdoe signs in; after another user's badge tap
  * the app, opened again, asks for login.
  */
-@RunWith(RobolectricTestRunner.class)
 @Config(application = ZenvovoTestApplication.class)
-public class ZenvovoUserSwitchTest {
-    AppHost host;
-
-    @Before
-    public void setUp() {
-        host = new AppHost();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
-    }
-
+public class ZenvovoUserSwitchTest extends AppJob {
     @Test
     public void anotherMdaUserMakesTheAppAskForLogin() throws Exception {
         SignedIn.classic(host);
