@@ -255,17 +255,23 @@ public class AppHost {
         return shown[0];
     }
 
+    /** From the app's start, as a user: getting started, the access code typed and sent. Returns the access code screen. */
+    public Activity enterAccessCode(String accessCode) {
+        launch();
+        next("GettingStartedActivity").findViewById(com.ixravio.ion.security.R.id.btnGetStarted).performClick();
+        Activity screen = next("AccessCodeActivity");
+        ((android.widget.EditText) screen.findViewById(com.ixravio.ion.security.R.id.editTextAccessCode)).setText(accessCode);
+        screen.findViewById(com.ixravio.ion.security.R.id.btnSubmit).performClick();
+        return screen;
+    }
+
     /**
      * Provisions the device the way a user does on first start: getting started, the access code,
      * the sign-in on the classic login page (the page's part done by StandInBrowser); returns once
      * the server holds the device and the app the tenant.
      */
     public void provision(String accessCode, String username, String password) throws IOException {
-        launch();
-        next("GettingStartedActivity").findViewById(com.ixravio.ion.security.R.id.btnGetStarted).performClick();
-        Activity screen = next("AccessCodeActivity");
-        ((android.widget.EditText) screen.findViewById(com.ixravio.ion.security.R.id.editTextAccessCode)).setText(accessCode);
-        screen.findViewById(com.ixravio.ion.security.R.id.btnSubmit).performClick();
+        enterAccessCode(accessCode);
         signInOnLoginPage((com.ixravio.ion.security.LoginActivity) next("LoginActivity"), username, password);
         String tenantId = server.accessCode(accessCode).tenantId;
         if (!waitFor(() -> server.device(tenantId) != null

@@ -24,18 +24,13 @@ import org.robolectric.shadows.ShadowDialog;
 public class ProvisioningTest extends AppJob {
     @Test
     public void wrongCodeRefusedThenProvisionedThroughTheLoginPage() throws Exception {
-        host.launch();
-        host.next("GettingStartedActivity").findViewById(R.id.btnGetStarted).performClick();
-        Activity accessCode = host.next("AccessCodeActivity");
-        EditText code = accessCode.findViewById(R.id.editTextAccessCode);
-        code.setText("1-WRONG99");
-        accessCode.findViewById(R.id.btnSubmit).performClick();
+        Activity accessCode = host.enterAccessCode("1-WRONG99");
         String refused = accessCode.getString(R.string.access_code_not_valid_message, "1-WRONG99");
         assertTrue(host.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && AppHost.texts(ShadowDialog.getLatestDialog()).contains(refused)));
         ShadowDialog.getLatestDialog().dismiss();
 
-        code.setText(AppHost.ACCESS_CODE);
+        ((EditText) accessCode.findViewById(R.id.editTextAccessCode)).setText(AppHost.ACCESS_CODE);
         accessCode.findViewById(R.id.btnSubmit).performClick();
         String page = host.signInOnLoginPage((LoginActivity) host.next("LoginActivity"), AppHost.USER, AppHost.PASSWORD);
         assertTrue(page, page.contains("/authn/" + AppHost.TENANT + "/session?native_login=true&provisioning=true"));

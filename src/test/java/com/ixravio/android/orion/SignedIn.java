@@ -2,8 +2,6 @@ package com.ixravio.android.orion;
 
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-import android.widget.EditText;
 
 import com.ixravio.ion.security.AuthnState;
 import com.ixravio.ion.security.IonApplication;
@@ -36,11 +34,7 @@ final class SignedIn {
 
     /** Provisions the SSO tenant by access code, signs in on its page in the Custom Tab, opens the app again. */
     static IonAuthnActivity sso(AppHost host) throws Exception {
-        host.launch();
-        host.next("GettingStartedActivity").findViewById(R.id.btnGetStarted).performClick();
-        Activity accessCode = host.next("AccessCodeActivity");
-        ((EditText) accessCode.findViewById(R.id.editTextAccessCode)).setText(AppHost.SSO_ACCESS_CODE);
-        accessCode.findViewById(R.id.btnSubmit).performClick();
+        host.enterAccessCode(AppHost.SSO_ACCESS_CODE);
         host.next("SSOLoginActivity");
         host.signInOnCustomTab(AppHost.USER, AppHost.PASSWORD);
         return reopen(host);

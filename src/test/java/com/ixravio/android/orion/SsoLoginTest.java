@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.widget.EditText;
 
 import com.ixravio.ion.provisioning.ProvisionedTenantStore;
 import com.ixravio.ion.security.AuthnState;
@@ -23,11 +21,7 @@ import org.junit.Test;
 public class SsoLoginTest extends AppJob {
     @Test
     public void signsInOnTheSsoPageAndExchangesTheCode() throws Exception {
-        host.launch();
-        host.next("GettingStartedActivity").findViewById(R.id.btnGetStarted).performClick();
-        Activity accessCode = host.next("AccessCodeActivity");
-        ((EditText) accessCode.findViewById(R.id.editTextAccessCode)).setText(AppHost.SSO_ACCESS_CODE);
-        accessCode.findViewById(R.id.btnSubmit).performClick();
+        host.enterAccessCode(AppHost.SSO_ACCESS_CODE);
         host.next("SSOLoginActivity");
         String page = host.signInOnCustomTab(AppHost.USER, AppHost.PASSWORD);
         assertTrue(page, page.contains("/api/v2/authn/login/" + AppHost.SSO_TENANT + "?provisioning=true"));

@@ -5,10 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -37,11 +35,7 @@ public class VersionCheckTest extends AppJob {
 
     /** From the start to the login page of the access code's tenant, which checks the version first. */
     LoginActivity loginScreen() {
-        host.launch();
-        host.next("GettingStartedActivity").findViewById(R.id.btnGetStarted).performClick();
-        Activity accessCode = host.next("AccessCodeActivity");
-        ((EditText) accessCode.findViewById(R.id.editTextAccessCode)).setText(AppHost.ACCESS_CODE);
-        accessCode.findViewById(R.id.btnSubmit).performClick();
+        host.enterAccessCode(AppHost.ACCESS_CODE);
         return (LoginActivity) host.next("LoginActivity");
     }
 
