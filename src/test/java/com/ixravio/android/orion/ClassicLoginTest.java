@@ -34,6 +34,8 @@ public class ClassicLoginTest extends AppJob {
         assertTrue(host.waitFor(() -> app.getAuthnState() == AuthnState.LOGGED_IN));
         assertTrue(host.server.requests().subList(before, host.server.requests().size()).contains("GET /authn/session/details"));
         assertEquals("Doe", IonAuthnSessionUtils.getUser().getLastName());
+        // the user skips the PIN the app offers; the launcher shows the start page
+        host.next("PinCreateWizardActivity").findViewById(com.ixravio.ion.security.R.id.pin_cancel_button).performClick();
         IonAuthnActivity launcher = (IonAuthnActivity) host.next("IonAuthnActivity");
         assertTrue(host.waitFor(() -> launcher.webView != null && shadowOf(launcher.webView).getLastLoadedUrl() != null));
         assertEquals(host.server.baseUrl(), shadowOf(launcher.webView).getLastLoadedUrl() + "/");
