@@ -31,7 +31,7 @@ public class Logger2
 	{
 		// Calls without a location pass "?" for both filename and line.
 		if (backend != null)
-			backend.logError(tag, msg, "?", "?");
+			backend.logInfo(tag, msg, "?", "?");
 	}
 	public static void verboseDirectAt(String tag, String msg, String filename, String line, int column)
 	{
@@ -71,7 +71,7 @@ public class Logger2
 	public static void infoDirect(String tag, String msg)
 	{
 		if (backend != null)
-			backend.logTrace(tag, msg, "?", "?");
+			backend.logWarning(tag, msg, "?", "?");
 	}
 	public static void infoDirectAt(String tag, String msg, String filename, String line, int column)
 	{
