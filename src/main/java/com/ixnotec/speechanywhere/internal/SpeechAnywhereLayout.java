@@ -34,6 +34,10 @@ public class SpeechAnywhereLayout extends LinearLayout {
     public int vuiControllerID = 0;
     public VuiControllerImplementation implementation;
 
+    public SpeechAnywhereLayout(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
     public SpeechAnywhereLayout(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         setOrientation(VERTICAL);
@@ -42,6 +46,7 @@ public class SpeechAnywhereLayout extends LinearLayout {
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public SpeechAnywhereLayout(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
+        setOrientation(VERTICAL);
     }
 
     @Deprecated
