@@ -506,8 +506,9 @@ public class SpeechAnywhereManager extends BaseSession implements ICoreEventsLis
      * Hides the view, through the VUI controller in support mode
      */
     public void hideView() {
-        // In support mode this requires a registered VUI controller.
-        if (sdkCore.IsSupportMode()) {
+        // In support mode this goes through the registered VUI controller; without one it falls
+        // back to the WCIS control.
+        if (sdkCore.IsSupportMode() && vuiController != null) {
             vuiController.implementation.refreshWebBridge();
         }
         else {
@@ -516,9 +517,9 @@ public class SpeechAnywhereManager extends BaseSession implements ICoreEventsLis
     }
 
     public int sendBridgeAction(String js, boolean showWarnings) {
-        // In support mode the JavaScript goes to the controller, the core's result is never
-        // consulted, and 0 is returned.
-        if (sdkCore.IsSupportMode()) {
+        // In support mode with a registered controller the JavaScript goes to the controller, the
+        // core's result is never consulted, and 0 is returned.
+        if (sdkCore.IsSupportMode() && vuiController != null) {
             vuiController.implementation.setWebValue(js, showWarnings);
             return 0;
         }
@@ -1127,8 +1128,6 @@ public class SpeechAnywhereManager extends BaseSession implements ICoreEventsLis
             // The domain is the host of the active server URL, or an empty string when that URL
             // can't be parsed.
             cookie.setDomain(getServerHost());
-
-            cookieStore.addCookie(cookie);
 
             cookieStore.addCookie(cookie);
             notifyCookies(cookieStore.getCookies());
