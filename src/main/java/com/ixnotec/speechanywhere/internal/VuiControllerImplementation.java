@@ -147,6 +147,8 @@ public abstract class VuiControllerImplementation extends VuiControllerBase
 	public com.ixnotec.speechanywhere.internal.network.WebViewController webBridge;
 	public CorrectionLayout correctionsView = null;
 	public boolean correctionsHidden = false;
+	private ViewTreeObserver.OnGlobalLayoutListener correctionsLayoutListener = null;
+	private View correctionsContent = null;
 	public ArrayList<TextControlAdapter> adapters = new ArrayList<TextControlAdapter>();
 	public SoftKeyboardStateDetector layoutManager;
 	public Handler mainHandler;
@@ -440,7 +442,7 @@ public abstract class VuiControllerImplementation extends VuiControllerBase
 					conceptNames.remove(ccAdapter.getControl());
 				}
 				if (documentFieldIds.containsKey(ccAdapter.getControl())) {
-					ccAdapter.setConceptName(documentFieldIds.get(ccAdapter.getControl()));
+					ccAdapter.setDocumentFieldId(documentFieldIds.get(ccAdapter.getControl()));
 					documentFieldIds.remove(ccAdapter.getControl());
 				}
 			} else {
@@ -985,6 +987,8 @@ public abstract class VuiControllerImplementation extends VuiControllerBase
 			}
 		};
 		content.getViewTreeObserver().addOnGlobalLayoutListener(listener);
+		correctionsContent = content;
+		correctionsLayoutListener = listener;
 
 		// This overwrites correctionsView, so the caller must close any previous popup first, as
 		// OnShowCorrections does.
@@ -1020,6 +1024,11 @@ public abstract class VuiControllerImplementation extends VuiControllerBase
 				return;
 
 			contextInfo.parentView.removeView(correctionsView.getView());
+			if (correctionsLayoutListener != null) {
+				correctionsContent.getViewTreeObserver()
+						.removeOnGlobalLayoutListener(correctionsLayoutListener);
+				correctionsLayoutListener = null;
+			}
 			correctionsView.setChoiceMade(reset);
 			correctionsView.finishIfUnchosen();
 			correctionsView = null;
@@ -1230,7 +1239,8 @@ public abstract class VuiControllerImplementation extends VuiControllerBase
 								+ control.getClass().getSimpleName());
 			}
 
-			updatedAdapters.add(binding);
+			if (binding != null)
+				updatedAdapters.add(binding);
 		}
 
 		adapters = updatedAdapters;
@@ -1444,6 +1454,8 @@ public abstract class VuiControllerImplementation extends VuiControllerBase
 
 		// Unregister from protocol engine WCIS control
 		sdkCore.getWcisControl().removeListener(this);
+		act.getApplication().unregisterActivityLifecycleCallbacks(this);
+		act.getApplication().unregisterComponentCallbacks(this);
 
 		releaseWebBridge();
 	}
@@ -1490,7 +1502,7 @@ public abstract class VuiControllerImplementation extends VuiControllerBase
 			contextInfo.parentView.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					if (!correctionsHidden) {
+					if (!correctionsHidden && correctionsView != null) {
 						final String guid = correctionsView.getGuid();
 						final String xml = correctionsView.getXml();
 						closeCorrections(true);
