@@ -49,6 +49,10 @@ public class AndroidSdkRecorder {
 		{
 			if (profile == BluetoothProfile.HEADSET)
 			{
+				if (mBluetoothHeadset != null)
+				{
+					mBluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, mBluetoothHeadset);
+				}
 				mBluetoothHeadset = (BluetoothHeadset) proxy;
 			}
 		}
@@ -107,6 +111,7 @@ public class AndroidSdkRecorder {
 			}
 			//Disconnect BT
 			mBluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, mBluetoothHeadset);
+			mBluetoothHeadset = null;
 		}
 		
 		return deviceInfo;
