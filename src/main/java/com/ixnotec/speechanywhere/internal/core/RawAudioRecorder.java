@@ -22,7 +22,7 @@ public class RawAudioRecorder {
     // Returns whether the start request could be queued for the recorder thread
     public boolean startRecording() {
         // Make sure the recorder thread exists before queueing the start request
-        if(_recorderThread == null) {
+        if(_recorderThread == null || !_recorderThread.isAlive()) {
             startRecorderThread();
         }
         try {
@@ -77,12 +77,14 @@ public class RawAudioRecorder {
         while (true) {
             try {
                 if (state == 0) {
-                    // While idle, a stop message is consumed and ignored. If initAudio fails, the
-                    // start is dropped and the thread waits for the next start.
+                    // While idle, a stop message is consumed and ignored. If initAudio fails, an
+                    // error is reported and the thread waits for the next start.
                     if (_messageQueue.take() == START_RECORDER_MSG_ID) {
                         if (initAudio()) {
                             _audioRecord.startRecording();
                             state = 1;
+                        } else {
+                            _androidSdkRecorder.OnRecorderError();
                         }
                     }
                     continue;
@@ -114,6 +116,7 @@ public class RawAudioRecorder {
             } catch (Exception ex) {
                 // Any failure ends the recorder thread.
                 ex.printStackTrace();
+                stopAudio();
                 return;
             }
         }
