@@ -47,6 +47,11 @@ public abstract class TextControlAdapter {
         }
 
         @Override
+        public int hashCode() {
+            return 31 * this.start + this.length;
+        }
+
+        @Override
         public String toString()
         {
             // Produces text such as "start=5, length=3".
