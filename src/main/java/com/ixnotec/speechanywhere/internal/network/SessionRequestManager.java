@@ -51,6 +51,8 @@ public class SessionRequestManager {
             NetworkResponse volleyResponse = error.networkResponse;
             if (volleyResponse != null) {
                 dispatchResponse(SessionRequestManager.this, requestObject, volleyResponse);
+            } else {
+                dispatchResponse(SessionRequestManager.this, requestObject, new NetworkResponse(0, new byte[0], new HashMap<String, String>(), false));
             }
         }
     }
@@ -211,7 +213,7 @@ public class SessionRequestManager {
                 }
 
                 String body = requestObject.getString("body");
-                String contentHeader = "ul";
+                Object contentHeader = JSONObject.NULL;
                 if (!body.equalsIgnoreCase("null")) {
                     contentHeader = requestObject.getString("body");
                 }
