@@ -146,6 +146,7 @@ public class SpeechKeyboardController {
 	}
 
 	public void setMenuItems(AndroidSpeechBarMenuItem[] menuItems) {
+		state.menuItems.clear();
 		for(AndroidSpeechBarMenuItem menuItem : menuItems) {
 			state.menuItems.put(menuItem.get_menuItemId(), menuItem);
 		}
