@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.ixravio.ion.security.AboutAppActivity;
 import com.ixravio.ion.security.IonAuthnActivity;
 import com.ixravio.ion.security.IonAuthnApplication;
-import androidx.browser.R;
+import com.ixravio.ion.security.R;
 import com.ixravio.ion.security.authentication.PinManager;
 import com.ixravio.ion.session.IonAuthnSessionUtils;
 
