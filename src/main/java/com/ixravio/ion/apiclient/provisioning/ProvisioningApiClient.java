@@ -232,6 +232,11 @@ public class ProvisioningApiClient {
                         Uri uri = Uri.parse(getUrl());
                         // try to get the access code from the request url
                         String accessCode = uri.getLastPathSegment();
+                        List<String> segments = uri.getPathSegments();
+                        if (REGION_CHECK_PATH.equals(accessCode) && segments.size() == 4
+                                && uri.getEncodedPath().startsWith(DEVICE_CHECK_REQUEST_PATH + "/")) {
+                            accessCode = segments.get(segments.size() - 2);
+                        }
                         if (accessCode != null) {
                             ProvisionedTenant tenant = IonAuthnSessionUtils.getTenantInfo();
                             if (tenant != null){
