@@ -67,7 +67,16 @@ public class BuildSettings {
         Type type = new TypeToken<Map<String, BuildConfig>>(){}.getType();
 
         Reader reader = new InputStreamReader(inputStream);
-        Map<String, BuildConfig> settings = (Map<String, BuildConfig>) GsonInstrumentation.fromJson(gson, reader, type);
+        Map<String, BuildConfig> settings;
+        try {
+            settings = (Map<String, BuildConfig>) GsonInstrumentation.fromJson(gson, reader, type);
+        } finally {
+            try {
+                reader.close();
+            } catch (IOException e) {
+                // Nothing more to release.
+            }
+        }
         // Only the entry for the running package name is kept; entries for other packages are
         // ignored.
         config = settings.get(context.getPackageName());
