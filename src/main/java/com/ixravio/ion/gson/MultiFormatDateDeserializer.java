@@ -8,6 +8,7 @@ import com.google.gson.JsonParseException;
 
 import java.lang.reflect.Type;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -37,7 +38,14 @@ public class MultiFormatDateDeserializer implements JsonDeserializer<Date> {
             try {
                 // A new formatter is built on each attempt because SimpleDateFormat is not
                 // thread-safe. Locale.US keeps the parse independent of the device locale.
-                result = new SimpleDateFormat(format, Locale.US).parse(json.getAsString());
+                String value = json.getAsString();
+                ParsePosition position = new ParsePosition(0);
+                Date parsed = new SimpleDateFormat(format, Locale.US).parse(value, position);
+                if (parsed == null || position.getIndex() != value.length()) {
+                    throw new ParseException("Unparseable date: \"" + value + "\"",
+                            parsed == null ? position.getErrorIndex() : position.getIndex());
+                }
+                result = parsed;
             }
             catch (ParseException e) {
                 Logger.i(TAG, "Parse exception on date", e);
