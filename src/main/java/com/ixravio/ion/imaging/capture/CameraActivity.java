@@ -316,6 +316,8 @@ public class CameraActivity extends IonAuthnActivity
             }
             else {
                 Logger.e(CameraActivity.class.getSimpleName(), "The upload request could not be generated.");
+                showUploadError(0);
+                getDialogs().hideProgressDialog();
             }
 
             capturedImage = null; // Free memory after the request is complete
