@@ -121,7 +121,7 @@ public class CameraLaunchManager {
                 }
             }
 
-            if (metaData.has("encounterId")) {
+            if (metaData.has("encounterId") && !metaData.get("encounterId").isJsonNull()) {
                 String encounterId = metaData.get("encounterId").getAsString();
                 if (!encounterId.isEmpty()) {
                     configuration.setEncounterId(encounterId);
