@@ -132,7 +132,9 @@ public final class CameraPreviewSurfaceView extends SurfaceView implements Surfa
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         // Gets called when user is zooming in and out on the camera preview
-        scaleDetector.onTouchEvent(event);
+        if (scaleDetector != null) {
+            scaleDetector.onTouchEvent(event);
+        }
         // Consuming every event keeps the rest of the pinch gesture coming to this view.
         return true;
     }
@@ -173,7 +175,7 @@ public final class CameraPreviewSurfaceView extends SurfaceView implements Surfa
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         // Return if preview is inexistent; if you try to display a preview when
         // it doesn't exist, the app will crash.
-        if (surfaceHolder.getSurface() == null){
+        if (surfaceHolder.getSurface() == null || camera == null){
             return;
         }
 
@@ -280,12 +282,12 @@ public final class CameraPreviewSurfaceView extends SurfaceView implements Surfa
 
 
         try {
-            // The same angle is used for the preview and for the rotation recorded with the
-            // captured picture.
+            // The preview uses the display angle. The rotation recorded with the captured picture
+            // leaves out the front camera's mirroring step.
             camera.setDisplayOrientation(result);
 
             Camera.Parameters params = camera.getParameters();
-            params.setRotation(result);
+            params.setRotation(info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT ? (360 - result) % 360 : result);
             camera.setParameters(params);
         } catch (RuntimeException e) {
             Logger.e(CameraPreviewSurfaceView.class.getSimpleName(), "Display orientation could not be set: " + e.getMessage());
