@@ -217,7 +217,7 @@ public class ExifHelper {
                     exifFd.removeField(exifField.getKey()); // replaces any existing element
                 }
                 if (exifField.getValue() instanceof Number) {
-                    oField = TiffOutputField.create(exifField.getKey(), 0, (Number) exifField.getValue());
+                    oField = TiffOutputField.create(exifField.getKey(), exifSet.byteOrder, (Number) exifField.getValue());
                 } else if (exifField.getValue() instanceof String) {
                     oField = TiffOutputField.create(exifField.getKey(), 0, (String) exifField.getValue());
                 }
