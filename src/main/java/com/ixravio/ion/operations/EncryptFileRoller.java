@@ -94,7 +94,7 @@ public class EncryptFileRoller {
 		    // file has its password file.
 		    savePassword(password, this.publicKey, baseFileName);
 		    this.crypt = new AES256JNCryptorOutputStream(outputStream, password.toCharArray());
-		} catch (CryptorException | IOException e) {
+		} catch (CryptorException | IOException | EncryptRollerException e) {
 			String msg = "Failed setup encryption";
 			// On failure the raw file stream is closed, so no open handle outlives the failed
 			// setup.
@@ -122,9 +122,11 @@ public class EncryptFileRoller {
 		}
 
 		try {
-		    // A zero count makes the next write open a new file pair.
+		    // Clearing the stream makes the next write open a new file pair.
 		    bytesWritten = 0l;
-		    this.crypt.close();
+		    AES256JNCryptorOutputStream closing = this.crypt;
+		    this.crypt = null;
+		    closing.close();
 		    // Clearing the path lets getEncryptedFilePairs list the pair that was just closed.
 		    this.currentPasswordPath = null;
 		} catch (IOException e) {
@@ -155,7 +157,7 @@ public class EncryptFileRoller {
 				    	String absoluteFilePath = file.getAbsolutePath();
 				        // Left is the password file, right is its log file. The log file name is
 				        // the text before ".pw".
-				        filePairs.add(Pair.of(absoluteFilePath, absoluteFilePath.split(Pattern.quote(".pw"))[0]));
+				        filePairs.add(Pair.of(absoluteFilePath, new File(file.getParent(), fileName.split(Pattern.quote(".pw"))[0]).getAbsolutePath()));
 				    }
 				}
 			}
@@ -170,7 +172,7 @@ public class EncryptFileRoller {
 
 	public void write(byte[] buffer) throws EncryptRollerException {
 		// The first write after construction or doFinal opens a new pair.
-		if (bytesWritten == 0) {
+		if (this.crypt == null) {
 		    initFilePair();
 		} else if (maxBytes < (bytesWritten + buffer.length)) {
 		    doFinal();
