@@ -277,7 +277,7 @@ public class RemoteErrorLog {
     headerSection.addProperty(APP_NAME, AppUtils.getAppName(context));
     headerSection.addProperty(IP_ADDRESS, new NetworkUtil().getIpAddress());
     headerSection.addProperty(PROCESS_ID, ProcessUtil.getProcessName(context));
-    headerSection.addProperty(THREAD_ID, Thread.currentThread().toString());
+    headerSection.addProperty(THREAD_ID, (thread != null ? thread : Thread.currentThread()).toString());
     headerSection.addProperty(WEBVIEW_VERSION, webViewVersion);
     headerSection.addProperty(EVENT_ID, UUID.randomUUID().toString());
     ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
