@@ -48,7 +48,12 @@ public class ReportResponseListener<T> extends CernResponseListenerImpl<CernResp
   }
 
   private void archiveReport() {
-    File f = new File(filesDir.getAbsolutePath(), "report-" + System.currentTimeMillis() + ".json");
+    long stamp = System.currentTimeMillis();
+    File f = new File(filesDir.getAbsolutePath(), "report-" + stamp + ".json");
+    while (f.exists()) {
+      stamp++;
+      f = new File(filesDir.getAbsolutePath(), "report-" + stamp + ".json");
+    }
     try (OutputStreamWriter os = new OutputStreamWriter(new FileOutputStream(f), StandardCharsets.UTF_8)) {
       os.write(data);
     } catch (IOException e) {
