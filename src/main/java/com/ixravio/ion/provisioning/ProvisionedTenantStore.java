@@ -162,12 +162,13 @@ public final class ProvisionedTenantStore {
     public static void mergeFromRetrieve(List<ProvisionedTenant> provisionList) {
         if (provisionList != null) {
             synchronized (ProvisionedTenantStore.class) {
+                // Read once, so a tenant whose write failed is still in the list a later write saves.
+                List<ProvisionedTenant> tenantList = readStoreContents();
                 for (ProvisionedTenant tenant : provisionList) {
                     if (NullCheckUtils.isNullOrEmpty(tenant.tenantId)) {
                         throw new IllegalStateException("tenantId can not be null!");
                     }
 
-                    List<ProvisionedTenant> tenantList = readStoreContents();
                     String globalId = tenant.user == null ? null : tenant.user.globalId;
                     ProvisionedTenant existing = findTenant(tenant.tenantId, tenant.idsp, globalId, tenantList);
                     if (existing != null) {
