@@ -43,8 +43,8 @@ public final class CookieUtil {
 
         // loop through cookies
         for (URI uri : cookieStore.getURIs()) {
-            String url = uri.toASCIIString();
             for (HttpCookie cookie : cookieStore.get(uri)) {
+                String url = uri.toASCIIString();
                 // Append the cookie path to the url or it won't set
                 if (cookie.getPath() != null) {
                     url = uri.toASCIIString() + cookie.getPath();
@@ -82,10 +82,10 @@ public final class CookieUtil {
         String[] rawCookieParams = rawCookies.split(";");
 
         for (String rawCookieParam : rawCookieParams) {
-            // Splits on every '=', so "k=a=b" keeps only "a" as the value. A pair with no '=', or
-            // with an empty value like "k=", gives fewer than two parts and is skipped.
-            String[] cookieNameAndValue = rawCookieParam.split("=");
-            if (cookieNameAndValue.length >= 2) {
+            // Splits on the first '=' only, so "k=a=b" keeps "a=b" as the value. A pair with no
+            // '=', or with an empty value like "k=", is skipped.
+            String[] cookieNameAndValue = rawCookieParam.split("=", 2);
+            if (cookieNameAndValue.length >= 2 && !cookieNameAndValue[1].isEmpty()) {
                 // HttpCookie rejects an invalid name with IllegalArgumentException, which is not
                 // caught here.
                 HttpCookie cookie = new HttpCookie(cookieNameAndValue[0], cookieNameAndValue[1]);
@@ -93,7 +93,7 @@ public final class CookieUtil {
                 try {
 
                     // Add specific properties to the session cookie
-                    if (SESSION_COOKIE_NAME_PREFIX.equals(cookieNameAndValue[0])) {
+                    if (cookie.getName().startsWith(SESSION_COOKIE_NAME_PREFIX)) {
                         cookie.setPath("/");
                         cookie.setDomain(new URI(url).getHost());
                     }
