@@ -5,6 +5,7 @@ import com.android.volley.Request;
 import com.android.volley.toolbox.HttpResponse;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.util.Map;
 
 import javax.net.ssl.SSLSocketFactory;
@@ -33,12 +34,14 @@ public class DelaySimulatingStack extends OkHttpStack {
             throws IOException, AuthFailureError {
 
         // Sleeps on the calling Volley network thread, so that thread is held for the whole delay.
-        // An interrupt ends the sleep early, and the request still runs without the interrupt flag
-        // being restored.
+        // An interrupt ends the sleep early, restores the interrupt flag and ends the request.
         if (debugNetworkDelay > 0) {
             try {
                 Thread.sleep(debugNetworkDelay);
-            } catch (InterruptedException ignored) {}
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new InterruptedIOException("Interrupted during network delay");
+            }
         }
 
         return super.executeRequest(request, additionalHeaders);
