@@ -17,6 +17,7 @@ import java.net.HttpCookie;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -41,6 +42,8 @@ public class PersistentCookieStore implements CookieStore {
     private static CookieStore store;
     /** The cookies as added, by URI, which is what is written out. */
     private static Map<String, List<HttpCookie>> cookiesByUri;
+    /** When each remembered cookie was added or read back, so the lifetime left can be written out. */
+    private static final Map<HttpCookie, Long> addedAt = new IdentityHashMap<HttpCookie, Long>();
     private static SharedPreferences preferences;
     private static final Gson GSON = new GsonBuilder().registerTypeAdapter(HttpCookie.class, new HttpCookieDeserializer()).create();
 
@@ -83,9 +86,13 @@ public class PersistentCookieStore implements CookieStore {
             cookies = new ArrayList<HttpCookie>();
             cookiesByUri.put(key, cookies);
         }
-        cookies.remove(cookie);
+        int index = cookies.indexOf(cookie);
+        if (index >= 0) {
+            addedAt.remove(cookies.remove(index));
+        }
         if (cookie.getMaxAge() != 0) {
             cookies.add(cookie);
+            addedAt.put(cookie, System.currentTimeMillis());
         }
     }
 
@@ -118,7 +125,12 @@ public class PersistentCookieStore implements CookieStore {
         putIfSet(json, "name", cookie.getName());
         putIfSet(json, "path", cookie.getPath());
         json.addProperty("secure", cookie.getSecure());
-        json.addProperty("maxAge", cookie.getMaxAge());
+        long maxAge = cookie.getMaxAge();
+        Long added = addedAt.get(cookie);
+        if (maxAge > 0 && added != null) {
+            maxAge = Math.max(0, maxAge - (System.currentTimeMillis() - added) / 1000);
+        }
+        json.addProperty("maxAge", maxAge);
         putIfSet(json, "portlist", cookie.getPortlist());
         putIfSet(json, "value", cookie.getValue());
         json.addProperty("version", cookie.getVersion());
@@ -169,8 +181,10 @@ public class PersistentCookieStore implements CookieStore {
             for (Map.Entry<String, List<HttpCookie>> entry : cookiesByUri.entrySet()) {
                 if (host == null || host.equalsIgnoreCase(URI.create(entry.getKey()).getHost())) {
                     for (Iterator<HttpCookie> it = entry.getValue().iterator(); it.hasNext();) {
-                        if (it.next().equals(cookie)) {
+                        HttpCookie next = it.next();
+                        if (next.equals(cookie)) {
                             it.remove();
+                            addedAt.remove(next);
                             removed = true;
                         }
                     }
@@ -186,6 +200,7 @@ public class PersistentCookieStore implements CookieStore {
         synchronized (LOCK) {
             boolean removed = store.removeAll();
             cookiesByUri.clear();
+            addedAt.clear();
             save();
             return removed;
         }
