@@ -330,6 +330,10 @@ public final class IonSecurityRequestHelper {
         URI uri;
         try {
             String baseUrl = getRegionUrl(provisionedTenant.prod, provisionedTenant.regionId);
+            if (baseUrl == null) {
+                Logger.i( TAG, "setSessionId no base URL for region" );
+                return;
+            }
             uri = new URI( baseUrl );
         }
         catch( URISyntaxException ex ) {
