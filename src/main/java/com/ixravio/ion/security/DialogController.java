@@ -587,7 +587,8 @@ public class DialogController {
         final IonActivity activity = ionActivityWeakReference.get();
         //Using the builder to set the button text might mean that there is no positive button.
         //This must be guarded against.
-        final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(
+                activity != null ? activity : IonApplication.getInstance());
         if (title != null) {
             builder.setTitle(title);
         }
@@ -615,7 +616,7 @@ public class DialogController {
         synchronized (errorDialogs) {
             errorDialogs.add(alertDialog);
         }
-        if (!activity.isFinishing()) {
+        if (activity != null && !activity.isFinishing()) {
             showSafely(alertDialog);
         }
         // Logged on every call, even when the dialog was not shown. A dialog that does show also
@@ -672,9 +673,11 @@ public class DialogController {
                                  final DialogInterface.OnDismissListener dismissListener) {
         final AlertDialog alertDialog;
 
+        final IonActivity activity = ionActivityWeakReference.get();
         //Using the builder to set the button text might mean that there is no positive button.
         //This must be guarded against.
-        final AlertDialog.Builder builder = new AlertDialog.Builder(ionActivityWeakReference.get());
+        final AlertDialog.Builder builder = new AlertDialog.Builder(
+                activity != null ? activity : IonApplication.getInstance());
         if (title != null) {
             builder.setTitle(title);
         }
@@ -731,7 +734,7 @@ public class DialogController {
         synchronized (errorDialogs) {
             errorDialogs.add(alertDialog);
         }
-        if ((ionActivityWeakReference.get() != null) && !ionActivityWeakReference.get().isFinishing()) {
+        if (activity != null && !activity.isFinishing()) {
             showSafely(alertDialog);
         }
         // Logged on every call, whether or not the dialog was shown. The show listener logs its
