@@ -227,7 +227,7 @@ public abstract class IonActivity extends AppCompatActivity implements IonReques
             HashSet<View> touchables = new HashSet<>(findViewById(android.R.id.content).getTouchables());
             touchables.addAll(findViewById(android.R.id.content).getFocusables(View.FOCUS_DOWN));
             for (View v : touchables) {
-                if (v != null && isPointInsideView(ev.getX(), ev.getY(), v)) {
+                if (v != null && isPointInsideView(ev.getRawX(), ev.getRawY(), v)) {
                     CharSequence touchDescription = v.getContentDescription();
                     String viewId = "";
                     try {
