@@ -128,11 +128,11 @@ public abstract class IonApplication extends MultiDexApplication {
 
         boolean isBackgroundProcess = ProcessUtil.isRemote(this);
 
-        // Give each process its own WebView data directory, keyed by the process ID.
+        // Give each process its own WebView data directory, keyed by the process name.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // Android requires this before the process first uses a WebView, and it is only
             // available from API 28.
-            WebView.setDataDirectorySuffix(String.valueOf(android.os.Process.myPid()));
+            WebView.setDataDirectorySuffix(getProcessName());
         }
 
         if (this.isDebug && !isBackgroundProcess) {
