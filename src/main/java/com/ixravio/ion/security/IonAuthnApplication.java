@@ -234,8 +234,10 @@ public class IonAuthnApplication extends IonApplication {
                     for (File file : mockFiles) {
                         if (file.getName().startsWith("GET") && !file.getName().contains(".reply") && !file.getName().contains(".request")) {
 
-                            ResponseRecord mock = gson.fromJson(new JsonReader(new FileReader(file)), ResponseRecord.class);
-                            tenantId = mock.requestHeaders.get("Ixravio-Tenant-Key");
+                            try (JsonReader reader = new JsonReader(new FileReader(file))) {
+                                ResponseRecord mock = gson.fromJson(reader, ResponseRecord.class);
+                                tenantId = mock.requestHeaders.get("Ixravio-Tenant-Key");
+                            }
                             break;
                         }
                     }
@@ -248,7 +250,10 @@ public class IonAuthnApplication extends IonApplication {
                             for (File file : sessionFiles) {
                                 if (file.getName().contains(".reply")) {
 
-                                    AuthnResponse authnResponse = gson.fromJson(new JsonReader(new FileReader(file)), AuthnResponse.class);
+                                    AuthnResponse authnResponse;
+                                    try (JsonReader reader = new JsonReader(new FileReader(file))) {
+                                        authnResponse = gson.fromJson(reader, AuthnResponse.class);
+                                    }
 
                                     IonAuthnSessionUtils.setAuthnResponse(this, authnResponse);
 
@@ -743,8 +748,8 @@ public class IonAuthnApplication extends IonApplication {
     public void onTerminate() {
         if (!isDebug || !isMockMode()) {
             unregisterReceiver(timeoutStatusReceiver);
-            unregisterReceiver(inactivityReceiver);
         }
+        unregisterReceiver(inactivityReceiver);
         super.onTerminate();
     }
 
