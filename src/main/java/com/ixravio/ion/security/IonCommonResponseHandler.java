@@ -59,6 +59,7 @@ public final class IonCommonResponseHandler {
      * registers it on the application context, so it outlives the activity that hit the error.
      */
     public static final NetworkStateReceiver networkStateReceiver = new NetworkStateReceiver();
+    private static boolean networkStateReceiverRegistered;
     /**
      * Non-idempotent requests waiting for the user to press retry or cancel. Guard every access by
      * synchronizing on the set itself, not on the class.
@@ -348,8 +349,11 @@ public final class IonCommonResponseHandler {
 
         // Listen for connectivity changes so that the requests waiting for the network get restarted
         final IntentFilter filter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
-        // Registered on every call, whichever branch ran above.
-        activity.getApplicationContext().registerReceiver(networkStateReceiver, filter);
+        // Registered once, on the first call, whichever branch ran above.
+        if (!networkStateReceiverRegistered) {
+            activity.getApplicationContext().registerReceiver(networkStateReceiver, filter);
+            networkStateReceiverRegistered = true;
+        }
         if (!request.isBackground()) {
             DialogController.showNotConnectedToast(activity);
         }
