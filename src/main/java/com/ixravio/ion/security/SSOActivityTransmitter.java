@@ -17,7 +17,7 @@ public final class SSOActivityTransmitter {
      * transmitted.
      */
     public static final int TRANSMISSION_PERIOD = 30;
-    public static long lastUserActivity = System.currentTimeMillis();
+    public static volatile long lastUserActivity = System.currentTimeMillis();
     public static ScheduledExecutorService scheduler = null;
 
     /**
