@@ -63,7 +63,7 @@ public final class SSOAuthnStateTracker {
      */
     public static AuthnState getCurrentAuthnState() {
         // Returns the tracker's copy of the state, which can differ from IonApplication's state
-        // where only the application was updated, as in onStateChangeReceived.
+        // where only the application was updated.
         return currentAuthnState;
     }
 
@@ -77,11 +77,11 @@ public final class SSOAuthnStateTracker {
      */
     public static void onStateChangeReceived(final boolean isLoggedIn) {
         final IonApplication application = IonApplication.getInstance();
-        // Only the application's state is set here; currentAuthnState keeps its earlier value.
+        // Sets the tracker field and the application state together.
         if (isLoggedIn) {
-            application.setAuthnState(AuthnState.LOGGED_IN);
+            application.setAuthnState(currentAuthnState = AuthnState.LOGGED_IN);
         } else {
-            application.setAuthnState(AuthnState.LOGIN_REQUIRED);
+            application.setAuthnState(currentAuthnState = AuthnState.LOGIN_REQUIRED);
         }
         // Enforces on every call, even when the state did not change, unlike the periodic check,
         // which enforces only on a change.
