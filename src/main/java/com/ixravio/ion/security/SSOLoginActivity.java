@@ -353,6 +353,9 @@ public class SSOLoginActivity extends IonActivity {
         @Override
         public void onErrorResponse(VolleyError error) {
             final SSOLoginActivity activity = weakLoginActivity.get();
+            if (activity == null) {
+                return;
+            }
             IonAuthnCheckpointLogger.logEvent(activity, "USER_LOGIN_FAILED");
 
             // Report the failed token exchange without the token itself.
@@ -370,6 +373,9 @@ public class SSOLoginActivity extends IonActivity {
         @Override
         public void onResponse(CernResponse<SSOAuthnResponse> resultData) {
             SSOLoginActivity activity = weakLoginActivity.get();
+            if (activity == null) {
+                return;
+            }
 
             if (completeLogin) {
                 IonAuthnCheckpointLogger.logEvent(activity, "LOGIN_COMPLETE");
