@@ -49,6 +49,7 @@ public final class SSOLogoutActionDialog {
         // set the layout for the dialog
         builder.setView(dialogView);
         alertDialog = builder.create();
+        final AlertDialog dialog = alertDialog;
         SwitchCompat remindSwitch = (SwitchCompat) dialogView.findViewById(R.id.logout_remind_switch);
         // The switch starts checked on every show, whatever was saved. The preference is written
         // only when the user toggles it.
@@ -63,10 +64,12 @@ public final class SSOLogoutActionDialog {
             if(continueAction != null) {
                 continueAction.onClick(v);
             }
-            if(alertDialog != null && alertDialog.isShowing()) {
-                alertDialog.dismiss();
+            if(dialog.isShowing()) {
+                dialog.dismiss();
             }
-            alertDialog = null;
+            if(alertDialog == dialog) {
+                alertDialog = null;
+            }
         });
 
         Button cancelBtn = (Button) dialogView.findViewById(R.id.logout_cancel_button);
@@ -74,12 +77,14 @@ public final class SSOLogoutActionDialog {
             if(cancelAction != null) {
                 cancelAction.onClick(v);
             }
-            if(alertDialog != null && alertDialog.isShowing()) {
+            if(dialog.isShowing()) {
                 // cancel is used rather than dismiss, so any cancel listener on the dialog also
                 // fires.
-                alertDialog.cancel();
+                dialog.cancel();
             }
-            alertDialog = null;
+            if(alertDialog == dialog) {
+                alertDialog = null;
+            }
         });
         alertDialog.show();
     }
