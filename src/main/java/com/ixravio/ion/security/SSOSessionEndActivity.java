@@ -41,8 +41,8 @@ public class SSOSessionEndActivity extends IonActivity {
 
     private void scheduleSystemLogIn() {
 
-        // The executor is created once and kept, so every later onResume schedules another task on
-        // the same single thread.
+        // The executor is created when missing and shut down in onPause, so at most one task is
+        // pending while the screen is showing.
         if (scheduler == null) {
             scheduler = Executors.newSingleThreadScheduledExecutor();
         }
@@ -94,5 +94,14 @@ public class SSOSessionEndActivity extends IonActivity {
         if (!this.userInitiatedLogout) {
             this.scheduleSystemLogIn();
         }
+    }
+
+    @Override
+    public void onPause() {
+        if (scheduler != null) {
+            scheduler.shutdownNow();
+            scheduler = null;
+        }
+        super.onPause();
     }
 }
