@@ -178,6 +178,10 @@ public class SecuritySettingsActivity extends IonAuthnActivity {
     public void onResume() {
         super.onResume();
         if (IonAuthnSessionUtils.isFeatureEnabled("authn/android/enable_biometric_unlock")) {
+            // onCreate returns before finding the switch when there is no authn response or user.
+            if (biometricSwitch == null) {
+                biometricSwitch = (SwitchCompat) findViewById(R.id.biometric_unlock_switch);
+            }
             TextView biometricUnableMessage = (TextView) findViewById(R.id.biometric_unable_message);
             User user = IonAuthnSessionUtils.getUser();
             // Checked again on every resume, since enrolment or the PIN can change while away. A
