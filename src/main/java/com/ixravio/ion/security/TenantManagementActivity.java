@@ -182,7 +182,6 @@ public class TenantManagementActivity extends IonActivity {
             IonAuthnSessionUtils.setProvisioningWorkflow(workflow);
             // Launch AccessCodeActivity for adding new tenants
             startActivityForResult(new Intent(this, AccessCodeActivity.class), 12);
-            finish();
             return true;
         } else if (item.getItemId() == R.id.menu_item_about_app) {
             startActivity(new Intent(this, AboutAppActivity.class));
