@@ -235,10 +235,9 @@ public final class TimeoutTracker {
      * our saved entry.
      */
     public static void onUserAuthEvent(Context appContext, String newTenant, String newUser, boolean loginEvent) {
-        User user = IonAuthnSessionUtils.getUser();
-        // The principal passed on is the session user's open id, not the new user's, or null when
-        // there is no session user.
-        onUserAuthEvent(appContext, newTenant, newUser, user != null ? user.getOpenId() : null, loginEvent);
+        // No principal is known for the new user here, so null is passed on and only the user
+        // names are compared.
+        onUserAuthEvent(appContext, newTenant, newUser, null, loginEvent);
     }
 
     public static void onUserAuthEvent(Context appContext, String newTenant, String newUser, String newPrincipal, boolean loginEvent) {
@@ -452,8 +451,10 @@ public final class TimeoutTracker {
         pinLockInactivityMs = sessionLockTimeout != null? sessionLockTimeout : DEFAULT_LOCK_INACTIVITY_MS;
         
         if (Boolean.parseBoolean(IonApplication.getInstance().getBuildSettings().getValue("isKioskApp"))){
-            // Kiosk builds use kioskTimeout unconditionally, so it must not be null there.
-            pinLockInactivityMs = kioskTimeout;
+            // Kiosk builds use kioskTimeout when it is set; otherwise the value from the line above stays.
+            if (kioskTimeout != null) {
+                pinLockInactivityMs = kioskTimeout;
+            }
         } else {
             ProvisionedTenant tenant = IonAuthnSessionUtils.getTenant();
             if (tenant != null) {
