@@ -209,7 +209,7 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
             JsonObject logoutData = new Gson().fromJson(response, JsonObject.class);
             if (logoutData.has("follow_up_url")) {
                 String followUpUrl = logoutData.get("follow_up_url").getAsString();
-                if (followUpUrl != null){
+                if (followUpUrl != null && ionActivity != null){
                     Intent done = new Intent(ionActivity, SSOLogoutActivity.class);
                     done.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     done.putExtra(SSOLogoutActivity.LOGOUT_EXTRA, followUpUrl);
@@ -661,6 +661,8 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
             regionUri = regionUri.buildUpon().encodedPath(SESSION_URL).build();
 
             IonSessionHelper.deleteSession(regionUri.toString(), listener);
+        } else if (listener != null) {
+            listener.onErrorResponse(new VolleyError());
         }
     }
 
