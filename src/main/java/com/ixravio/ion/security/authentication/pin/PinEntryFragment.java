@@ -429,7 +429,7 @@ public class PinEntryFragment extends IonFragment {
             }
             // Every non-communication error reaches this point, including a 422. The boxes are
             // cleared and pinVerify is dropped, so PIN creation starts over from the first entry.
-            setTitle(R.string.pin_unlock_activity_title);
+            setTitle(showChangePinMessage ? R.string.pin_change_activity_title : R.string.pin_setup_create_pin_header);
             resetPinArea();
             pinVerify = null;
         }
@@ -541,7 +541,6 @@ public class PinEntryFragment extends IonFragment {
                             return;
                         } else {
                             Logger.w(TAG, String.format("Unexpected error message: %s", body));
-                            return;
                         }
                     } else {
                         Logger.d(TAG, "Pin Unlock transaction returned unrecognized response body");
