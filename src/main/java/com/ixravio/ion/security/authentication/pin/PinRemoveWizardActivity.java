@@ -62,8 +62,8 @@ public class PinRemoveWizardActivity extends IonAuthnActivity {
         }
 
         Button removePinButton = (Button) findViewById(R.id.pin_remove_button);
-        // After the delete request is sent, the local PIN flag and the biometric preference are
-        // cleared at once, whatever the server answers.
+        // The local PIN flag and the biometric preference are cleared once the server confirms
+        // the delete.
         removePinButton.setOnClickListener(clickedView -> {
                 getDialogs().showProgressDialog();
 
@@ -91,6 +91,10 @@ public class PinRemoveWizardActivity extends IonAuthnActivity {
                     public void onNoContent(CernResponse<String> response) {
                         // A no-content reply counts as a successful delete. The wizard closes when
                         // the user taps the done button.
+                        IonAuthnSessionUtils.persistHasPin(PinRemoveWizardActivity.this, false);
+
+                        // Biometric unlock is turned off together with the PIN.
+                        BiometricUtils.setUserBiometricPreference(false);
                         String title = getString(R.string.pin_remove_title);
                         String message = getString(R.string.pin_remove_message);
                         String positiveText = getString(R.string.pin_done_button);
@@ -99,10 +103,6 @@ public class PinRemoveWizardActivity extends IonAuthnActivity {
                 };
 
                 PinApiClient.deletePin(cernResponseListener, this);
-                IonAuthnSessionUtils.persistHasPin(this, false);
-
-                // Biometric unlock is turned off together with the PIN.
-                BiometricUtils.setUserBiometricPreference(false);
             });
     }
 
