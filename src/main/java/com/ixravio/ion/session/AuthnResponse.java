@@ -243,7 +243,7 @@ public final class AuthnResponse extends IonModel {
     @Override
     public String toString() {
         // csrfToken, unlockSecret, sessionId and ionServerSessionId are left out of the text.
-        // unlockRestrictionMode must be non-null here because name() is called on it.
+        // unlockRestrictionMode may be null here, in which case "null" is written.
         return new StringBuilder("AuthnResponse{")
                 .append("user=").append(user)
                 .append(", badgeColor=").append(badgeColor)
@@ -252,7 +252,7 @@ public final class AuthnResponse extends IonModel {
                 .append(", tenant='").append(tenant).append('\'')
                 .append(", authzURI='").append(authzURI).append('\'')
                 .append(", status='").append(status).append('\'')
-                .append(", unlockRestrictionMode='").append(unlockRestrictionMode.name()).append('\'')
+                .append(", unlockRestrictionMode='").append(unlockRestrictionMode).append('\'')
                 .append('}')
                 .toString();
     }
