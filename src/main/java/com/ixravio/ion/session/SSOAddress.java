@@ -131,7 +131,7 @@ public class SSOAddress {
 	public String toString() {
 		// Display and operation are not included.
 		final StringBuilder sb = new StringBuilder("SSOAddress{type='");
-		sb.append(this.type).append('\'').append("value='");
+		sb.append(this.type).append('\'').append(", value='");
 		sb.append(this.value).append('\'').append(", primary=");
 		sb.append(primary)
 				.append('}');
