@@ -79,16 +79,18 @@ public final class TimeCalculator {
             formatter = DateTimeFormat.forPattern(inFormat).withZone(DateTimeZone.getDefault());
         }
 
+        final DateTime zonedDateTime = dateTime.withZone(formatter.getZone());
+
         // Ambiguity text is added only when append is true and isAmbiguousTime holds. Otherwise
         // the plain formatted value is returned.
-        if (append && isAmbiguousTime(dateTime)) {
+        if (append && isAmbiguousTime(zonedDateTime)) {
             // With defaultTimeZone, ambiguous_hour_timezone gets the formatted value plus a zone
             // text built with the configuration locale. Without it, only ambiguous_hour_indicator
             // is used.
             if (defaultTimeZone) {
                 return context.getString(R.string.ambiguous_hour_timezone,
                                          formatter.print(dateTime),
-                                         dateTime.getZone().getShortName(dateTime.getMillis(),
+                                         zonedDateTime.getZone().getShortName(zonedDateTime.getMillis(),
                                                         context.getResources().getConfiguration().locale));
             } else {
                 return context.getString(R.string.ambiguous_hour_indicator,
