@@ -162,6 +162,10 @@ public class IonWebView extends WebView {
     public final BroadcastReceiver capabilityDiscoverMessageReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            String tag = intent.getStringExtra(JSMessageInterface.JS_MESSAGE_TAG);
+            if (tag == null || !tag.equals(IonWebView.this.tag)) {
+                return;
+            }
             String body = intent.getStringExtra(JSMessageInterface.JS_MESSAGE_BODY);
             Gson gson = new Gson();
             JSMessage jsMessage = GsonInstrumentation.fromJson(gson, body, JSMessage.class);
@@ -200,8 +204,12 @@ public class IonWebView extends WebView {
     public final BroadcastReceiver authenticationShowSecurityMessageReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            IonActivity.getCurrentIONBaseActivity()
-                       .startActivity(new Intent(IonActivity.getCurrentIONBaseActivity(), SecuritySettingsActivity.class));
+            IonActivity currentActivity = IonActivity.getCurrentIONBaseActivity();
+            if (currentActivity == null) {
+                Logger.w(TAG, "no current activity to show security settings");
+                return;
+            }
+            currentActivity.startActivity(new Intent(currentActivity, SecuritySettingsActivity.class));
         }
     };
 
