@@ -115,6 +115,7 @@ public class AnimatedImageButton extends AppCompatImageButton {
 
         switch (motionEvent.getAction()) {
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 animateColor(currentColor, defaultColor);
                 break;
             case MotionEvent.ACTION_DOWN:
