@@ -94,7 +94,7 @@ public class IxravioVideo {
     /**
      * Tracks whether IxravioVideo is in the process of ending a session.
      */
-    public static boolean isEnding = false;
+    public static volatile boolean isEnding = false;
 
     /**
      * Tracks whether the user has joined the video conference.
@@ -234,12 +234,13 @@ public class IxravioVideo {
             try {
                 JsonObject responseData = (JsonObject) response.data;
                 // Guest sign-in happens only after the endpoint id is stored. A failure here is
-                // only logged, and the status text is not updated.
+                // logged and shows the unable-to-join status.
                 linkedEndpointId = responseData.get("id").getAsString();
                 // Link endpoint ID has been allocated, proceed to sign in video session
                 videoClient.signInGuest(participantRegistration);
             } catch (Exception e) {
                 VideoLogger.error(logTag, "Link Endpoint response error: " + e.toString());
+                videoFragment.setStatusText(activityRef.get().getResources().getString(R.string.unable_to_join));
             }
         }
     };
@@ -506,14 +507,20 @@ public class IxravioVideo {
                         certificateDir = activity.getDir("ca_certs", Context.MODE_PRIVATE);
                     }
                     File certificateFile = new File(certificateDir, "ca-certificates.crt");
-                    FileOutputStream outputStream = new FileOutputStream(certificateFile);
-                    byte[] buffer = new byte[1024];
-                    int read;
-                    while ((read = certificateStream.read(buffer)) != -1) {
-                        outputStream.write(buffer, 0, read);
+                    try {
+                        FileOutputStream outputStream = new FileOutputStream(certificateFile);
+                        try {
+                            byte[] buffer = new byte[1024];
+                            int read;
+                            while ((read = certificateStream.read(buffer)) != -1) {
+                                outputStream.write(buffer, 0, read);
+                            }
+                        } finally {
+                            outputStream.close();
+                        }
+                    } finally {
+                        certificateStream.close();
                     }
-                    certificateStream.close();
-                    outputStream.close();
                     certificatePath = certificateFile.getPath();
                 } catch (Exception e) {
                     e.printStackTrace();
