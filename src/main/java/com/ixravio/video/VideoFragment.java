@@ -157,8 +157,8 @@ public class VideoFragment extends Fragment implements TraceFieldInterface
         if (orientationListener.canDetectOrientation())
             orientationListener.enable();
 
-        // createPermissionsDialog builds only once, so this instance is the one shown on every
-        // later denial.
+        // createPermissionsDialog builds only once per attached activity, so this instance is the
+        // one shown on later denials while that activity lives.
         permissionsDialog = createPermissionsDialog();
         TraceMachine.exitMethod();
     }
@@ -253,9 +253,12 @@ public class VideoFragment extends Fragment implements TraceFieldInterface
             if ((DefaultFeatureCache) IxravioVideo.featureCache == null)
                 throw null;
 
-            ParticipantList participantList = videoView.participantList;
+            if (videoView != null)
+            {
+                ParticipantList participantList = videoView.participantList;
 
-            participantList.webView.destroy();
+                participantList.webView.destroy();
+            }
             // Stops the self-rescheduling bandwidth check, which otherwise keeps posting itself
             // every 10 s.
             handler.removeCallbacks(bandwidthCheckRunnable);
@@ -264,6 +267,18 @@ public class VideoFragment extends Fragment implements TraceFieldInterface
         // Reset after clean-up so the next session starts out not initialized.
         IxravioVideo.isInitialized = false;
         orientationListener.disable();
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(callQualityReceiver);
+    }
+
+    @Override
+    public void onDetach()
+    {
+        // The dialog is bound to the activity it was built with, so it is rebuilt on demand for
+        // the next one.
+        if (permissionsDialog != null)
+            permissionsDialog.dismiss();
+        permissionsDialog = null;
+        super.onDetach();
     }
 
     @Override
@@ -376,7 +391,7 @@ public class VideoFragment extends Fragment implements TraceFieldInterface
     }
 
     /**
-     * Builds the dialog once and returns the same instance afterwards. Its settings button opens
+     * Builds the dialog once per attached activity and returns the same instance afterwards. Its settings button opens
      * this app's details page in system settings, where permissions can be changed.
      */
     public final AlertDialog createPermissionsDialog()
@@ -528,7 +543,8 @@ public class VideoFragment extends Fragment implements TraceFieldInterface
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            if (intent != null)
+            // Without a view there is nothing to refresh or end.
+            if (intent != null && VideoFragment.this.videoView != null)
             {
                 boolean networkAvailable = WebClient.isNetworkAvailable(context);
                 // The call is ended only when the network is down, the view is shown and the
