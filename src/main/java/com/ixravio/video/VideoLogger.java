@@ -82,7 +82,7 @@ public class VideoLogger
         // Messages with a null tag or text are dropped, neither queued nor logged.
         if (message == null || tag == null) return;
 
-        final LogMessage logMessage = new LogMessage(tag, message, level, null);
+        final LogMessage logMessage = new LogMessage(tag, message, level, throwable);
 
         // The queue is guarded by its own lock because logging can come from any thread, and
         // LinkedList is not thread-safe.
@@ -102,13 +102,13 @@ public class VideoLogger
         switch (logMessage.level)
         {
             case Log.DEBUG:
-                Logger.d(logMessage.tag, logMessage.toLogcatString(), null);
+                Logger.d(logMessage.tag, logMessage.toLogcatString(), logMessage.throwable);
                 break;
             case Log.INFO:
-                Logger.i(logMessage.tag, logMessage.toLogcatString(), null);
+                Logger.i(logMessage.tag, logMessage.toLogcatString(), logMessage.throwable);
                 break;
             case Log.ERROR:
-                Logger.e(logMessage.tag, logMessage.toLogcatString(), null);
+                Logger.e(logMessage.tag, logMessage.toLogcatString(), logMessage.throwable);
 
                 IxravioVideoFeatureCache featureCache = IxravioVideo.featureCache;
                 if (featureCache != null)
@@ -120,10 +120,10 @@ public class VideoLogger
                 Logger.i(TAG, "IxravioVideoFeatureCache.CLIENT_LOG_FORWARDING feature not enabled. Not sending logs.");
                 break;
             case Log.WARN:
-                Logger.w(logMessage.tag, logMessage.toLogcatString(), null);
+                Logger.w(logMessage.tag, logMessage.toLogcatString(), logMessage.throwable);
                 break;
             default:
-                Logger.v(logMessage.tag, logMessage.toLogcatString(), null);
+                Logger.v(logMessage.tag, logMessage.toLogcatString(), logMessage.throwable);
         }
     }
 
