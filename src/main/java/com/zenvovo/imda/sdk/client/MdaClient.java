@@ -121,6 +121,10 @@ public class MdaClient implements IMdaClient {
         // Secure strings are freed even when there is nothing to unbind.
         if (!isConnected()) {
             MdaSdkLogger.i("MDA client is not connected to MDA");
+            if (mServiceBound) {
+                mServiceBound = false;
+                mContext.unbindService(mServiceConnection);
+            }
             SecureStringsManager.getInstance().freeUpSecureStrings();
             return;
         }
