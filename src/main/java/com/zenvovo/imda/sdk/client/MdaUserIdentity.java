@@ -92,7 +92,18 @@ public class MdaUserIdentity implements IMdaUserIdentity {
 	}
 	
 	/**
-	 * Hash code over the identity fields and the custom key/value pairs.
+	 * Hash of a string that agrees with equalsIgnoreCase.
+	 */
+	private static int caseInsensitiveHash(String value) {
+		int h = 0;
+		for (int i = 0; i < value.length(); i++) {
+			h = 31 * h + Character.toLowerCase(Character.toUpperCase(value.charAt(i)));
+		}
+		return h;
+	}
+
+	/**
+	 * Hash code over the username and domain, ignoring case, to match equals.
 	 */
 	@Override
 	public int hashCode() {
@@ -101,19 +112,10 @@ public class MdaUserIdentity implements IMdaUserIdentity {
         // hash of 5 gives 23.
         int hashCode = 1;
         
-        hashCode += hashCode * 17 + mUsername.hashCode();
-        hashCode += hashCode * 17 + mDisplayName.hashCode();
-        hashCode += hashCode * 17 + mDomain.hashCode();
+        hashCode += hashCode * 17 + caseInsensitiveHash(mUsername);
+        hashCode += hashCode * 17 + caseInsensitiveHash(mDomain);
          
-        if (mCustom != null) {
-	        // The result depends on the map's iteration order, and a null key or value throws
-	        // NullPointerException.
-	        for (Map.Entry<String, String> userIdentityPair : mCustom.entrySet()) {       
-	        	
-	        	hashCode += hashCode * 17 + userIdentityPair.getKey().hashCode();
-	        	hashCode += hashCode * 17 + userIdentityPair.getValue().hashCode();
-	        }
-        }
+
                 
         return hashCode;
 	}
