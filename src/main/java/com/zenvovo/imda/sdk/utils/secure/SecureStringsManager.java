@@ -46,6 +46,7 @@ public final class SecureStringsManager {
         if (mIsReferenceQueueCleaningScheduled) {
             return;
         }
+        mIsReferenceQueueCleaningScheduled = true;
 
         MdaSdkCore.getInstance().runOnMainThread(new Runnable() {
             @Override
