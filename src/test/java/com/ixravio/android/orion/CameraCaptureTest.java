@@ -54,6 +54,12 @@ public class CameraCaptureTest extends CameraJob {
         camera.onBackPressed();
         assertTrue(host.waitFor(() -> toPages.get(toPages.size() - 1).equals("cameraDismissed")));
         assertTrue(shadowOf(launcher.webView).getLastEvaluatedJavascript().contains("\"cameraDismissed\""));
+
+        // a page with no encounter sends encounterId null; the camera still opens and stores the picture
+        CameraActivity noEncounter = takePicture("{\"patientId\":\"1\",\"encounterId\":null,\"captureType\":1}");
+        describe(noEncounter, 2, "No encounter");
+        assertTrue(host.waitFor(() -> endpoints.stored.size() == 3));
+        assertNull(endpoints.stored.get(2).encounterId);
     }
 
     /** The picture's details come up; the type at the given place in the list is chosen, the notes written and saved. */
