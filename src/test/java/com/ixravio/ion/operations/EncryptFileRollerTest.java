@@ -51,4 +51,18 @@ public class EncryptFileRollerTest {
         Collections.sort(contents);
         assertEquals(List.of("first line", "second line"), contents);
     }
+
+    @Test
+    public void pairsPointAtTheLogFileWhenTheDirectoryNameHoldsPw() throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        EncryptFileRoller roller = new EncryptFileRoller(new File(folder.getRoot(), "com.ixravio.pwapp/logs/app").getPath(), 1024, generator.generateKeyPair().getPublic());
+
+        roller.write("line");
+        roller.doFinal();
+
+        List<Pair<String, String>> pairs = roller.getEncryptedFilePairs(false);
+        assertEquals(1, pairs.size());
+        assertEquals(pairs.get(0).getLeft(), pairs.get(0).getRight() + ".pw");
+    }
 }
