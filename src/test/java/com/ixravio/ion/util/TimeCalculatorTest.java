@@ -42,6 +42,19 @@ public class TimeCalculatorTest {
     }
 
     @Test
+    public void theRepeatedHourIsMarkedInTheZoneTheTimeIsPrintedIn() {
+        DateTimeZone deviceZone = DateTimeZone.getDefault();
+        DateTimeZone.setDefault(DateTimeZone.UTC);
+        try {
+            DateTime time = new DateTime("2023-11-05T06:30:00Z", DateTimeZone.UTC);
+            assertEquals("01:30 (repeated hour)", TimeCalculator.formatDateTimeString(context, "HH:mm", time, "America/Chicago", true, false));
+            assertEquals("01:30 CDT", TimeCalculator.formatDateTimeString(context, "HH:mm", time, "America/Chicago", true, true));
+        } finally {
+            DateTimeZone.setDefault(deviceZone);
+        }
+    }
+
+    @Test
     public void timeAgoUsesTheLargestUnitAndTheNextOneBelowForOne() {
         DateTimeUtils.setCurrentMillisFixed(new DateTime("2023-06-15T12:00:00Z").getMillis());
         assertEquals("3 years ago", TimeCalculator.getTimeAgo(context, new DateTime("2020-05-01T12:00:00Z")));
