@@ -1094,9 +1094,9 @@ public class SpeechAnywhereManager extends BaseSession implements ICoreEventsLis
     public void setSessionCookie(String cookieString) {
 
         // Spaces are stripped before splitting, so "SERVERID = abc; path = /x" becomes
-        // "SERVERID=abc;path=/x". Segments without "=" are skipped, a value containing "=" keeps
-        // only its first piece ("SERVERID=a=b" gives "a"), names match case-insensitively, and a
-        // later match overrides an earlier one. A null argument throws here.
+        // "SERVERID=abc;path=/x". Segments without "=" are skipped, a value containing "=" is kept
+        // whole ("SERVERID=a=b" gives "a=b"), names match case-insensitively, and a later match
+        // overrides an earlier one. A null argument throws here.
         cookieString = cookieString.replace(" ", "");
         
         BasicClientCookie cookie = new BasicClientCookie("SERVERID", "");
@@ -1104,7 +1104,7 @@ public class SpeechAnywhereManager extends BaseSession implements ICoreEventsLis
         String[] bits = cookieString.split(";");
 
         for (String bit: bits) {
-            String[] parts = bit.split("=");
+            String[] parts = bit.split("=", 2);
 
             if (parts.length > 1) {
                 if (parts[0].equalsIgnoreCase("SERVERID")) {
