@@ -64,10 +64,15 @@ public class CernRequestStackTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         server.stop(0);
         CernVolley.cookieManager = null;
         CookieHandler.setDefault(null);
+        // The cookies of this test's process must not reach the next test.
+        Field processStore = PersistentCookieStore.class.getDeclaredField("store");
+        processStore.setAccessible(true);
+        processStore.set(null, null);
+        android.webkit.CookieManager.getInstance().removeAllCookies(null);
     }
 
     static String send(RequestQueue queue, String url, Context context) throws InterruptedException {
@@ -123,5 +128,17 @@ public class CernRequestStackTest {
         // Clearing the session cookie removes it from what is kept too.
         CernVolley.clearSessionCookie(context);
         assertTrue(new PersistentCookieStore(context).get(new URI(base + "/")).isEmpty());
+    }
+
+    @Test
+    public void sendsTheSessionCookieCopiedAfterAnotherWebViewCookie() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        RequestQueue queue = CernVolley.newRequestQueue(context, (javax.net.ssl.SSLSocketFactory) null, null);
+        // The web view gives "lang=en; _ion_server_session=fr0mweb==": the session is not first and its value has '='.
+        android.webkit.CookieManager.getInstance().setCookie(base + "/", "lang=en");
+        android.webkit.CookieManager.getInstance().setCookie(base + "/", "_ion_server_session=fr0mweb==");
+        CookieUtil.copyWebviewCookies(context, base + "/login");
+        assertEquals("cookie:_ion_server_session=fr0mweb==", send(queue, base + "/data", context));
+        queue.stop();
     }
 }
