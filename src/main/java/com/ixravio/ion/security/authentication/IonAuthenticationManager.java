@@ -801,11 +801,13 @@ public class IonAuthenticationManager implements AuthenticationManager, IonRespo
     @Override
     public void deleteSession(CernResponseListener<CernResponse<String>> listener) {
         ProvisionedTenant tenant = IonAuthnSessionUtils.getTenantInfo();
-        // With no tenant, no request is sent and the listener is never called.
+        // With no tenant, no request is sent and the listener gets an error.
         if (tenant != null) {
             String uri = IonSecurityRequestHelper.getRegionUrl(tenant.prod, tenant.regionId);
             uri = Uri.parse(uri).buildUpon().encodedPath(SESSION_URL).build().toString();
             IonSessionHelper.deleteSession(uri, listener);
+        } else if (listener != null) {
+            listener.onErrorResponse(new VolleyError());
         }
     }
 
