@@ -144,6 +144,7 @@ public class MinCallOnTouchListener implements View.OnTouchListener, View.OnLong
                 placeholders.highlightClosestPlaceholder(event.getRawX(), event.getRawY());
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 if (isDragging) {
                     settleCall();
                 }
