@@ -59,7 +59,12 @@ public class VideoVisitTest extends VideoJob {
 
         // a second visit in the same run
         start("conf-8", "Sam Roe");
-        end(join());
+        VideoView second = join();
+        // the page's close message closes the list once in the second visit too
+        second.participantListButton.performClick();
+        new JSMessageInterface(launcher, "participants").sendMessage("{\"messageType\":\"video/close-participant-panel\"}");
+        assertTrue(host.waitFor(() -> !second.participantList.showing));
+        end(second);
         assertEquals(List.of("Dr. Bo Chen", "Sam Roe"), endpoints.participants("conf-8"));
     }
 
