@@ -47,6 +47,7 @@ import com.ixravio.ion.util.RequestHelper;
 import com.ixravio.ion.util.Validate;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.security.GeneralSecurityException;
 
 /**
@@ -477,7 +478,7 @@ public class AccessCodeActivity extends IonActivity implements View.OnKeyListene
                         claimAccessCode();
                     }
                 }
-            } else if (resultCode == 97) {
+            } else if (resultCode == SSOLoginActivity.RESULT_SSO_DISABLE) {
                 // Log in again with the tenant of the current provisioning workflow
                 ProvisioningWorkflowStatus pwStatus = IonAuthnSessionUtils.getProvisioningWorkflow();
                 IonAuthnSessionUtils.setAuthnResponse(this, null);
@@ -505,7 +506,7 @@ public class AccessCodeActivity extends IonActivity implements View.OnKeyListene
             // Any result for this request code finishes this screen with RESULT_OK.
             setResult(RESULT_OK);
             finish();
-        } else if (requestCode == 99) {
+        } else if (requestCode == SSOLoginManager.FORCE_LOGOUT_REQUEST_CODE) {
             //Get the provisioning workflow from the Session
             ProvisioningWorkflowStatus pwStatus = IonAuthnSessionUtils.getProvisioningWorkflow();
             // The stored workflow must carry a tenantCredential. A dialog is shown only when that
@@ -757,30 +758,30 @@ public class AccessCodeActivity extends IonActivity implements View.OnKeyListene
                     String retryButton = null;
 
                     // A 404 means the code is unknown. Otherwise the provisioning error code
-                    // decides: 102 already claimed, 103 expired, 104 revoked (OK only, no retry).
+                    // decides: already claimed, expired, revoked (OK only, no retry).
                     // Any other code shows the generic server error.
-                    if (volleyError.networkResponse.statusCode == 404) {
+                    if (volleyError.networkResponse.statusCode == HttpURLConnection.HTTP_NOT_FOUND) {
                         //not a valid access code
                         errorMessage = getString(R.string.access_code_not_valid_message, pwStatus.accessCode);
                         cancelButton = getString(android.R.string.cancel);
                         retryButton = getString(R.string.retry);
                     } else {
                         switch (error.code) {
-                            case 102:
+                            case ProvisioningApiClient.ProvisioningError.ACCESS_CODE_ALREADY_CLAIMED:
                                 // an access code has already been claimed
                                 errorMessage = getString(R.string.access_code_already_claimed_message,
                                         pwStatus.accessCode);
                                 cancelButton = getString(android.R.string.cancel);
                                 retryButton = getString(R.string.retry);
                                 break;
-                            case 103:
+                            case ProvisioningApiClient.ProvisioningError.ACCESS_CODE_EXPIRED:
                                 // an access code has expired
                                 errorMessage = getString(R.string.access_code_expired_message,
                                         pwStatus.accessCode);
                                 cancelButton = getString(android.R.string.cancel);
                                 retryButton = getString(R.string.retry);
                                 break;
-                            case 104:
+                            case ProvisioningApiClient.ProvisioningError.ACCESS_CODE_REVOKED:
                                 // an access code has been revoked
                                 errorMessage = getString(R.string.access_code_revoked_message,
                                         pwStatus.accessCode);

@@ -175,7 +175,7 @@ public class DeviceStorageUtil {
     // SDK 29 and lower is treated as before R, where the shared-file migration applies and
     // discovery is skipped.
     public static boolean isBeforeR() {
-        return SDK_INT <= 29;
+        return SDK_INT <= Build.VERSION_CODES.Q;
     }
 
     /**

@@ -47,11 +47,11 @@ public class SSOForceLogoutActivity extends IonActivity {
 					SSOLoginManager.forceLogout(this, forceLogoutUrl);
 				} else {
 					Logger.d(TAG, "onResume:Force logout returns");
-					// Result is 11 unless the success extra is true, which gives 13. A missing
+					// Result is failure unless the success extra is true, which gives success. A missing
 					// extra reads as false.
-					int result = 11;
+					int result = SSOLoginManager.FORCE_LOGOUT_RESULT_FAILURE;
 					if(intentBundle.getBoolean(SUCCESS_EXTRA) == true) {
-						result = 13;
+						result = SSOLoginManager.FORCE_LOGOUT_RESULT_SUCCESS;
 						CheckpointLogger.logEvent(this, "Force Logout Succeeded");
 					} else {
 						CheckpointLogger.logEvent(this, "Force Logout Failed");

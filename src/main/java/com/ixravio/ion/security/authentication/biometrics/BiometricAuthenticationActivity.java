@@ -137,8 +137,8 @@ public class BiometricAuthenticationActivity extends IonActivity {
 
                 Logger.d(TAG, "An unrecoverable error occurred");
 
-                // Error 9 marks too many attempts; any error falls back to PIN unlock
-                if (errorCode == 9) {
+                // A permanent lockout marks too many attempts; any error falls back to PIN unlock
+                if (errorCode == BiometricPrompt.ERROR_LOCKOUT_PERMANENT) {
                     BiometricUtils.setTooManyAttempts(true);
                 }
 

@@ -47,25 +47,22 @@ public class BiometricUtils {
      *
      */
     public static boolean hasBiometricsEnrolled(final Context context) {
-        // 255: weak biometric authenticators
         int biometricsAvailable =
                 BiometricManager.from(context).
-                        canAuthenticate(255);
+                        canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK);
 
-        // 12: no hardware, 11: none enrolled
-        return (biometricsAvailable != 12 && biometricsAvailable != 11);
+        return (biometricsAvailable != BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE
+                && biometricsAvailable != BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED);
     }
 
     /**
      * Returns true if the device has biometric hardware, false otherwise.
      */
     public static boolean hasHardware(final Context context) {
-        // 255: weak biometric authenticators
         int biometricStatus = BiometricManager.from(context).
-                canAuthenticate(255);
+                canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK);
 
-        // 12: no hardware
-        return (biometricStatus != 12);
+        return (biometricStatus != BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE);
     }
 
     /**
