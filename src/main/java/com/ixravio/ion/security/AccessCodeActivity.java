@@ -630,9 +630,8 @@ public class AccessCodeActivity extends IonActivity implements View.OnKeyListene
 
                         pwStatus.tenantCredential = new TenantCredential();
                         pwStatus.tenantCredential.regionId = response.data.getId();
-                        ProvisioningWorkflowStatus tempstatus = pwStatus;
-                        tempstatus.tenantCredential.prod = prod;
-                        tempstatus.discovery = false;
+                        pwStatus.tenantCredential.prod = prod;
+                        pwStatus.discovery = false;
 
                         RegionCheckAccessCodeResponse data = response.data;
                         if (data == null) {
@@ -642,7 +641,7 @@ public class AccessCodeActivity extends IonActivity implements View.OnKeyListene
                             // This has the same ordering rule as the local path: store the
                             // workflow with its credential before getCredentials reads it from the
                             // session.
-                            IonAuthnSessionUtils.setProvisioningWorkflow(tempstatus);
+                            IonAuthnSessionUtils.setProvisioningWorkflow(pwStatus);
                             getCredentials(data.getId());
                         }
                     }

@@ -82,9 +82,8 @@ public final class VersionChecker {
                 VersionChecker.showUpdateRequiredDialog(currentActivity, currentActivity, false, response.data, callback);
             } else {
                 Logger.d(TAG, "version check passed, continuing");
-                IonActivity activityRef = currentActivity;
-                if (activityRef.getDialogs() != null)
-                    activityRef.getDialogs().cleanup();
+                if (currentActivity.getDialogs() != null)
+                    currentActivity.getDialogs().cleanup();
                 // run the original callback to continue with the app
                 preferenceHelper.setLastVersionCheck();
                 if (callback != null) {
@@ -99,10 +98,9 @@ public final class VersionChecker {
             // prompt the user to retry the volley request
             final DialogInterface.OnClickListener retryCallback = (dialog, which) -> {
                 Logger.d(TAG, "retrying version check...");
-                final IonActivity activity = currentActivity;
                 // A retry re-enters checkVersion. Nothing was stored, so it sends a new request
                 // instead of skipping.
-                VersionChecker.checkVersion(activity, callback);
+                VersionChecker.checkVersion(currentActivity, callback);
             };
             IonActivity activity = currentActivity;
             // Log them out on cancel

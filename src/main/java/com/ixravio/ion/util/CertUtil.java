@@ -462,8 +462,7 @@ public final class CertUtil {
             File file = SDCardUtil.getIxravioDirectory();
             if (file.exists()) {
                 // Check if the clinical.mobile/v2 folder exists
-                String certsV2 = CERT_V2;
-                File certDir = new File(file, certsV2);
+                File certDir = new File(file, CERT_V2);
                 if (certDir.exists()) {
                     File prodCertDir = new File(certDir, CERT_PROD);
                     if (prodCertDir.exists()) {

@@ -545,7 +545,6 @@ public class IonAuthenticationManager implements AuthenticationManager, IonRespo
             // The SSO inquiry runs only with a known tenant and the SSO build flag. Otherwise
             // login is forced directly.
             if (tenant != null && IonAuthnApplication.getSSOBuildFlag()) {
-                final String message2 = message;
                 String authnUrl = IonSecurityRequestHelper.getRegionUrl(tenant.prod, tenant.regionId);
                 Request request = new IonJsonRequest<JsonObject>("SSO Inquiry",
                         Request.Method.GET, Uri.parse(authnUrl).buildUpon().encodedPath(SSO_INQUIRY).appendPath(tenant.tenantId).build().toString(), new CernResponseListenerImpl<CernResponse<JsonObject>>() {
@@ -562,9 +561,9 @@ public class IonAuthenticationManager implements AuthenticationManager, IonRespo
                         // LoginActivity is forced.
                         AuthenticationManager authMgr = IonAuthnApplication.getInstance().getAuthenticationManager();
                         if (authMgr instanceof SSOAuthenticationManager) {
-                            authMgr.forceLogin(ionActivity, message2, false);
+                            authMgr.forceLogin(ionActivity, message, false);
                         } else {
-                            IonAuthenticationManager.startLogin(ionActivity, 201, message2, false, true);
+                            IonAuthenticationManager.startLogin(ionActivity, 201, message, false, true);
                         }
                     }
 
@@ -575,7 +574,7 @@ public class IonAuthenticationManager implements AuthenticationManager, IonRespo
                         final DialogInterface.OnClickListener retryForceLoginListener = new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                IonAuthenticationManager.startLogin(ionActivity, 201, message2, false, true);
+                                IonAuthenticationManager.startLogin(ionActivity, 201, message, false, true);
                             }
                         };
                         ionActivity.getDialogs().showError(ionActivity.getString(R.string.sso_inquiry_title),
