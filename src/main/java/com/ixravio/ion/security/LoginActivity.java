@@ -676,7 +676,7 @@ public class LoginActivity extends IonActivity {
         };
         String title = getString(R.string.login_dialog_no_tenant_title);
         String positiveButtonText = getString(android.R.string.ok);
-        alertDialog = getDialogs().showError(title, (String) null, positiveButtonText, buttonListener);
+        alertDialog = getDialogs().showError(title, null, positiveButtonText, buttonListener);
     }
 
     /**

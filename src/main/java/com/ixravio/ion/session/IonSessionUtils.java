@@ -38,7 +38,7 @@ public final class IonSessionUtils {
 	 * @return token for logging out.
 	 */
 	public static String getLoggingOutToken() {
-		return (String) SessionStore.getInstance().get(LOGGING_OUT_TOKEN_KEY);
+		return SessionStore.getInstance().get(LOGGING_OUT_TOKEN_KEY);
 	}
 
 	/**

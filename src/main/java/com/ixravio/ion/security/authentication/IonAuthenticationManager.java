@@ -514,7 +514,7 @@ public class IonAuthenticationManager implements AuthenticationManager, IonRespo
     }
 
     private void startLogin(IonActivity ionActivity) {
-        startLogin(ionActivity, (String) null);
+        startLogin(ionActivity, null);
     }
 
     @Override
