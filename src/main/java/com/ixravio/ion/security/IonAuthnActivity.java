@@ -37,14 +37,14 @@ public abstract class IonAuthnActivity extends IonActivity {
 
     // Returns true only on the first call
     public static boolean isFirstActivityAccess() {
-        boolean rval;
+        boolean firstAccess;
         if (isFirstActivityAccessSet) {
-            rval = false;
+            firstAccess = false;
         } else {
-            rval = true;
+            firstAccess = true;
             isFirstActivityAccessSet = true;
         }
-        return rval;
+        return firstAccess;
     }
 
     @java.lang.Override

@@ -63,10 +63,10 @@ public class LoginWebView extends IonWebView implements IonErrorFragment.RetryLi
 
         // The same listener is shared by the base init and this client, so both report to one
         // place.
-        LoginPageWebViewClient lwvc = new LoginPageWebViewClient(activity, webViewListener);
-        setWebViewClient(lwvc);
+        LoginPageWebViewClient loginPageWebViewClient = new LoginPageWebViewClient(activity, webViewListener);
+        setWebViewClient(loginPageWebViewClient);
 
-        setWebChromeClient(new ConsoleReportingWebChromeClient(lwvc, this));
+        setWebChromeClient(new ConsoleReportingWebChromeClient(loginPageWebViewClient, this));
 
         // Mixed HTTP/HTTPS content is allowed only in debug builds; release builds keep the
         // WebView default.

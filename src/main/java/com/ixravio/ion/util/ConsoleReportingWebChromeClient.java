@@ -76,18 +76,18 @@ public class ConsoleReportingWebChromeClient extends WebChromeClient {
      */
     @Override
     public boolean onJsAlert(WebView view, final String url, String message, JsResult result) {
-        boolean result2;
+        boolean handled;
         // Returning false leaves the dialog to the WebView's default handling.
         if (enableWebViewAlerts) {
             Logger.w(TAG, "Alerts are not supported in Orion and should be deprecated.");
-            result2 = false;
+            handled = false;
         } else {
             // Confirming without a dialog lets the page's JavaScript continue as if the user
             // pressed OK.
             result.confirm();
-            result2 = true;
+            handled = true;
         }
-        return result2;
+        return handled;
     }
 
     /**
@@ -96,16 +96,16 @@ public class ConsoleReportingWebChromeClient extends WebChromeClient {
      */
     @Override
     public boolean onJsBeforeUnload(WebView view, final String url, String message, JsResult result) {
-        boolean result2;
+        boolean handled;
         if (enableWebViewAlerts) {
             Logger.w(TAG, "Alerts are not supported in Orion and should be deprecated.");
-            result2 = false;
+            handled = false;
         } else {
             // Confirming lets the page unload without waiting on a dialog.
             result.confirm();
-            result2 = true;
+            handled = true;
         }
-        return result2;
+        return handled;
 
     }
 
@@ -115,15 +115,15 @@ public class ConsoleReportingWebChromeClient extends WebChromeClient {
      */
     @Override
     public boolean onJsConfirm(WebView view, final String url, String message, JsResult result) {
-        boolean result2;
+        boolean handled;
         if (enableWebViewAlerts) {
             Logger.w(TAG, "Alerts are not supported in Orion and should be deprecated.");
-            result2 = false;
+            handled = false;
         } else {
             // Confirming makes the page's confirm() call return true.
             result.confirm();
-            result2 = true;
+            handled = true;
         }
-        return result2;
+        return handled;
     }
 }

@@ -115,7 +115,7 @@ public final class PermissionUtils {
 
         // asList is backed by the caller's array, so the swaps reorder that array as well.
         List<String> permissionsList = Arrays.asList(permissions);
-        boolean xchgFlag = false;
+        boolean swapped = false;
         /*
          * Swap permissions so the write storage permission comes before read.
          */
@@ -126,7 +126,7 @@ public final class PermissionUtils {
                 Collections.swap(permissionsList,
                         permissionsList.indexOf(Manifest.permission.READ_EXTERNAL_STORAGE),
                         permissionsList.indexOf(Manifest.permission.WRITE_EXTERNAL_STORAGE));
-                xchgFlag = true;
+                swapped = true;
             }
         }
 
@@ -140,15 +140,15 @@ public final class PermissionUtils {
                 Collections.swap(permissionsList,
                         permissionsList.indexOf(Manifest.permission.CALL_PHONE),
                         permissionsList.indexOf(Manifest.permission.READ_PHONE_STATE));
-                xchgFlag = true;
+                swapped = true;
             }
         }
 
-        if (xchgFlag) {
-            int ian = 0;
-            for (String strng : permissionsList) {
-                permissions[ian] = strng;
-                ian = ian + 1;
+        if (swapped) {
+            int index = 0;
+            for (String permission : permissionsList) {
+                permissions[index] = permission;
+                index = index + 1;
             }
         }
 
