@@ -15,6 +15,7 @@ import com.ixravio.ion.request.CernRequest;
 import com.ixravio.ion.request.security.IonSecurityRequestHelper;
 import com.ixravio.ion.util.ConsoleReportingWebChromeClient;
 import com.ixravio.ion.webview.IonWebView;
+import com.ixravio.ion.webview.IonWebViewClient;
 import com.ixravio.ion.webview.WebViewListenerBase;
 
 import java.lang.ref.WeakReference;
@@ -129,10 +130,10 @@ public class LoginWebView extends IonWebView implements IonErrorFragment.RetryLi
         @Override
         public void onHttpStatusResponse(int statusCode) {
             LoginActivity activity = weakActivity.get();
-            // An error is shown only for HTTP 408 or -215, and only while the activity is alive
+            // An error is shown only for HTTP 408 or an unhandled connection error, and only while the activity is alive
             // and canPressBack is set; every other status is ignored here.
             if (null != activity && activity.canPressBack && ((HttpURLConnection.HTTP_CLIENT_TIMEOUT == statusCode)
-                    || (-215 == statusCode))) {
+                    || (IonWebViewClient.UNHANDLED_CONNECTION_ERROR == statusCode))) {
                 IonErrorFragment.showErrorFragment(activity, IonError.forHttpStatusCode(statusCode), R.id.login_frame_content);
             }
         }
