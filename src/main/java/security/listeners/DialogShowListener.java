@@ -9,8 +9,8 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
 
     @Override
     public final void onShow(DialogInterface it) {
-        // Stateless shared instance. Every show event is forwarded with code 0.
-        DialogController.onShowGlobalListner(0, it);
+        // Stateless shared instance. Every show event is forwarded as an error dialog.
+        DialogController.onShowGlobalListner(DialogController.DIALOG_TYPE_ERROR, it);
     }
 
     private DialogShowListener() {

@@ -9,8 +9,8 @@ public final class DialogShowListenerAlt implements DialogInterface.OnShowListen
 
     @Override
     public final void onShow(DialogInterface it) {
-        // Forwards with code 0, exactly as DialogShowListener does, so the two behave alike.
-        DialogController.onShowGlobalListner(0, it);
+        // Forwards as an error dialog, exactly as DialogShowListener does, so the two behave alike.
+        DialogController.onShowGlobalListner(DialogController.DIALOG_TYPE_ERROR, it);
     }
 
     private DialogShowListenerAlt() {

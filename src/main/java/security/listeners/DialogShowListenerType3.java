@@ -9,8 +9,8 @@ public final class DialogShowListenerType3 implements DialogInterface.OnShowList
 
     @Override
     public final void onShow(DialogInterface it) {
-        // Same forwarding as the other show listeners, but with code 3 instead of 0.
-        DialogController.onShowGlobalListner(3, it);
+        // Same forwarding as the other show listeners, but for a confirmation dialog instead of an error dialog.
+        DialogController.onShowGlobalListner(DialogController.DIALOG_TYPE_CONFIRMATION, it);
     }
 
     private DialogShowListenerType3() {
