@@ -4,8 +4,8 @@ import android.content.DialogInterface;
 
 import com.ixravio.ion.security.DialogController;
 
-public final class DialogShowListenerType3 implements DialogInterface.OnShowListener {
-    public static final DialogShowListenerType3 instance = new DialogShowListenerType3();
+public final class ConfirmationDialogShowListener implements DialogInterface.OnShowListener {
+    public static final ConfirmationDialogShowListener instance = new ConfirmationDialogShowListener();
 
     @Override
     public final void onShow(DialogInterface it) {
@@ -13,6 +13,6 @@ public final class DialogShowListenerType3 implements DialogInterface.OnShowList
         DialogController.onShowGlobalListner(DialogController.DIALOG_TYPE_CONFIRMATION, it);
     }
 
-    private DialogShowListenerType3() {
+    private ConfirmationDialogShowListener() {
     }
 }
