@@ -49,10 +49,10 @@ public class AndroidSdkCore extends EventSource<ICoreEventsListener> {
 		}
 	}
 	
-	private void RaiseOnVolume(int arg0, AudioQuality quality)
+	private void RaiseOnVolume(int levelPercent, AudioQuality quality)
 	{
 		for (ICoreEventsListener listener : getListeners()) {
-			listener.OnVolume(arg0, quality);
+			listener.OnVolume(levelPercent, quality);
 		}
 	}
 	
@@ -70,10 +70,10 @@ public class AndroidSdkCore extends EventSource<ICoreEventsListener> {
 		}
 	}
 	
-	private void RaiseOnError(ErrorReason reason, String arg1, String arg2, String arg3)
+	private void RaiseOnError(ErrorReason reason, String err, String key, String detail)
 	{
 		for (ICoreEventsListener listener : getListeners()) {
-			listener.OnError(reason, arg1, arg2, arg3);
+			listener.OnError(reason, err, key, detail);
 		}
 	}
 	
@@ -298,32 +298,32 @@ public class AndroidSdkCore extends EventSource<ICoreEventsListener> {
 	 * The four log levels share one pattern. The calling thread's kernel id goes in as decimal
 	 * text, and the line number is always 0.
 	 */
-	public void Error(String arg0, String arg1, String arg2, String arg3) 
+	public void Error(String component, String message, String source, String method) 
 	{
 		String threadInfo = String.valueOf(Process.myTid());
 
-		Error(_core, arg0, arg1, arg2, arg3, 0, threadInfo);
+		Error(_core, component, message, source, method, 0, threadInfo);
 	}
 	
-	public void Warning(String arg0, String arg1, String arg2, String arg3) 
+	public void Warning(String component, String message, String source, String method) 
 	{
 		String threadInfo = String.valueOf(Process.myTid());
 
-		Warning(_core, arg0, arg1, arg2, arg3, 0, threadInfo);
+		Warning(_core, component, message, source, method, 0, threadInfo);
 	}
 
-	public void Info(String arg0, String arg1, String arg2, String arg3) 
+	public void Info(String component, String message, String source, String method) 
 	{
 		String threadInfo = String.valueOf(Process.myTid());
 
-		Info(_core, arg0, arg1, arg2, arg3, 0, threadInfo);
+		Info(_core, component, message, source, method, 0, threadInfo);
 	}
 
-	public void Trace(String arg0, String arg1, String arg2, String arg3) 
+	public void Trace(String component, String message, String source, String method) 
 	{
 		String threadInfo = String.valueOf(Process.myTid());
 
-		Trace(_core, arg0, arg1, arg2, arg3, 0, threadInfo);
+		Trace(_core, component, message, source, method, 0, threadInfo);
 	}
 
 	public void StoreKpiValue(String key, String val) 
@@ -499,11 +499,11 @@ public class AndroidSdkCore extends EventSource<ICoreEventsListener> {
 	private native int BridgeAction(long core, String action, boolean synchronous);
 	private native void FieldComplete(long core);
 
-	private native void Error(long core, String arg0, String arg1, String arg2, String arg3, int lineNumber, String threadInfo);
-	private native void Trace(long core, String arg0, String arg1, String arg2, String arg3, int lineNumber, String threadInfo);
-	private native void Warning(long core, String arg0, String arg1, String arg2, String arg3, int lineNumber, String threadInfo);
-	private native void Info(long core, String arg0, String arg1, String arg2, String arg3, int lineNumber, String threadInfo);
-	private native void StoreKpiValue(long core, String arg0, String arg1);
+	private native void Error(long core, String component, String message, String source, String method, int lineNumber, String threadInfo);
+	private native void Trace(long core, String component, String message, String source, String method, int lineNumber, String threadInfo);
+	private native void Warning(long core, String component, String message, String source, String method, int lineNumber, String threadInfo);
+	private native void Info(long core, String component, String message, String source, String method, int lineNumber, String threadInfo);
+	private native void StoreKpiValue(long core, String key, String val);
 	private native void SetStaticProperties(long core, String appKey, String deviceModel, String deviceManufacturer, String osVersion, boolean isRelease, String absSdkVersion, String absAppVersion);
 	private native void AcceptDefaults(long core);
 	private native boolean IsHelpHidden(long core);
