@@ -137,10 +137,10 @@ public class CustomControlAdapter extends BaseTextControlAdapter
      */
     public boolean rebind(ITextControl control)
     {
-    	Logger2.info("Android", toString() + "my id is " + controlId + ", ITextControl.getId()=" + control.getId());
+    	Logger.info("Android", toString() + "my id is " + controlId + ", ITextControl.getId()=" + control.getId());
     	if (control.getId().equals(controlId))
     	{
-    		Logger2.debug("Android", toString() + "found its view by id=" + controlId + ": it is " + control.toString());
+    		Logger.debug("Android", toString() + "found its view by id=" + controlId + ": it is " + control.toString());
     		this.control = control;
     		this.attached = true;
 			onReattached();
@@ -196,7 +196,7 @@ public class CustomControlAdapter extends BaseTextControlAdapter
     public CustomControlAdapter(ITextControl control, String guid, boolean enabled)
     {
     	super(guid, enabled);
-        Logger2.debug("Android", "CustomControlAdapter constructor: guid=" + guid + ", customControl=" + control.toString() + ", id=" + control.getId() + ", enabled=" + enabled);
+        Logger.debug("Android", "CustomControlAdapter constructor: guid=" + guid + ", customControl=" + control.toString() + ", id=" + control.getId() + ", enabled=" + enabled);
         this.control = control;
         // The id is kept so rebind can recognise a replacement control after detach.
         this.controlId = control.getId();

@@ -50,13 +50,13 @@ public class EditTextAdapter extends NativelySupportedViewAdapter
 	        }
 	        catch(Exception e)
             {
-	        	Logger2.verbose("Android", toString() + "EditText.getSelectionStart()/End() FAILED: " + e.toString());
+	        	Logger.verbose("Android", toString() + "EditText.getSelectionStart()/End() FAILED: " + e.toString());
             }
         }
         else
         	selection = super.GetSelection();
         
-        Logger2.info("Android", toString() + "GetSelection returning " + selection);
+        Logger.info("Android", toString() + "GetSelection returning " + selection);
         return selection;
     }
 
@@ -66,7 +66,7 @@ public class EditTextAdapter extends NativelySupportedViewAdapter
 		if (this.IsAttached())
 		{
 			EditText view = (EditText) this.view;
-			Logger2.info("Android", toString() + "GetText(start=" + start + ", length=" + length + ")");
+			Logger.info("Android", toString() + "GetText(start=" + start + ", length=" + length + ")");
 
 			Editable text;
 			try
@@ -75,7 +75,7 @@ public class EditTextAdapter extends NativelySupportedViewAdapter
 			}
 			catch (Exception e)
 			{
-				Logger2.verbose("Android", toString() + "GetText: EditText.getText() FAILED. Returning empty string.");
+				Logger.verbose("Android", toString() + "GetText: EditText.getText() FAILED. Returning empty string.");
 				return "";
 			}
 			try
@@ -90,7 +90,7 @@ public class EditTextAdapter extends NativelySupportedViewAdapter
 						return text.subSequence(start, text.length()).toString();
 					else if (start + length > text.length())
 					{
-						Logger2.verbose("Android", toString() + "GetText start+length > text.length(). Returning till the end of the string.");
+						Logger.verbose("Android", toString() + "GetText start+length > text.length(). Returning till the end of the string.");
 						return text.subSequence(start, text.length()).toString();
 					}
 					else
@@ -98,13 +98,13 @@ public class EditTextAdapter extends NativelySupportedViewAdapter
 				}
 				else
 				{
-					Logger2.verbose("Android", toString() + "GetText start > text.length(). Returning empty string.");
+					Logger.verbose("Android", toString() + "GetText start > text.length(). Returning empty string.");
 					return "";
 				}
 			}
 			catch (Exception e)
 			{
-				Logger2.verbose("Android", toString() + "GetText: something went wrong with the subSequence calls. Returning empty string.");
+				Logger.verbose("Android", toString() + "GetText: something went wrong with the subSequence calls. Returning empty string.");
 				return "";
 			}
 		}
@@ -127,7 +127,7 @@ public class EditTextAdapter extends NativelySupportedViewAdapter
 		// Support requires the view to be enabled, to have an input type, and not to be a password
 		// field.
 		super(guid, editText, lastActivityId, editText.isEnabled() && hasInputType(editText) && isPlainTextInput(editText), enabled);
-		Logger2.debug("Android", "EditTextAdapter constructor: guid=" + guid + ", EditText=" + editText.toString() + ", viewId=" + lastActivityId + ", enabled=" + Enabled);
+		Logger.debug("Android", "EditTextAdapter constructor: guid=" + guid + ", EditText=" + editText.toString() + ", viewId=" + lastActivityId + ", enabled=" + Enabled);
 	}
 
 	public static boolean isViewSupported(View view)
@@ -172,7 +172,7 @@ public class EditTextAdapter extends NativelySupportedViewAdapter
         {
 	        EditText view = (EditText) this.view;
 	        refresh();
-	        Logger2.info("Android", toString() + "SetSelection(start=" + start + ", length=" + length + ")");
+	        Logger.info("Android", toString() + "SetSelection(start=" + start + ", length=" + length + ")");
             try {
                 Editable text = view.getText();
                 view.setText(text);
@@ -188,7 +188,7 @@ public class EditTextAdapter extends NativelySupportedViewAdapter
                 }
             } catch (Exception e){
                 //if something fails then we shouldn't care.
-                Logger2.warn("Android", toString() + "SetSelection: EditText.getText()/setText() FAILED: " + e.toString() + ". Not critical.");
+                Logger.warn("Android", toString() + "SetSelection: EditText.getText()/setText() FAILED: " + e.toString() + ". Not critical.");
             }
 
 			try
@@ -207,7 +207,7 @@ public class EditTextAdapter extends NativelySupportedViewAdapter
 			}
 			catch (Exception e)
 			{
-				Logger2.verbose("Android", toString() + "EditText.setSelection() FAILED: " + e.toString());
+				Logger.verbose("Android", toString() + "EditText.setSelection() FAILED: " + e.toString());
 			}
         }
         else
@@ -220,18 +220,18 @@ public class EditTextAdapter extends NativelySupportedViewAdapter
         if (this.IsAttached())
         {
 	        EditText view = (EditText) this.view;
-	        Logger2.info("Android", toString() + "SetText(start=" + start + ", length=" + length + ", newText is a " + newText.length() + " character long string.)");
+	        Logger.info("Android", toString() + "SetText(start=" + start + ", length=" + length + ", newText is a " + newText.length() + " character long string.)");
 	        Editable text = view.getText();
 			// The selection is captured before the edit so it can be shifted afterwards.
 			TextControlAdapter.Selection selection = GetSelection();
-			Logger2.info("Android", toString() + "SetText: selection before is at start=" + selection.start + ", length=" + selection.length);
+			Logger.info("Android", toString() + "SetText: selection before is at start=" + selection.start + ", length=" + selection.length);
 			if (start <= text.length())
 	        {
 	            // The length is shortened so replace() stays inside the text.
 	            if (start + length > text.length())
 	            {
 	            	length = text.length() - start;
-	            	Logger2.warn("Android", toString() + "SetText start+length > text.length(). length reduced to " + length);
+	            	Logger.warn("Android", toString() + "SetText start+length > text.length(). length reduced to " + length);
 	            }
 				try
 				{
@@ -239,13 +239,13 @@ public class EditTextAdapter extends NativelySupportedViewAdapter
 				}
 				catch (Exception e)
 				{
-					Logger2.verbose("Android", toString() + "Editable.replace() FAILED: " + e.toString() + ". TEXT WAS NOT INSERTED.");
+					Logger.verbose("Android", toString() + "Editable.replace() FAILED: " + e.toString() + ". TEXT WAS NOT INSERTED.");
 				}
 				refresh();
 	        }
 	        else
 	        {
-	        	Logger2.verbose("Android", toString() + "SetText start > text.length(). Text appended.");
+	        	Logger.verbose("Android", toString() + "SetText start > text.length(). Text appended.");
 	            // A start past the end appends instead of replacing.
 	            text.append(newText);
 	        }
@@ -254,7 +254,7 @@ public class EditTextAdapter extends NativelySupportedViewAdapter
 			if (start + length < selection.start)
 			{
 				int move = newText.length() - length;
-				Logger2.info("Android", "SetText adjusting selection by " + move);
+				Logger.info("Android", "SetText adjusting selection by " + move);
 				selection.start += move;
 				SetSelection(selection.start, selection.length);
 			}
@@ -309,7 +309,7 @@ public class EditTextAdapter extends NativelySupportedViewAdapter
                 	}
                 	catch (Exception e)
                 	{
-                		Logger2.warn("Android", "Exception in performSetIndicator: " + e.toString());
+                		Logger.warn("Android", "Exception in performSetIndicator: " + e.toString());
                 	}
                 }
             });
@@ -335,7 +335,7 @@ public class EditTextAdapter extends NativelySupportedViewAdapter
 		}
 		catch (Exception e)
 		{
-			Logger2.warn("Android", "Exception in scrollHere: " + e.toString());
+			Logger.warn("Android", "Exception in scrollHere: " + e.toString());
 		}
 	}
 	

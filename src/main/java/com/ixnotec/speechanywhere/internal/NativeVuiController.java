@@ -21,10 +21,10 @@ public class NativeVuiController extends VuiControllerImplementation {
 	
 	public NativeVuiController(String guid, SpeechAnywhereLayout swipeLayout, AndroidSdkCore core, WebView webview) {
 		super(guid, swipeLayout, core, webview);
-		Logger2.info("Android", "NativeVuiControllerImplementation " + toString() + "constructor enter");		
+		Logger.info("Android", "NativeVuiControllerImplementation " + toString() + "constructor enter");		
 		this.opened = false;
 		this.ignoreNextFocus = false;
-		Logger2.info("Android", "NativeVuiControllerImplementation " + toString() + "constructor exit");
+		Logger.info("Android", "NativeVuiControllerImplementation " + toString() + "constructor exit");
 	}
 
 	@Override
@@ -46,7 +46,7 @@ public class NativeVuiController extends VuiControllerImplementation {
 		// case-insensitively. An entry that does not split into exactly two parts, such as "topic"
 		// or "a:b:c", is logged and skipped.
 		String vuiAttributes = (String)ci.parentView.getTag();
-		Logger2.debug("Android", "VuiController attributes = [" + vuiAttributes + "]");
+		Logger.debug("Android", "VuiController attributes = [" + vuiAttributes + "]");
 		if (vuiAttributes != null) {
 			String[] vuiAttrsNameValuePairs = vuiAttributes.split(";");
 			String[] valueStrings;
@@ -54,41 +54,41 @@ public class NativeVuiController extends VuiControllerImplementation {
 				valueStrings = vuiAttrsNameValuePairs[i].split(":");
 				if (valueStrings.length == 2) {
 					if (valueStrings[0].equalsIgnoreCase("language")) {
-						Logger2.debug("Android", "VuiController attributes: set language to [" + valueStrings[1] + "]");
+						Logger.debug("Android", "VuiController attributes: set language to [" + valueStrings[1] + "]");
 						setLanguage(valueStrings[1]);
 					} else if (valueStrings[0].equalsIgnoreCase("topic")) {
-						Logger2.debug("Android", "VuiController attributes: set topic to [" + valueStrings[1] + "]");
+						Logger.debug("Android", "VuiController attributes: set topic to [" + valueStrings[1] + "]");
 						setTopic(valueStrings[1]);
 					} else if (valueStrings[0].equalsIgnoreCase("autoOpen")) {
 						// Boolean.valueOf gives true only for "true" in any case. Any other value,
 						// including typos, turns auto-open off.
 						boolean autoOpen = Boolean.valueOf(valueStrings[1]);
-						Logger2.debug("Android", "VuiController attributes: autoOpen is " + autoOpen + " parsed from [" + valueStrings[1] + "]");
+						Logger.debug("Android", "VuiController attributes: autoOpen is " + autoOpen + " parsed from [" + valueStrings[1] + "]");
 						setAutoOpen(autoOpen);
 					} else if (valueStrings[0].equalsIgnoreCase("ignore_nextfocus")) {
 						// Only "true" or "false" are accepted here. Any other value leaves
 						// ignoreNextFocus as it was.
 						if (valueStrings[1].equalsIgnoreCase("true")) {
 							this.ignoreNextFocus = true;
-							Logger2.verboseAt("GUI", "VuiController attributes: set ignore_nextfocus to [" + this.ignoreNextFocus + "]", "Serializer", "splitVuiControllerAttributes", 105);
+							Logger.verboseAt("GUI", "VuiController attributes: set ignore_nextfocus to [" + this.ignoreNextFocus + "]", "Serializer", "splitVuiControllerAttributes", 105);
 						} else if (valueStrings[1].equalsIgnoreCase("false")) {
 							this.ignoreNextFocus = false;
-							Logger2.verboseAt("GUI", "VuiController attributes: set ignore_nextfocus to [" + this.ignoreNextFocus + "]", "Serializer", "splitVuiControllerAttributes", 105);
+							Logger.verboseAt("GUI", "VuiController attributes: set ignore_nextfocus to [" + this.ignoreNextFocus + "]", "Serializer", "splitVuiControllerAttributes", 105);
 						} else {
-							Logger2.infoAt("GUI", "Error parsing ignore_nextfocus as boolean: [" + valueStrings[1] + "]", "Serializer", "splitVuiControllerAttributes", 105);
+							Logger.infoAt("GUI", "Error parsing ignore_nextfocus as boolean: [" + valueStrings[1] + "]", "Serializer", "splitVuiControllerAttributes", 105);
 						}
 					} else {						
-						Logger2.infoAt("GUI", "Unknown name:value pair in VuiController attributes: name=[" + valueStrings[0] + "], value=[" + valueStrings[1] + "]", "Serializer", "splitVuiControllerAttributes", 105);
+						Logger.infoAt("GUI", "Unknown name:value pair in VuiController attributes: name=[" + valueStrings[0] + "], value=[" + valueStrings[1] + "]", "Serializer", "splitVuiControllerAttributes", 105);
 					}
 				} else {
-					Logger2.infoAt("GUI", "Error parsing VuiController attribute entry [" + vuiAttrsNameValuePairs[i] + "]", "Serializer", "splitVuiControllerAttributes", 105);
+					Logger.infoAt("GUI", "Error parsing VuiController attribute entry [" + vuiAttrsNameValuePairs[i] + "]", "Serializer", "splitVuiControllerAttributes", 105);
 				}
 			}
 		}
 	}
 
 	@Override public void open(String parameters) {
-		Logger2.debug("Android", this.toString() + "open(docId=" + parameters + ")");
+		Logger.debug("Android", this.toString() + "open(docId=" + parameters + ")");
 		// Set before scraping so that a later activate() does not auto-open a second time.
 		this.opened = true;
 		ContextInfo ci = contextHolder.tryGet("open()", true);
@@ -96,19 +96,19 @@ public class NativeVuiController extends VuiControllerImplementation {
 			// The adapters are refreshed from the current screen before the base class open runs.
 			this.updateAdapters2(getSortedViews(ci.parentView));
 		} else {
-			Logger2.warn("Android", "open(): screen scraping not performed because we are in a detached state.");	
+			Logger.warn("Android", "open(): screen scraping not performed because we are in a detached state.");	
 		}
 		super.open(parameters);
 	}
 
 	@Override
 	public void synchronize() {
-		Logger2.debug("Android", this.toString() + "synchronize()");
+		Logger.debug("Android", this.toString() + "synchronize()");
 		ContextInfo ci = contextHolder.tryGet("synchronize()", true);
 		if (ci != null) {
 			this.updateAdapters2(getSortedViews(ci.parentView));
 		} else {
-			Logger2.warn("Android", "synchronize(): screen scraping not performed because we are in a detached state.");	
+			Logger.warn("Android", "synchronize(): screen scraping not performed because we are in a detached state.");	
 		}
 		super.synchronize();
 	}
@@ -118,20 +118,20 @@ public class NativeVuiController extends VuiControllerImplementation {
 	 * This does not consider other views (out of the focusable views) and their placement in the document (after, before, up to down, left to right)
 	 */
 	private ArrayList<View> getSortedViews(SpeechAnywhereLayout parentView) {
-		Logger2.debugAt("GUI", "getSortedViews enter", NativeVuiController.class.getSimpleName(), "getSortedViews", 492);
+		Logger.debugAt("GUI", "getSortedViews enter", NativeVuiController.class.getSimpleName(), "getSortedViews", 492);
 		
 		ArrayList<View> viewListToSort = parentView.getFocusables(View.FOCUSABLES_ALL);
-		Logger2.debug("GUI", "getSortedViews: " + String.valueOf(viewListToSort.size()));
+		Logger.debug("GUI", "getSortedViews: " + String.valueOf(viewListToSort.size()));
 		
 		Iterator<View> viewIterator = viewListToSort.iterator();
 		while (viewIterator.hasNext()) {
 			//remove unsupported Views from the processing
 			View currentView = viewIterator.next();
 			if (!NativelySupportedViewAdapter.isViewSupported(currentView)) {
-				Logger2.warn("GUI", "View " + currentView + " not supported");
+				Logger.warn("GUI", "View " + currentView + " not supported");
 				viewIterator.remove();
 			} else {
-				Logger2.debug("GUI", "View " + currentView + " is supported");				
+				Logger.debug("GUI", "View " + currentView + " is supported");				
 			}
 		}
 		
@@ -206,7 +206,7 @@ public class NativeVuiController extends VuiControllerImplementation {
 			// With ignoreNextFocus set, the purely positional order is returned.
 			viewListToSort = sortedViewList;
 		}
-		Logger2.debugAt("GUI", "getSortedViews exit", NativeVuiController.class.getSimpleName(), "getSortedViews", 558);
+		Logger.debugAt("GUI", "getSortedViews exit", NativeVuiController.class.getSimpleName(), "getSortedViews", 558);
 		return viewListToSort;
 	}
 

@@ -23,7 +23,7 @@ public abstract class NativelySupportedViewAdapter extends BaseTextControlAdapte
 
 	public NativelySupportedViewAdapter(String guid, View view, int viewId, boolean enabled, boolean suppressed) {
 		super(guid, enabled);
-		Logger2.debug("Android", "NativelySupportedViewAdapter constructor: guid="+guid+", view="+view
+		Logger.debug("Android", "NativelySupportedViewAdapter constructor: guid="+guid+", view="+view
 				.toString()+", viewId="+viewId+", enabled="+enabled);
 		this.view = view;
 		this.viewId = viewId;
@@ -58,7 +58,7 @@ public abstract class NativelySupportedViewAdapter extends BaseTextControlAdapte
 			try {
 				ret = this.view.hasFocus();
 			} catch (Exception e) {
-				Logger2.verbose("Android", this.toString() + "View.hasFocus() FAILED: " + e.toString() + " (returning false)");
+				Logger.verbose("Android", this.toString() + "View.hasFocus() FAILED: " + e.toString() + " (returning false)");
 			}
 			return ret;
 		} else {
@@ -80,23 +80,23 @@ public abstract class NativelySupportedViewAdapter extends BaseTextControlAdapte
 	public abstract void setProcessingIndicator(ProcessingIndicatorState processingIndicatorState2);
 
 	public void setConceptName(String conceptName) {
-		Logger2.info("Android", this.toString() + ": concept name set to " + conceptName);
+		Logger.info("Android", this.toString() + ": concept name set to " + conceptName);
 		this.conceptName = conceptName;
 	}
 
 	public void setEnabledState(boolean newState) {
-		Logger2.info("Android", this.toString() + ": Enabled set to " + newState);
+		Logger.info("Android", this.toString() + ": Enabled set to " + newState);
 		this.Enabled = newState;
 	}
 
 	public boolean attachIfIdMatches(View v) {		
 		boolean ret = false;
 
-		Logger2.info("Android", this.toString() + "my id is " + this.viewId + ", v.getId()=" + v.getId());
+		Logger.info("Android", this.toString() + "my id is " + this.viewId + ", v.getId()=" + v.getId());
 		
 		// Matching is by resource id only. attachToViews stops at the first view whose id matches.
 		if (v.getId() == this.viewId) {
-			Logger2.debug("Android", this.toString() + "found its view by id=" + this.viewId + ": it is " + v.toString());
+			Logger.debug("Android", this.toString() + "found its view by id=" + this.viewId + ": it is " + v.toString());
 			this.view = v; 
 			// Reapplies the stored indicator state to the new view before attach().
 			this.setProcessingIndicatorState(this.processingIndicatorState);
@@ -144,7 +144,7 @@ public abstract class NativelySupportedViewAdapter extends BaseTextControlAdapte
 	}
 
 	public void setDocumentFieldId(String documentFieldId) {
-		Logger2.info("Android", this.toString() + ": document field id set to " + documentFieldId);
+		Logger.info("Android", this.toString() + ": document field id set to " + documentFieldId);
 		this.documentFieldId = documentFieldId;
 	}
 
@@ -192,7 +192,7 @@ public abstract class NativelySupportedViewAdapter extends BaseTextControlAdapte
 			// return null.
 			ret = new EditTextAdapter("tca_" + view.getId(), (EditText) view, view.getId(), enabled);
 		} else {
-			Logger2.verbose("Android", "NativelySupportedViewAdapter.createAdapter: View not supported: " + view.toString());
+			Logger.verbose("Android", "NativelySupportedViewAdapter.createAdapter: View not supported: " + view.toString());
 		}
 		return ret;
 	}

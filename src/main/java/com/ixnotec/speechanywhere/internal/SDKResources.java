@@ -41,7 +41,7 @@ public class SDKResources {
 			try {
 				field.setInt(group, resources.getIdentifier(field.getName(), kind, context.getPackageName()));
 			} catch (IllegalAccessException e) {
-				Logger2.warn("Android", "SDKResources: cannot set " + kind + " " + field.getName());
+				Logger.warn("Android", "SDKResources: cannot set " + kind + " " + field.getName());
 			}
 		}
 	}

@@ -121,7 +121,7 @@ public class SpeechAnywhereManager extends BaseSession implements ICoreEventsLis
     public SpeechAnywhereManager() {
         // The logger backend is set before anything else so that log calls made during
         // construction already reach the core.
-        Logger2.setBackend(this);
+        Logger.setBackend(this);
         // All UI and listener work below is posted to this main-looper handler, because core
         // callbacks may arrive on other threads.
         handler = new Handler(Looper.getMainLooper());
@@ -175,7 +175,7 @@ public class SpeechAnywhereManager extends BaseSession implements ICoreEventsLis
     @Override
     public void open(String userId, String organizationToken, String partnerGuid, String applicationName) {
         // The organization token is masked in the log; only whether it was null is visible.
-        Logger2.debug("Android", "open(userId=" + userId + ", organizationToken=" + (organizationToken == null ? null : "***") + ", partnerGuid=" + partnerGuid + ", applicationName="
+        Logger.debug("Android", "open(userId=" + userId + ", organizationToken=" + (organizationToken == null ? null : "***") + ", partnerGuid=" + partnerGuid + ", applicationName="
                 + applicationName + ")");
         // Nulls become empty strings so the core never receives null and the equals checks below
         // cannot throw.
@@ -242,10 +242,10 @@ public class SpeechAnywhereManager extends BaseSession implements ICoreEventsLis
             }
         }
         catch (IllegalArgumentException iae) {
-            Logger2.info("Android", "Service not registered");
+            Logger.info("Android", "Service not registered");
         }
         catch (Exception e) {
-            Logger2.warn("Android", "Error unregistering service.");
+            Logger.warn("Android", "Error unregistering service.");
         }
     }
 
@@ -274,7 +274,7 @@ public class SpeechAnywhereManager extends BaseSession implements ICoreEventsLis
      */
     @Override
     public String enableNHID(String key) {
-        Logger2.debug("Android", "enableNHID(url=" + key + ")");
+        Logger.debug("Android", "enableNHID(url=" + key + ")");
         return sdkCore.getNhidControl().enableNHID(key);
     }
 
@@ -534,7 +534,7 @@ public class SpeechAnywhereManager extends BaseSession implements ICoreEventsLis
      */
     public VuiControllerImplementation registerVuiController(int displayMode,
             SpeechAnywhereLayout vc, WebView webView) {
-        Logger2.debug("Android", "registerVuiController id=" + displayMode + ", vuiController="
+        Logger.debug("Android", "registerVuiController id=" + displayMode + ", vuiController="
                 + vc.hashCode() + "type: " + vc.getClass().getSimpleName());
 
         // The most recently registered layout becomes the current controller, whatever its display
@@ -560,26 +560,26 @@ public class SpeechAnywhereManager extends BaseSession implements ICoreEventsLis
             // The native interface is tested before the custom one, so a layout implementing both
             // gets the native implementation.
             if (vc instanceof VuiController) {
-                Logger2.debug("Android", "Creating NativeVuiControllerImplementation");
+                Logger.debug("Android", "Creating NativeVuiControllerImplementation");
                 // The name carries the display mode; mode 2 gives "AndroidNativeVuiController2".
                 implementation = new NativeVuiController("AndroidNativeVuiController"
                         + displayMode, vc, sdkCore, webView);
             }
             else if (vc instanceof com.ixnotec.speechanywhere.custom.VuiController) {
-                Logger2.debug("Android", "Creating CustomVuiControllerImplementation");
+                Logger.debug("Android", "Creating CustomVuiControllerImplementation");
                 implementation = new WebViewAdapter("AndroidCustomVuiController" + displayMode,
                         (com.ixnotec.speechanywhere.custom.VuiController) vc, sdkCore, webView);
             }
 
             implementation.setDisplayMode(displayMode);
 
-            Logger2.debug("Android", "Created VuiController implementation "
+            Logger.debug("Android", "Created VuiController implementation "
                     + implementation.hashCode());
             vuiControllers.put(displayMode, implementation);
         }
         else {
             implementation = vuiControllers.get(displayMode);
-            Logger2.debug("Android", "Mapped to VuiController implementation "
+            Logger.debug("Android", "Mapped to VuiController implementation "
                     + implementation.hashCode());
 
             // Update the implementations vuiController
@@ -594,9 +594,9 @@ public class SpeechAnywhereManager extends BaseSession implements ICoreEventsLis
      */
     public void removeVuiController(int displayMode) {
         if (vuiControllers.containsKey(displayMode)) {
-            Logger2.debug("Android", "removeVuiController Method Called " + "_vuiControllers size is " + vuiControllers.size());
+            Logger.debug("Android", "removeVuiController Method Called " + "_vuiControllers size is " + vuiControllers.size());
             vuiControllers.remove(displayMode);
-            Logger2.debug("Android", "removeVuiController Method Called " + "after removal _vuiControllers size is " + vuiControllers.size());
+            Logger.debug("Android", "removeVuiController Method Called " + "after removal _vuiControllers size is " + vuiControllers.size());
             // The current controller is cleared only when its implementation belongs to the
             // removed display mode.
             if (vuiController != null && vuiController.implementation.getDisplayMode() == displayMode) {
@@ -1000,32 +1000,32 @@ public class SpeechAnywhereManager extends BaseSession implements ICoreEventsLis
      * Forwards a trace message to the core
      * @param message
      */
-    public void logTrace(String component, String file, String line, String message) {
-        sdkCore.Trace(component, file, line, message);
+    public void logTrace(String component, String message, String source, String method) {
+        sdkCore.Trace(component, message, source, method);
     }
 
     /**
      * Forwards an info message to the core
      * @param message
      */
-    public void logInfo(String component, String file, String line, String message) {
-        sdkCore.Info(component, file, line, message);
+    public void logInfo(String component, String message, String source, String method) {
+        sdkCore.Info(component, message, source, method);
     }
 
     /**
      * Forwards a warning message to the core
      * @param message
      */
-    public void logWarning(String component, String file, String line, String message) {
-        sdkCore.Warning(component, file, line, message);
+    public void logWarning(String component, String message, String source, String method) {
+        sdkCore.Warning(component, message, source, method);
     }
 
     /**
      * Forwards an error message to the core
      * @param message
      */
-    public void logError(String component, String file, String line, String message) {
-        sdkCore.Error(component, file, line, message);
+    public void logError(String component, String message, String source, String method) {
+        sdkCore.Error(component, message, source, method);
     }
 
     @Override
@@ -1242,7 +1242,7 @@ public class SpeechAnywhereManager extends BaseSession implements ICoreEventsLis
             }
         }
         else {
-            Logger2.debug("Android", "Start recording not allowed during active call.");
+            Logger.debug("Android", "Start recording not allowed during active call.");
         }
     }
 
@@ -1252,7 +1252,7 @@ public class SpeechAnywhereManager extends BaseSession implements ICoreEventsLis
     }
 
     public void startRecordingOneUtterance(RecordEventType recordEventType, int soundLengthLimitMs, int recordingIdleTimeoutMs) {
-        Logger2.debug("SAS", "startRecordingOneUtterance(reason=)" + recordEventType + ",soundLengthLimitMs=" + soundLengthLimitMs + ",recordingIdleTimeoutMs=" + recordingIdleTimeoutMs + ")");
+        Logger.debug("SAS", "startRecordingOneUtterance(reason=)" + recordEventType + ",soundLengthLimitMs=" + soundLengthLimitMs + ",recordingIdleTimeoutMs=" + recordingIdleTimeoutMs + ")");
         if (!com.ixnotec.speechanywhere.internal.telephony.CallMonitor.isCallActive(context)) {
             // In support mode, the two limits go to the controller's web bridge instead of the
             // core, and the event type is not passed on.
@@ -1266,7 +1266,7 @@ public class SpeechAnywhereManager extends BaseSession implements ICoreEventsLis
             }
         }
         else {
-            Logger2.debug("Android", "Start recording not allowed during active call.");
+            Logger.debug("Android", "Start recording not allowed during active call.");
         }
     }
 
@@ -1287,8 +1287,8 @@ public class SpeechAnywhereManager extends BaseSession implements ICoreEventsLis
                     manager.adjustStreamVolume(AudioManager.STREAM_SYSTEM, AudioManager.ADJUST_MUTE, 0);
                 }
                 catch (Exception e) {
-                    Logger2.verbose("Android", "AudioManager::adjustStreamVolume throws exception : " + e);
-                    Logger2.debug("Android", "NotificationManager::currentInterruptionFilter = " + notificationManager.getCurrentInterruptionFilter());
+                    Logger.verbose("Android", "AudioManager::adjustStreamVolume throws exception : " + e);
+                    Logger.debug("Android", "NotificationManager::currentInterruptionFilter = " + notificationManager.getCurrentInterruptionFilter());
                 }
             }
         }
@@ -1320,8 +1320,8 @@ public class SpeechAnywhereManager extends BaseSession implements ICoreEventsLis
                     manager.adjustStreamVolume(AudioManager.STREAM_SYSTEM, AudioManager.ADJUST_UNMUTE, 0);
                 }
                 catch (Exception e) {
-                    Logger2.verbose("Android", "AudioManager::adjustStreamVolume throws exception : " + e);
-                    Logger2.debug("Android", "NotificationManager::currentInterruptionFilter = " + notificationManager.getCurrentInterruptionFilter());
+                    Logger.verbose("Android", "AudioManager::adjustStreamVolume throws exception : " + e);
+                    Logger.debug("Android", "NotificationManager::currentInterruptionFilter = " + notificationManager.getCurrentInterruptionFilter());
                 }
             }
         }

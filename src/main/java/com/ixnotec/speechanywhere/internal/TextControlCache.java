@@ -33,17 +33,17 @@ public class TextControlCache {
 
 		//apply a SetText to the cached text and move the selection accordingly
 		public void performSetText(int start, int length, String newText) {
-			Logger2.info("Android", this.toString() + "PerformSetText: start="+start+", length="+length+", newText.length="+newText.length());
+			Logger.info("Android", this.toString() + "PerformSetText: start="+start+", length="+length+", newText.length="+newText.length());
 
 			// A start past the end appends the text. Otherwise the length is clamped, so "abcdef"
 			// with start 4 and length 5 replaces only "ef".
 			if (start > this.text.length()) {
-				Logger2.verbose("Android", this.toString() + "PerformSetText start > text.length(). Text appended.");
+				Logger.verbose("Android", this.toString() + "PerformSetText start > text.length(). Text appended.");
 				this.text = this.text + newText;
 			} else {
 				if (start + length > this.text.length()) {
 					length = this.text.length() - start;
-					Logger2.warn("Android", this.toString() + "PerformSetText start+length > text.length(). length reduced to " + length);
+					Logger.warn("Android", this.toString() + "PerformSetText start+length > text.length(). length reduced to " + length);
 				}
 				String beforeText = "";
 				String afterText = "";
@@ -51,9 +51,9 @@ public class TextControlCache {
 					beforeText = this.text.substring(0, start);
 					afterText = this.text.substring(start + length, this.text.length());
 					this.text = beforeText + newText + afterText;
-					Logger2.info("Android", "PerformSetText: [" + beforeText + "] + [" + newText + "] + [" + afterText + "] = [" + this.text + "]");
+					Logger.info("Android", "PerformSetText: [" + beforeText + "] + [" + newText + "] + [" + afterText + "] = [" + this.text + "]");
 				} catch (Exception e) {
-					Logger2.verbose("Android",this.toString() + "PerformSetText: something went wrong with the substring() calls: " + e.toString() + ". TEXT WAS NOT INSERTED.");
+					Logger.verbose("Android",this.toString() + "PerformSetText: something went wrong with the substring() calls: " + e.toString() + ". TEXT WAS NOT INSERTED.");
 				}
 			}
 
@@ -62,7 +62,7 @@ public class TextControlCache {
 			// that touch or overlap the selection leave it unchanged.
 			if (start + length < this.selection.start) {
 				int delta = newText.length() - length;
-				Logger2.info("Android",this.toString() + "PerformSetText adjusting selection by " + delta);
+				Logger.info("Android",this.toString() + "PerformSetText adjusting selection by " + delta);
 				this.selection.start += delta;
 			}
 		}
@@ -98,16 +98,16 @@ public class TextControlCache {
 		this.currentState = null;
 		this.savedState = null;
 		if (this.adapter.IsAttached() == false) {
-			Logger2.verbose("Android", this.toString() + ": constructor: target not in attached state.");
+			Logger.verbose("Android", this.toString() + ": constructor: target not in attached state.");
 		}
 	}
 
 	private void restoreState() {
-		Logger2.info("Android",this.toString() + ": restoreState: " + this.operations.size() + " SetText operations cached.");
+		Logger.info("Android",this.toString() + ": restoreState: " + this.operations.size() + " SetText operations cached.");
 		// Focus is only compared and logged here; it is never set.
 		boolean currFocus = this.adapter.IsFocused();
 		if (currentState.focused == true && currFocus != savedState.focused) {
-			Logger2.info("Android",this.toString() + ": restoreState: current focus (" + currFocus + ") doesn't match saved state (" + savedState.focused + ") -> NOT SETTING focus");
+			Logger.info("Android",this.toString() + ": restoreState: current focus (" + currFocus + ") doesn't match saved state (" + savedState.focused + ") -> NOT SETTING focus");
 		}
 
 		String currText = this.adapter.GetText(0, -1);
@@ -139,12 +139,12 @@ public class TextControlCache {
 			if (currSelection.equals(savedSelection)) {//current selection should be the same as recorded
 				this.adapter.SetSelection(this.currentState.selection.start, this.currentState.selection.length);
 			} else {
-				Logger2.warn("Android",this.toString() + ": restoreState: current selection " + currSelection + " doesn't match saved state " + savedSelection + " -> NOT applying cached selection");
+				Logger.warn("Android",this.toString() + ": restoreState: current selection " + currSelection + " doesn't match saved state " + savedSelection + " -> NOT applying cached selection");
 			}
 
 		} else {
 
-			Logger2.warn("Android",this.toString() + ": restoreState: current text differs from saved state. Current=[" + currText + "], saved=[" + savedState.text + "]. Applying all pending SetText operations (" + this.operations.size() + ") at the current cursor position, in reverse order, and discarding undo/redo operations.");
+			Logger.warn("Android",this.toString() + ": restoreState: current text differs from saved state. Current=[" + currText + "], saved=[" + savedState.text + "]. Applying all pending SetText operations (" + this.operations.size() + ") at the current cursor position, in reverse order, and discarding undo/redo operations.");
 			// Otherwise every insertion goes at one point, so the list is reversed to keep the
 			// original order. For example, "A" then "B" inserts B and then A, giving "AB".
 			// Recorded positions and undo/redo entries are dropped.
@@ -168,58 +168,58 @@ public class TextControlCache {
 	}
 
 	private void saveState2() {
-		Logger2.info("Android",this.toString()+ ": saveState()");
+		Logger.info("Android",this.toString()+ ": saveState()");
 		this.savedState = new CachedState(this.adapter.IsFocused(), this.adapter.GetSelection(), this.adapter.GetText(0, -1));
 		// The working copy receives the edits, while savedState stays as the baseline to compare
 		// against on restore.
 		this.currentState = new CachedState(this.savedState);
 		this.operations = new ArrayList<CacheOperation>();
-		Logger2.info("Android", this.toString() + ": state has been saved, it is: " + this.savedState.toString());
+		Logger.info("Android", this.toString() + ": state has been saved, it is: " + this.savedState.toString());
 	}
 
 	public Selection getSelection() {
 		// Like the other cached accessors, this is only valid between detach and reattach, because
 		// currentState is null otherwise.
 		Selection ret = this.currentState.selection;
-		Logger2.info("Android",this.toString() + ": GetSelection(): returning cached state " + ret.toString());
+		Logger.info("Android",this.toString() + ": GetSelection(): returning cached state " + ret.toString());
 		return ret;
 	}
 
 	public String getText(int start, int length) {
 		// start and length are ignored, and the whole cached text is returned.
 		String ret = this.currentState.text;
-		Logger2.info("Android",this.toString() + ": GetText(start=" + start + ", length=" + length + "): returning cached state " + ret);
+		Logger.info("Android",this.toString() + ": GetText(start=" + start + ", length=" + length + "): returning cached state " + ret);
 		return ret;
 	}
 
 	public void setText(int start, int length, String text) {
-		Logger2.info("Android",this.toString() + ": SetText(start=" + start + ", length=" + length + ", text.length=" + text.length() + ")");
+		Logger.info("Android",this.toString() + ": SetText(start=" + start + ", length=" + length + ", text.length=" + text.length() + ")");
 		this.operations.add(new SetTextOperation(start, length, text));
 		this.currentState.performSetText(start, length, text);
 	}
 
 	public void setSelection(int start, int length) {
-		Logger2.info("Android",this.toString() + ": SetSelection(start=" + start + ", length=" + length + ")");
+		Logger.info("Android",this.toString() + ": SetSelection(start=" + start + ", length=" + length + ")");
 		this.currentState.selection = new Selection(start, length);
 	}
 
 	public boolean isFocused() {
-		Logger2.info("Android",this.toString() + ": IsFocused(): returning cached state " + this.currentState.focused);
+		Logger.info("Android",this.toString() + ": IsFocused(): returning cached state " + this.currentState.focused);
 		return this.currentState.focused;
 	}
 
 	public void redo() {
-		Logger2.info("Android",this.toString() + ": Redo()");
+		Logger.info("Android",this.toString() + ": Redo()");
 		this.operations.add(new RedoOperation());
 	}
 
 	public void setFocused() {
-		Logger2.info("Android",this.toString() + ": SetFocused()");
+		Logger.info("Android",this.toString() + ": SetFocused()");
 		this.currentState.focused = true;
 	}
 
 	public void undo() {
-		Logger2.info("Android",this.toString() + ": Undo()");
+		Logger.info("Android",this.toString() + ": Undo()");
 		this.operations.add(new UndoOperation());
 	}
 
@@ -227,7 +227,7 @@ public class TextControlCache {
 
 		// A null currentState means no snapshot exists, so there is nothing to restore.
 		if (this.currentState == null) {
-			Logger2.warn("Android",this.toString() + ": onAdapterAttached() called in already attached state -> no-op");
+			Logger.warn("Android",this.toString() + ": onAdapterAttached() called in already attached state -> no-op");
 		} else {
 			restoreState();
 		}
@@ -238,7 +238,7 @@ public class TextControlCache {
 
 		// A snapshot already exists, so it is kept and not overwritten.
 		if (this.currentState != null) {
-			Logger2.warn("Android",this.toString() + ": onAdapterDetached() called in already detached state -> no-op");
+			Logger.warn("Android",this.toString() + ": onAdapterDetached() called in already detached state -> no-op");
 		} else {
 			saveState2();
 		}

@@ -59,7 +59,7 @@ public abstract class VuiControllerImplementation extends VuiControllerBase
 		public ContextInfo contextInfo = null;
 
 		public void clear() {
-			Logger2.info("Android", "ContextInfoProvider.clear()");
+			Logger.info("Android", "ContextInfoProvider.clear()");
 			contextInfo = null;
 		}
 
@@ -71,11 +71,11 @@ public abstract class VuiControllerImplementation extends VuiControllerBase
 
 				// The flag only picks the log level: warn or info. Both paths return null.
 				if (warnIfActive)
-					Logger2.warn("Android",
+					Logger.warn("Android",
 							"ContextInfoProvider.tryGet() called in detached state from method "
 									+ funcNameForWarning);
 				else
-					Logger2.info("Android",
+					Logger.info("Android",
 							"ContextInfoProvider.tryGet() called in detached state from method "
 									+ funcNameForWarning);
 
@@ -89,7 +89,7 @@ public abstract class VuiControllerImplementation extends VuiControllerBase
 		 * info must not be null, because toString() is called on it before the assignment.
 		 */
 		public void set(ContextInfo info) {
-			Logger2.info("Android", "ContextInfoProvider.set(" + info.toString() + ")");
+			Logger.info("Android", "ContextInfoProvider.set(" + info.toString() + ")");
 			contextInfo = info;
 		}
 	}
@@ -166,7 +166,7 @@ public abstract class VuiControllerImplementation extends VuiControllerBase
 		sdkCore = protocolEngine;
 		webViewAttached = false;
 
-		Logger2.info("Android",
+		Logger.info("Android",
 				"VuiControllerImplementation " + toString() + "constructor enter");
 
 		attachVuiController(parentView);
@@ -210,7 +210,7 @@ public abstract class VuiControllerImplementation extends VuiControllerBase
 			webViewAttached = true;
 		}
 
-		Logger2.info("Android",
+		Logger.info("Android",
 				"VuiControllerImplementation " + toString() + "constructor exit");
 	}
 
@@ -248,7 +248,7 @@ public abstract class VuiControllerImplementation extends VuiControllerBase
 			return;
 
 		String attrString = (String) contextInfo.parentView.getTag();
-		Logger2.debug("Android", "VuiController attributes = [" + attrString + "]");
+		Logger.debug("Android", "VuiController attributes = [" + attrString + "]");
 
 		if (attrString == null)
 			return;
@@ -262,26 +262,26 @@ public abstract class VuiControllerImplementation extends VuiControllerBase
 			if (attrKeyValPair.length == 2) {
 				if (attrKeyValPair[0].equalsIgnoreCase("language")) {
 					String language = attrKeyValPair[1];
-					Logger2.debug("Android", "VuiController attributes: set language to [" + language + "]");
+					Logger.debug("Android", "VuiController attributes: set language to [" + language + "]");
 					setLanguage(language);
 				} else if (attrKeyValPair[0].equalsIgnoreCase("topic")) {
 					String topic = attrKeyValPair[1];
-					Logger2.debug("Android", "VuiController attributes: set topic to [" + topic + "]");
+					Logger.debug("Android", "VuiController attributes: set topic to [" + topic + "]");
 					setTopic(topic);
 				} else if (attrKeyValPair[0].equalsIgnoreCase("autoOpen")) {
 					// Any value other than "true", ignoring case, parses to false.
 					Boolean autoOpen = Boolean.valueOf(attrKeyValPair[1]);
-					Logger2.debug("Android", "VuiController attributes: autoOpen is " + autoOpen + " parsed from [" + attrKeyValPair[1] + "]");
+					Logger.debug("Android", "VuiController attributes: autoOpen is " + autoOpen + " parsed from [" + attrKeyValPair[1] + "]");
 					setAutoOpen(autoOpen);
 				}
 				else {
-					Logger2.infoAt("GUI",
+					Logger.infoAt("GUI",
 							"Unknown name:value pair in VuiController attributes: name=[" + attrKeyValPair[0] + "], value=[" + attrKeyValPair[1] + "]",
 					"Serializer", "splitVuiControllerAttributes", 105);
 				}
 			} else {
 				// this is the erroneous entry
-				Logger2.infoAt("GUI",
+				Logger.infoAt("GUI",
 						"Error parsing VuiController attribute entry [" + attrSplit[i] + "]",
 						"Serializer", "splitVuiControllerAttributes", 105);
 
@@ -302,7 +302,7 @@ public abstract class VuiControllerImplementation extends VuiControllerBase
 		HashMap<Integer, ArrayList<View>> childrenMap = new HashMap<Integer, ArrayList<View>>();
 
 		collectChildViews(vi, childrenMap);
-		Logger2.info("Android", toString()
+		Logger.info("Android", toString()
 				+ "getAllChildren(): " + childrenMap.size());
 		return childrenMap;
 	}
@@ -321,7 +321,7 @@ public abstract class VuiControllerImplementation extends VuiControllerBase
 			return;
 		}
 
-		Logger2.debug("VuiControllerImplementation - testing", "onActivityPaused " + act);
+		Logger.debug("VuiControllerImplementation - testing", "onActivityPaused " + act);
 
 		// Stop recording
 		if (SpeechAnywhereManager.getInstance().isRecording()) {
@@ -344,7 +344,7 @@ public abstract class VuiControllerImplementation extends VuiControllerBase
 		if (!willResurrect)
 			deactivate();
 		else {
-			Logger2.info("Android",
+			Logger.info("Android",
 					toString()
 							+ "NOT deactivating because _willResurrect==true. willResurrect := false now.");
 			willResurrect = false;
@@ -412,7 +412,7 @@ public abstract class VuiControllerImplementation extends VuiControllerBase
 	// WcisEventListener interface methods
 
 	private void applySetViewProperties2() {
-		Logger2.info("Android", toString()
+		Logger.info("Android", toString()
 				+ "applySetViewProperties(). Cached: concept names:"
 				+ conceptNames.size() + ", field IDs:" + documentFieldIds.size()
 				+ " , enabled states:" + enabledStates.size());
@@ -446,7 +446,7 @@ public abstract class VuiControllerImplementation extends VuiControllerBase
 					documentFieldIds.remove(ccAdapter.getControl());
 				}
 			} else {
-				Logger2.verbose(
+				Logger.verbose(
 						"Android",
 						"TextControlAdapter for field "
 								+ adapter.GetGuid()
@@ -455,7 +455,7 @@ public abstract class VuiControllerImplementation extends VuiControllerBase
 			}
 		}
 
-		Logger2.info("Android", toString()
+		Logger.info("Android", toString()
 				+ "applySetViewProperties() after: concept names:"
 				+ conceptNames.size() + ", field IDs:" + documentFieldIds.size()
 				+ ", enabled states:" + enabledStates.size());
@@ -466,7 +466,7 @@ public abstract class VuiControllerImplementation extends VuiControllerBase
 	 * adapters are always kept.
 	 */
 	private void attachAdapters2() {
-		Logger2.info("Android", toString()
+		Logger.info("Android", toString()
 				+ "attachAdapters()");
 		ContextInfo contextInfo = contextHolder.tryGet(
 				"attachAdapters()", true);
@@ -483,7 +483,7 @@ public abstract class VuiControllerImplementation extends VuiControllerBase
 				NativelySupportedViewAdapter nvpAdapter = (NativelySupportedViewAdapter) adapter;
 				// get() returns null when no descendant has this id.
 				if (!nvpAdapter.attachToViews(childrenMap.get(nvpAdapter.getViewId()))) {
-					Logger2.debug("Android",
+					Logger.debug("Android",
 							"NativelySupportedViewAdapter for field " + adapter.GetGuid()
 									+ " didn't find its View --> removing");
 					iterator.remove();
@@ -491,7 +491,7 @@ public abstract class VuiControllerImplementation extends VuiControllerBase
 			} else if (adapter instanceof CustomControlAdapter) {
 				((CustomControlAdapter) adapter).attach();
 			} else {
-				Logger2.verbose(
+				Logger.verbose(
 						"Android",
 						"TextControlAdapter for field "
 								+ adapter.GetGuid()
@@ -513,7 +513,7 @@ public abstract class VuiControllerImplementation extends VuiControllerBase
 	public void OnCommandRecognized(String commandSetName, String commandId,
 			String commandText, boolean dispatchCommand, HashMap<String, String> placeholders) {
 		// placeholders must not be null, because its size is logged.
-		Logger2.info("Android", "OnCommandRecognized semantics="
+		Logger.info("Android", "OnCommandRecognized semantics="
 				+ commandSetName + ", content=" + commandId + ", SpokenPhrase="
 				+ commandText + ", PublicEvent=" + dispatchCommand + ", placeholders.size()=" + placeholders.size());
 
@@ -531,7 +531,7 @@ public abstract class VuiControllerImplementation extends VuiControllerBase
 
 	@Override
 	public void OnHideCorrections() {
-		Logger2.info("Android", "OnHideCorrections");
+		Logger.info("Android", "OnHideCorrections");
 		// The flag is set before posting, so a re-show already scheduled by onActivityResumed sees
 		// it and skips.
 		correctionsHidden = true;
@@ -585,7 +585,7 @@ public abstract class VuiControllerImplementation extends VuiControllerBase
 
 	@Override
 	public void OnProcessingFinished() {
-		Logger2.info("Android", "OnProcessingFinished");
+		Logger.info("Android", "OnProcessingFinished");
 		if (eventListener != null)
 			eventListener.onProcessingFinished();
 	}
@@ -596,7 +596,7 @@ public abstract class VuiControllerImplementation extends VuiControllerBase
 	 */
 	@Override
 	public void OnProcessingFinishedForControl(String guid) {
-		Logger2.info("Android", "OnProcessingFinishedForControl guid="
+		Logger.info("Android", "OnProcessingFinishedForControl guid="
 				+ guid);
 		if (eventListener != null) {
 			TextControlAdapter match = findAdapterByGuid(guid);
@@ -611,7 +611,7 @@ public abstract class VuiControllerImplementation extends VuiControllerBase
 						errorMessage = "Adapter " + guid
 								+ " seems to be in detached state.";
 				} else {
-					Logger2.verbose(
+					Logger.verbose(
 							"Android",
 							"TextControlAdapter for field "
 									+ match.GetGuid()
@@ -624,14 +624,14 @@ public abstract class VuiControllerImplementation extends VuiControllerBase
 			}
 
 			if (errorMessage != null)
-				Logger2.warn("Android", errorMessage);
+				Logger.warn("Android", errorMessage);
 		}
 
 	}
 
 	@Override
 	public void OnProcessingStarted() {
-		Logger2.info("Android", "OnProcessingStarted");
+		Logger.info("Android", "OnProcessingStarted");
 		if (eventListener != null)
 			eventListener.onProcessingStarted();
 	}
@@ -641,7 +641,7 @@ public abstract class VuiControllerImplementation extends VuiControllerBase
 	 */
 	@Override
 	public void OnProcessingStartedForControl(String guid) {
-		Logger2.info("Android", "OnProcessingStartedForControl guid="
+		Logger.info("Android", "OnProcessingStartedForControl guid="
 				+ guid);
 		if (eventListener != null) {
 			TextControlAdapter match = findAdapterByGuid(guid);
@@ -656,7 +656,7 @@ public abstract class VuiControllerImplementation extends VuiControllerBase
 						errorMessage = "Adapter " + guid
 								+ " seems to be in detached state.";
 				} else {
-					Logger2.verbose(
+					Logger.verbose(
 							"Android",
 							"TextControlAdapter for field "
 									+ match.GetGuid()
@@ -669,7 +669,7 @@ public abstract class VuiControllerImplementation extends VuiControllerBase
 			}
 
 			if (errorMessage != null)
-				Logger2.warn("Android", errorMessage);
+				Logger.warn("Android", errorMessage);
 		}
 	}
 
@@ -679,7 +679,7 @@ public abstract class VuiControllerImplementation extends VuiControllerBase
 
 	@Override
 	public void OnShowCorrections(final String guid, final String xml) {
-		Logger2.info("Android", "OnShowCorrections guid=" + guid
+		Logger.info("Android", "OnShowCorrections guid=" + guid
 				+ " xml=" + xml);
 		correctionsHidden = false;
 		// Any open popup is closed first, so only one CorrectionLayout is ever added.
@@ -702,7 +702,7 @@ public abstract class VuiControllerImplementation extends VuiControllerBase
 
 	@Override
 	public void SetProcessing(final String guid, final ProcessingIndicatorState state) {
-		Logger2.info("Android", "SetProcessing guid=" + guid + " state="
+		Logger.info("Android", "SetProcessing guid=" + guid + " state="
 				+ state);
 		// The lookup runs inside the posted task, so it sees the adapter list as it is when the
 		// task runs.
@@ -728,7 +728,7 @@ public abstract class VuiControllerImplementation extends VuiControllerBase
 				}
 
 				if (errorMessage != null) {
-					Logger2.warn("Android", errorMessage);
+					Logger.warn("Android", errorMessage);
 				}
 			}
 
@@ -737,7 +737,7 @@ public abstract class VuiControllerImplementation extends VuiControllerBase
 
 	@Override
 	public void UpdateHighlighting() {
-		Logger2.info("Android", "UpdateHighlighting not implemented");
+		Logger.info("Android", "UpdateHighlighting not implemented");
 	}
 
 	// //////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
@@ -816,7 +816,7 @@ public abstract class VuiControllerImplementation extends VuiControllerBase
 	 * this controller's event listener and view-tree listeners are bound to the new layout.
 	 */
 	public void attachVuiController(Object parent) {
-		Logger2.info("Android", toString()
+		Logger.info("Android", toString()
 				+ "attach vuiController=" + parent);
 
 		if ((SpeechAnywhereLayout.class.isInstance(parent))) {
@@ -834,7 +834,7 @@ public abstract class VuiControllerImplementation extends VuiControllerBase
 			spchLy.addOnLayoutChangeListener((View.OnLayoutChangeListener) this);
 
 		} else {
-			Logger2.verbose("Android", toString()
+			Logger.verbose("Android", toString()
 					+ "Attach: parent is not an Android VuiController");
 		}
 	}
@@ -845,14 +845,14 @@ public abstract class VuiControllerImplementation extends VuiControllerBase
 	 */
 	public void setConceptName2(Object object, String name) {
 		if (name == null) {
-			Logger2.warn("Android", "setConceptName: name == null");
+			Logger.warn("Android", "setConceptName: name == null");
 			return;
 		}
 		if (object == null) {
-			Logger2.warn("Android", "setConceptName: object == null");
+			Logger.warn("Android", "setConceptName: object == null");
 			return;
 		}
-		Logger2.debug("Android", toString()
+		Logger.debug("Android", toString()
 				+ "setConceptName(object=" + object + ", name=" + name + ")");
 		for (TextControlAdapter adapter : adapters) {
 			if (adapter instanceof NativelySupportedViewAdapter) {
@@ -867,7 +867,7 @@ public abstract class VuiControllerImplementation extends VuiControllerBase
 						return;
 				}
 			} else {
-				Logger2.verbose(
+				Logger.verbose(
 						"Android",
 						"TextControlAdapter for field "
 								+ adapter.GetGuid()
@@ -878,7 +878,7 @@ public abstract class VuiControllerImplementation extends VuiControllerBase
 		}
 
 		conceptNames.put(object, name);
-		Logger2.info(
+		Logger.info(
 				"Android",
 				"View not found by attached adapters, caching. Total concept names cached: "
 						+ conceptNames.size());
@@ -889,7 +889,7 @@ public abstract class VuiControllerImplementation extends VuiControllerBase
 	 * under the HashMap's null key.
 	 */
 	public void enableView2(Object object, boolean enabled) {
-		Logger2.debug("Android", toString()
+		Logger.debug("Android", toString()
 				+ "enableView(object=" + object + ", enabled=" + enabled + ")");
 		for (TextControlAdapter adapter : adapters) {
 			if (adapter instanceof NativelySupportedViewAdapter) {
@@ -899,7 +899,7 @@ public abstract class VuiControllerImplementation extends VuiControllerBase
 						return;
 				}
 			} else {
-				Logger2.verbose(
+				Logger.verbose(
 						"Android",
 						"TextControlAdapter for field "
 								+ adapter.GetGuid()
@@ -909,7 +909,7 @@ public abstract class VuiControllerImplementation extends VuiControllerBase
 		}
 
 		enabledStates.put(object, enabled);
-		Logger2.info(
+		Logger.info(
 				"Android",
 				"View not found by attached adapters, caching. Total enabled states cached: "
 						+ enabledStates.size());
@@ -1016,7 +1016,7 @@ public abstract class VuiControllerImplementation extends VuiControllerBase
 	 * calls no-ops. While detached it returns early and leaves correctionsView set.
 	 */
 	public void closeCorrections(boolean reset) {
-		Logger2.info("Android", "closeCorrections");
+		Logger.info("Android", "closeCorrections");
 		if (correctionsView != null) {
 			final ContextInfo contextInfo = contextHolder.tryGet(
 					"VuiControllerImplementation closeCorrections", true);
@@ -1059,7 +1059,7 @@ public abstract class VuiControllerImplementation extends VuiControllerBase
 					return true;
 				}
 			} else {
-				Logger2.verbose(
+				Logger.verbose(
 						"Android",
 						"TextControlAdapter for field "
 								+ adapter.GetGuid()
@@ -1072,7 +1072,7 @@ public abstract class VuiControllerImplementation extends VuiControllerBase
 
 	@Override
 	public void activate() {
-		Logger2.debug("Android", toString()
+		Logger.debug("Android", toString()
 				+ "activate");
 		// The flag is set before attaching, so a later open() re-activates the base controller.
 		activated = true;
@@ -1082,11 +1082,11 @@ public abstract class VuiControllerImplementation extends VuiControllerBase
 
 	private void registerEventListener(Context context) {
 		if (VuiControllerEventListener.class.isInstance(context)) {
-			Logger2.debug("GUI",
+			Logger.debug("GUI",
 					"Parent activity implements VuiControllerEventListener, registering.");
 			eventListener = (VuiControllerEventListener) context;
 		} else {
-			Logger2.debug("GUI",
+			Logger.debug("GUI",
 					"Parent activity does not implement VuiControllerEventListener.");
 		}
 	}
@@ -1107,7 +1107,7 @@ public abstract class VuiControllerImplementation extends VuiControllerBase
 		int[] locs = new int[2];
 		contextInfo.parentView.getLocationOnScreen(locs);
 
-		Logger2.info("SAS", " --> onMeasure width=" + w + ", height="
+		Logger.info("SAS", " --> onMeasure width=" + w + ", height="
 				+ h + ", x=" + locs[0] + ", y=" + locs[1]);
 
 		positionCorrections(contextInfo.parentView.uiView, new Rect(
@@ -1124,7 +1124,7 @@ public abstract class VuiControllerImplementation extends VuiControllerBase
 	}
 
 	public void setDocumentFieldId2(Object object, String id) {
-		Logger2.debug("Android", toString()
+		Logger.debug("Android", toString()
 				+ "setDocumentFieldId(object=" + object + ", id=" + id + ")");
 
 		for (TextControlAdapter adapter : adapters) {
@@ -1140,7 +1140,7 @@ public abstract class VuiControllerImplementation extends VuiControllerBase
 						return;
 				}
 			} else {
-				Logger2.verbose(
+				Logger.verbose(
 						"Android",
 						"TextControlAdapter for field "
 								+ adapter.GetGuid()
@@ -1150,7 +1150,7 @@ public abstract class VuiControllerImplementation extends VuiControllerBase
 		}
 
 		documentFieldIds.put(object, id);
-		Logger2.info(
+		Logger.info(
 				"Android",
 				"View not found by attached adapters, caching. Total document field IDs cached: "
 						+ documentFieldIds.size());
@@ -1165,18 +1165,18 @@ public abstract class VuiControllerImplementation extends VuiControllerBase
 	 * Adapters not matched by any control are dropped.
 	 */
 	public void updateAdapters2(ArrayList<? extends Object> controls) {
-		Logger2.info("Android", toString()
+		Logger.info("Android", toString()
 				+ "updateAdapters() enter");
 		final boolean hasTextControl = hasTextControl(controls);
 
-		Logger2.info("Android", toString()
+		Logger.info("Android", toString()
 				+ "adapters.size() initially: " + adapters.size());
 
 		// Pruning runs first, so adapters whose view disappeared are not offered for reuse below.
 		attachAdapters2();
-		Logger2.info("Android", toString()
+		Logger.info("Android", toString()
 				+ "adapters.size() after attachAdapters: " + adapters.size());
-		Logger2.info("Android", toString()
+		Logger.info("Android", toString()
 				+ "sortedControls.size(): " + controls.size());
 
 		ArrayList<TextControlAdapter> updatedAdapters = new ArrayList<TextControlAdapter>();
@@ -1233,7 +1233,7 @@ public abstract class VuiControllerImplementation extends VuiControllerBase
 					binding = CustomControlAdapter.create(textControl, true);
 				}
 			} else {
-				Logger2.verbose(
+				Logger.verbose(
 						"Android",
 						"updateAdapters: object is neither a View nor an ITextControlInternal, but is of type "
 								+ control.getClass().getSimpleName());
@@ -1244,7 +1244,7 @@ public abstract class VuiControllerImplementation extends VuiControllerBase
 		}
 
 		adapters = updatedAdapters;
-		Logger2.info("Android", toString()
+		Logger.info("Android", toString()
 				+ "adapters.size() finally: " + adapters.size());
 	}
 
@@ -1276,7 +1276,7 @@ public abstract class VuiControllerImplementation extends VuiControllerBase
 
 	
 	public void setAutoOpen(boolean autoOpen) {
-		Logger2.debug("Android", "Set autoOpen to " + autoOpen);
+		Logger.debug("Android", "Set autoOpen to " + autoOpen);
 		this.autoOpen = autoOpen;
 	}
 
@@ -1340,7 +1340,7 @@ public abstract class VuiControllerImplementation extends VuiControllerBase
 
 	@Override
 	public void deactivate() {
-		Logger2.debug("Android", toString()
+		Logger.debug("Android", toString()
 				+ "deactivate");
 		activated = false;
 
@@ -1352,11 +1352,11 @@ public abstract class VuiControllerImplementation extends VuiControllerBase
 
 	public void openIfAutoOpen() {
 		if (autoOpen) {
-			Logger2.info("Android", "Auto-opening VuiController.");
+			Logger.info("Android", "Auto-opening VuiController.");
 			// An empty document id does not mark the document API as used.
 			open("");
 		} else {
-			Logger2.debug("Android", "Auto-opening disabled.");
+			Logger.debug("Android", "Auto-opening disabled.");
 		}
 	}
 
@@ -1392,7 +1392,7 @@ public abstract class VuiControllerImplementation extends VuiControllerBase
 	 * until the next attachVuiController.
 	 */
 	public void detach2() {
-		Logger2.info("Android", toString()
+		Logger.info("Android", toString()
 				+ "detach()");
 		detachAdapters2();
 
@@ -1401,7 +1401,7 @@ public abstract class VuiControllerImplementation extends VuiControllerBase
 	}
 
 	private void detachAdapters2() {
-		Logger2.info("Android", toString()
+		Logger.info("Android", toString()
 				+ "detachAdapters()");
 		for (TextControlAdapter adapter : adapters) {
 			if (adapter instanceof NativelySupportedViewAdapter) {
@@ -1409,7 +1409,7 @@ public abstract class VuiControllerImplementation extends VuiControllerBase
 			} else if (adapter instanceof CustomControlAdapter) {
 				((CustomControlAdapter) adapter).detach();
 			} else {
-				Logger2.verbose(
+				Logger.verbose(
 						"Android",
 						"TextControlAdapter for field "
 								+ adapter.GetGuid()
@@ -1481,7 +1481,7 @@ public abstract class VuiControllerImplementation extends VuiControllerBase
 		// Only the attached activity re-activates. The delayed steps below run after any activity
 		// resumes.
 		if (contextInfo.context != null && contextInfo.context.equals(act)) {
-			Logger2.debug("VuiControllerImplementation - testing", "onActivityResumed " + act);
+			Logger.debug("VuiControllerImplementation - testing", "onActivityResumed " + act);
 
 			SpeechAnywhereManager.getInstance().addViewListener(
 					contextInfo.parentView.uiView);
@@ -1543,18 +1543,18 @@ public abstract class VuiControllerImplementation extends VuiControllerBase
 	public boolean onDown(MotionEvent event) {
 		// Records the speech view under the finger, or null, before the tap is judged.
 		setFocusedView(findViewAt((int) event.getRawX(), (int) event.getRawY()));
-		Logger2.debug("onTouch", "onDown " + focusedView + " is speech enabled " + isSpeechEnabledView(focusedView));
+		Logger.debug("onTouch", "onDown " + focusedView + " is speech enabled " + isSpeechEnabledView(focusedView));
 		return false;
 	}
 
 	@Override
 	public void onShowPress(MotionEvent event) {
-		Logger2.info("onTouch", "onShowPress");
+		Logger.info("onTouch", "onShowPress");
 	}
 
 	@Override
 	public boolean onSingleTapUp(MotionEvent event) {
-		Logger2.debug("onTouch", "onSingleTapUp");
+		Logger.debug("onTouch", "onSingleTapUp");
 		// The tap is consumed only when the touched view changed, recording is on, and the view is
 		// speech enabled. tapAt then sets focus again, so both history fields point at the view. A
 		// second tap on the same view passes through.
@@ -1572,19 +1572,19 @@ public abstract class VuiControllerImplementation extends VuiControllerBase
 	@Override
 	public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX,
 			float distanceY) {
-		Logger2.info("onTouch", "onScroll");
+		Logger.info("onTouch", "onScroll");
 		return false;
 	}
 
 	@Override
 	public void onLongPress(MotionEvent event) {
-		Logger2.info("onTouch", "onLongPress");
+		Logger.info("onTouch", "onLongPress");
 	}
 
 	@Override
 	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
 			float velocityY) {
-		Logger2.debug("onTouch", "onFling");
+		Logger.debug("onTouch", "onFling");
 		return false;
 	}
 
@@ -1638,7 +1638,7 @@ public abstract class VuiControllerImplementation extends VuiControllerBase
 	//Configuration Change Callback Interfaces
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
-		Logger2.debug("Android", toString()
+		Logger.debug("Android", toString()
 				+ "onConfigurationChanged");
 
 		final ContextInfo contextInfo = contextHolder.tryGet(
@@ -1649,7 +1649,7 @@ public abstract class VuiControllerImplementation extends VuiControllerBase
 		// Skip the next deactivation while the configuration changes
 		if (isActive()) {
 			willResurrect = true;
-			Logger2.info(
+			Logger.info(
 					"Android",
 					toString()
 							+ "_willResurrect:=true");
@@ -1657,7 +1657,7 @@ public abstract class VuiControllerImplementation extends VuiControllerBase
 				@Override
 				public void run() {
 					willResurrect = false;
-					Logger2.info(
+					Logger.info(
 							"Android",
 							toString()
 									+ "_willResurrect:=false");
@@ -1672,7 +1672,7 @@ public abstract class VuiControllerImplementation extends VuiControllerBase
 
 	@Override
 	public void open(String documentId) {
-		Logger2.debug("Android", "open(documentId=" + documentId + ")");
+		Logger.debug("Android", "open(documentId=" + documentId + ")");
 		// Cached properties are applied before the base open, so adapters carry them when the
 		// document opens.
 		applySetViewProperties2();
@@ -1682,7 +1682,7 @@ public abstract class VuiControllerImplementation extends VuiControllerBase
 			documentApiUnused = false;
 		// Restores activation when activate() ran before this open().
 		if (activated) {
-			Logger2.debug("Android", "Activating VuiController on open()");
+			Logger.debug("Android", "Activating VuiController on open()");
 			super.activate();
 		}
 	}
@@ -1709,7 +1709,7 @@ public abstract class VuiControllerImplementation extends VuiControllerBase
 	}
 	
 	public void handleDetachedFromWindow() {
-		Logger2.info("Android", toString()
+		Logger.info("Android", toString()
 				+ "onDetachedFromWindow()");
 		detach2();
 	}
@@ -1719,7 +1719,7 @@ public abstract class VuiControllerImplementation extends VuiControllerBase
 	 */
 	public void initializeOnSessionOpen() {
 		if (documentApiUnused) {
-			Logger2.debug("Android", "Initializing VuiController on session open because document API was never used.");
+			Logger.debug("Android", "Initializing VuiController on session open because document API was never used.");
 			openIfAutoOpen();
 		}
 	}

@@ -28,12 +28,12 @@ public class WebContentController
 			// Loading the same URL again reloads it instead of calling loadUrl.
 			if (!url.equals(view.getUrl()))
 			{
-				Logger2.debug("GUI", "WCIS loading URL = [" + url + "]");
+				Logger.debug("GUI", "WCIS loading URL = [" + url + "]");
 				view.loadUrl(url);
 			}
 			else
 			{
-				Logger2.debug("GUI", "WCIS reloading URL = [" + view.getUrl() + "]");
+				Logger.debug("GUI", "WCIS reloading URL = [" + view.getUrl() + "]");
 				view.reload();
 			}
 		}
@@ -53,7 +53,7 @@ public class WebContentController
 				// not.
 				String cookieString = cookie.getName() + "=" + cookie.getValue() + "; domain=" + cookie.getDomain();
 				cm.setCookie(cookie.getDomain(), cookieString);
-				Logger2.debug("GUI", "Set cookie for WCIS: name=[" + cookie.getName() + "], domain=[" + cookie.getDomain() + "]");
+				Logger.debug("GUI", "Set cookie for WCIS: name=[" + cookie.getName() + "], domain=[" + cookie.getDomain() + "]");
 			}
 		}
 	}

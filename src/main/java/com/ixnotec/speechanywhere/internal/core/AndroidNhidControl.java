@@ -2,7 +2,7 @@ package com.ixnotec.speechanywhere.internal.core;
 
 import android.content.Context;
 
-import com.ixnotec.speechanywhere.internal.Logger2;
+import com.ixnotec.speechanywhere.internal.Logger;
 import com.ixnotec.speechanywhere.internal.SpeechAnywhereManager;
 
 import java.io.Closeable;
@@ -57,7 +57,7 @@ public class AndroidNhidControl {
         String nhidToken = _core.ExtractNHIDToken(zeroConfigLink);
         if (nhidToken == null || nhidToken.isEmpty())
         {
-            Logger2.debug("Android", String.format("NHID token was not present in the url (\"%1$s\"), exiting method...", zeroConfigLink));
+            Logger.debug("Android", String.format("NHID token was not present in the url (\"%1$s\"), exiting method...", zeroConfigLink));
             result = String.format("NHID was not enabled on the device because the NHID token was not present in the zero-config link (\"%1$s\")!", zeroConfigLink);
         } else {
 
@@ -74,7 +74,7 @@ public class AndroidNhidControl {
                     // The same link keeps its existing GUID. A different link overwrites the whole
                     // file with a newly generated GUID.
                     if (zeroConfigLink.equals(nhidUrl)) {
-                        Logger2.debug("Android", "NHID credentials already saved for the url");
+                        Logger.debug("Android", "NHID credentials already saved for the url");
                         enabled = true;
                     }
                 }
@@ -92,9 +92,9 @@ public class AndroidNhidControl {
                         properties.setProperty(NhidInstanceGuid, uuid.toString());
                         properties.storeToXML(output, "");
 
-                        Logger2.debug("Android", "NHID credentials successfully saved to file: " + NhidCredentialsFileName);
+                        Logger.debug("Android", "NHID credentials successfully saved to file: " + NhidCredentialsFileName);
                     } catch (Exception e) {
-                        Logger2.verbose("Android", "Unable to write the NHID credentials to device: " + e.toString());
+                        Logger.verbose("Android", "Unable to write the NHID credentials to device: " + e.toString());
 
                         result = "NHID was not enabled because there was an error writing the NHID credentials: " + e.toString();
                     } finally {
@@ -110,13 +110,13 @@ public class AndroidNhidControl {
 
     public void loadNhidCredentials() {
 
-        Logger2.debug("Android", "loadNhidCredentials()");
+        Logger.debug("Android", "loadNhidCredentials()");
 
         // Null means either no context or a file that could not be opened. In both cases the
         // fields keep their previous values.
         Properties nhid_settings = getStoredNhidCredentials();
         if (nhid_settings == null) {
-            Logger2.verbose("Android", "Unable to read the NHID credentials from the file: " + NhidCredentialsFileName);
+            Logger.verbose("Android", "Unable to read the NHID credentials from the file: " + NhidCredentialsFileName);
             return;
         }
 
@@ -147,7 +147,7 @@ public class AndroidNhidControl {
 
         Context ctx = SpeechAnywhereManager.getInstance().getContext();
         if (ctx == null) {
-            Logger2.verbose("Android", "Context object is not set");
+            Logger.verbose("Android", "Context object is not set");
             return null;
         }
 

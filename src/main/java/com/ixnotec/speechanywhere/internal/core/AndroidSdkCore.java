@@ -2,7 +2,7 @@ package com.ixnotec.speechanywhere.internal.core;
 
 import android.os.Process;
 
-import com.ixnotec.speechanywhere.internal.Logger2;
+import com.ixnotec.speechanywhere.internal.Logger;
 
 import org.apache.http.client.CookieStore;
 
@@ -123,7 +123,7 @@ public class AndroidSdkCore extends EventSource<ICoreEventsListener> {
 
 	public void HelloWorld() 
 	{
-		Logger2.debug("AndroidSDKCore", "Hello world!");
+		Logger.debug("AndroidSDKCore", "Hello world!");
 		HelloWorldNative();
 	}
 	

@@ -1,6 +1,6 @@
 package com.ixnotec.speechanywhere.internal.core;
 
-import com.ixnotec.speechanywhere.internal.Logger2;
+import com.ixnotec.speechanywhere.internal.Logger;
 
 import org.apache.http.client.CookieStore;
 
@@ -26,7 +26,7 @@ public class AndroidWcisControl extends EventSource<WcisEventListener> {
 	
 	public static void test(AudioQuality aQuality)
 	{
-		Logger2.info("AndroidWcisControl", "message from android recorder " + aQuality);
+		Logger.info("AndroidWcisControl", "message from android recorder " + aQuality);
 	}
 	
 	public long getNative() 
@@ -85,13 +85,13 @@ public class AndroidWcisControl extends EventSource<WcisEventListener> {
 	 */
 	public void ShowView(String url)
 	{
-		Logger2.debug("AndroidWcisControl", "Show view " + url);
+		Logger.debug("AndroidWcisControl", "Show view " + url);
 		_core.ShowView(url);
 	}
 	
 	public void HideView(boolean fireHideViewEvent)
 	{
-		Logger2.debug("AndroidWcisControl", "Hide view");
+		Logger.debug("AndroidWcisControl", "Hide view");
 		_core.HideView(fireHideViewEvent);
 	}
 }

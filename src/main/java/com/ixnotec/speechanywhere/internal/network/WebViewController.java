@@ -11,7 +11,7 @@ import android.webkit.WebViewClient;
 
 import com.newrelic.agent.android.instrumentation.Instrumented;
 import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation;
-import com.ixnotec.speechanywhere.internal.Logger2;
+import com.ixnotec.speechanywhere.internal.Logger;
 import com.ixnotec.speechanywhere.internal.SpeechAnywhereManager;
 import com.ixnotec.speechanywhere.internal.connectivity.ConnectivityReceiver;
 import com.ixnotec.speechanywhere.internal.core.AndroidSdkCore;
@@ -69,7 +69,7 @@ public class WebViewController implements ICoreEventsListener, ConnectivityRecei
         @Override
         public void onPageFinished(WebView view, String url) {
 
-            Logger2.debugDirect("WebViewController", "onPageFinished in SDKInternalWebViewClient >>>>");
+            Logger.debugDirect("WebViewController", "onPageFinished in SDKInternalWebViewClient >>>>");
             if (SpeechAnywhereManager.getInstance().isSettingsAvailable()){
                 injectSpeechScript();
             }
@@ -92,7 +92,7 @@ public class WebViewController implements ICoreEventsListener, ConnectivityRecei
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
 
-            Logger2.debugDirect("WebViewController", "onPageStarted in SDKInternalWebViewClient >>>>");
+            Logger.debugDirect("WebViewController", "onPageStarted in SDKInternalWebViewClient >>>>");
             pageSpeechEnabled = false;
             reuseServerSession();
             super.onPageStarted(view, url, favicon);
@@ -106,11 +106,11 @@ public class WebViewController implements ICoreEventsListener, ConnectivityRecei
     @Override
     public void onConnectivityChanged(boolean isNetworkConnected){
 
-        Logger2.debugDirect("WebViewController","Internet Connection Changed "+ (isNetworkConnected?"Connected":"DisConnected"));
+        Logger.debugDirect("WebViewController","Internet Connection Changed "+ (isNetworkConnected?"Connected":"DisConnected"));
 
         if(isNetworkConnected && reconnectPending ){
 
-            Logger2.debugDirect("WebViewController","Internet ReConnected re establish Browser Page Connection");
+            Logger.debugDirect("WebViewController","Internet ReConnected re establish Browser Page Connection");
             reuseServerSession();
             if(externalBrowser.openSessionInfo.getSessionId().isEmpty())
             {
@@ -220,7 +220,7 @@ public class WebViewController implements ICoreEventsListener, ConnectivityRecei
             externalBrowser.sendToNativeControl(jsonString);
             commandSetsLoaded = true;
         } catch (JSONException e) {
-            Logger2.verbose("WebViewController", e.toString());
+            Logger.verbose("WebViewController", e.toString());
         }
 
     }
@@ -235,7 +235,7 @@ public class WebViewController implements ICoreEventsListener, ConnectivityRecei
             externalBrowser.sendToNativeControl(jsonString);
 
         } catch (JSONException e) {
-            Logger2.verbose("WebViewController", e.toString());
+            Logger.verbose("WebViewController", e.toString());
         }
 
     }
@@ -254,7 +254,7 @@ public class WebViewController implements ICoreEventsListener, ConnectivityRecei
             externalBrowser.sendToHostedView(jsonString);
 
         } catch (JSONException e) {
-            Logger2.verbose("WebViewController", e.toString());
+            Logger.verbose("WebViewController", e.toString());
         }
 
     }
@@ -264,7 +264,7 @@ public class WebViewController implements ICoreEventsListener, ConnectivityRecei
         try {
             sendStartRecording(RecordEventType.StartRecordingViaApi);
         } catch (Exception e) {
-            Logger2.verbose("WebViewController", e.toString());
+            Logger.verbose("WebViewController", e.toString());
         }
     }
 
@@ -273,7 +273,7 @@ public class WebViewController implements ICoreEventsListener, ConnectivityRecei
         try {
             sendStartRecordingOneUtterance(soundLengthLimitMS, recordTimeoutMS);
         } catch (Exception e) {
-            Logger2.verbose("WebViewController", e.toString());
+            Logger.verbose("WebViewController", e.toString());
         }
     }
 
@@ -293,7 +293,7 @@ public class WebViewController implements ICoreEventsListener, ConnectivityRecei
         try {
             sendStopRecording(type);
         } catch (Exception e) {
-            Logger2.verbose("WebViewController", e.toString());
+            Logger.verbose("WebViewController", e.toString());
         }
     }
 
@@ -376,7 +376,7 @@ public class WebViewController implements ICoreEventsListener, ConnectivityRecei
             String jsonString = JSONObjectInstrumentation.toString(obj);
             this.externalBrowser.sendToNativeControl(jsonString);
         }catch (JSONException e){
-            Logger2.verbose("WebViewController", e.toString());
+            Logger.verbose("WebViewController", e.toString());
         }
 
     }
@@ -390,7 +390,7 @@ public class WebViewController implements ICoreEventsListener, ConnectivityRecei
                 handleWebMessage(json);
             }
         } catch (Exception e) {
-            Logger2.verboseDirect("WebViewController", "Error For Parsing >>>>>> "+ e.getLocalizedMessage());
+            Logger.verboseDirect("WebViewController", "Error For Parsing >>>>>> "+ e.getLocalizedMessage());
         }
 
     }
@@ -490,11 +490,11 @@ public class WebViewController implements ICoreEventsListener, ConnectivityRecei
                     break;
 
                 default:
-                    Logger2.warn("WebViewController", "Unknown method: " + method);
+                    Logger.warn("WebViewController", "Unknown method: " + method);
             }
 
         }catch (JSONException e) {
-            Logger2.verbose("WebViewController", e.toString());
+            Logger.verbose("WebViewController", e.toString());
         }
 
     }
@@ -661,7 +661,7 @@ public class WebViewController implements ICoreEventsListener, ConnectivityRecei
             externalBrowser.sendToRecorder(jsonString);
 
         } catch (JSONException e) {
-            Logger2.verbose("WebViewController", e.toString());
+            Logger.verbose("WebViewController", e.toString());
         }
 
     }

@@ -6,7 +6,7 @@ import android.webkit.WebView;
 
 import com.newrelic.agent.android.instrumentation.Instrumented;
 import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation;
-import com.ixnotec.speechanywhere.internal.Logger2;
+import com.ixnotec.speechanywhere.internal.Logger;
 import com.ixnotec.speechanywhere.internal.SpeechAnywhereManager;
 import com.ixnotec.speechanywhere.internal.core.AndroidClientConnectionInfo;
 import com.ixnotec.speechanywhere.internal.core.AndroidOpenSessionInfo;
@@ -79,7 +79,7 @@ public class WebViewExternalBrowserInterfaceController {
             String jsonString = JSONObjectInstrumentation.toString(obj);
             sendToNativeControl(jsonString);
         } catch (JSONException e) {
-            Logger2.verbose("WebViewExternalBrowserInterfaceController", e.toString());
+            Logger.verbose("WebViewExternalBrowserInterfaceController", e.toString());
         }
     }
 
@@ -92,7 +92,7 @@ public class WebViewExternalBrowserInterfaceController {
             String jsonString = JSONObjectInstrumentation.toString(obj);
             sendToNativeControl(jsonString);
         } catch (JSONException e) {
-            Logger2.verbose("WebViewExternalBrowserInterfaceController", e.toString());
+            Logger.verbose("WebViewExternalBrowserInterfaceController", e.toString());
         }
 
     }
@@ -106,14 +106,14 @@ public class WebViewExternalBrowserInterfaceController {
             String jsonString = JSONObjectInstrumentation.toString(obj);
             sendToGui(jsonString);
         } catch (JSONException e) {
-            Logger2.verbose("WebViewExternalBrowserInterfaceController", e.toString());
+            Logger.verbose("WebViewExternalBrowserInterfaceController", e.toString());
         }
 
     }
 
     public void sendToggleRecording(RecordEventType type)
     {
-        Logger2.debug("WebViewExternalBrowserInterfaceController","ToggleRecording :"+type);
+        Logger.debug("WebViewExternalBrowserInterfaceController","ToggleRecording :"+type);
         try {
             JSONObject obj = new JSONObject();
             obj.put("method", "toggleRecording");
@@ -123,7 +123,7 @@ public class WebViewExternalBrowserInterfaceController {
             String jsonString = JSONObjectInstrumentation.toString(obj);
             sendToGui(jsonString);
         } catch (JSONException e) {
-            Logger2.verbose("WebViewExternalBrowserInterfaceController", e.toString());
+            Logger.verbose("WebViewExternalBrowserInterfaceController", e.toString());
         }
 
     }
@@ -253,7 +253,7 @@ public class WebViewExternalBrowserInterfaceController {
             sendToNativeControl(jsonString);
 
         } catch (JSONException e) {
-            Logger2.verbose("WebViewExternalBrowserInterfaceController", e.toString());
+            Logger.verbose("WebViewExternalBrowserInterfaceController", e.toString());
         }
 
     }

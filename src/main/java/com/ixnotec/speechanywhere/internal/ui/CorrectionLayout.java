@@ -19,7 +19,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.ixnotec.speechanywhere.internal.CorrectionsParser;
 import com.ixnotec.speechanywhere.internal.CorrectionsParser.Correction;
-import com.ixnotec.speechanywhere.internal.Logger2;
+import com.ixnotec.speechanywhere.internal.Logger;
 import com.ixnotec.speechanywhere.internal.SDKResources;
 import com.ixnotec.speechanywhere.internal.core.VuiControllerBase;
 
@@ -42,7 +42,7 @@ public class CorrectionLayout {
 
 
 	public CorrectionLayout(Context context, String guid, String xml, String currentLocale) {
-		Logger2.info ("CorrectionLayout", "ctor");
+		Logger.info ("CorrectionLayout", "ctor");
 		this.context = context;
 
 		setCorrectionData(guid, xml);
@@ -248,7 +248,7 @@ public class CorrectionLayout {
 		}
 
 		private void addCommandItem(Correction correction, LayoutInflater inflater, ViewGroup layout) {
-			Logger2.info ("CorrectionLayout", "addCommandItem " + correction.id);
+			Logger.info ("CorrectionLayout", "addCommandItem " + correction.id);
 			// just do first writtenform for now
 			Button button = (Button) inflater.inflate(SDKResources.getInstance(context).layout.com_ixnotec_speechanywhere_correction_layout_item, null);
 			button.setText(correction.writtenForms.get(0));
@@ -264,7 +264,7 @@ public class CorrectionLayout {
 		}
 
 		private void addAlternativeItem(Correction correction, LayoutInflater inflater, ViewGroup layout, int index) {
-			Logger2.info ("CorrectionLayout", "addAlternativeItem " + correction.text);
+			Logger.info ("CorrectionLayout", "addAlternativeItem " + correction.text);
 			Button button = (Button) inflater.inflate(SDKResources.getInstance(context).layout.com_ixnotec_speechanywhere_correction_layout_item, null);
 			button.setText(String.format("%d. %s", index, correction.text));
 			button.setTag(correction.id);
@@ -355,7 +355,7 @@ public class CorrectionLayout {
 	}
 
 	private void setCorrectionData(String guid, String xml) {
-		Logger2.info("CorrectionLayout", "setCorrectionData guid=" + guid + " xml=" + xml);
+		Logger.info("CorrectionLayout", "setCorrectionData guid=" + guid + " xml=" + xml);
 
 		this.guid = guid;
 		this.xml = xml;

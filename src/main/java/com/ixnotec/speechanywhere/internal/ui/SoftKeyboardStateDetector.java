@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Rect;
 import android.util.DisplayMetrics;
 
-import com.ixnotec.speechanywhere.internal.Logger2;
+import com.ixnotec.speechanywhere.internal.Logger;
 
 public class SoftKeyboardStateDetector {
 	public boolean keyboardVisible = false;
@@ -12,7 +12,7 @@ public class SoftKeyboardStateDetector {
 
 	public SoftKeyboardStateDetector(Context context) {
 		this.context = context.getApplicationContext();
-		Logger2.info("GUI", "SoftKeyboardStateDetector constructor");
+		Logger.info("GUI", "SoftKeyboardStateDetector constructor");
 	}
 
 	/**
@@ -23,16 +23,16 @@ public class SoftKeyboardStateDetector {
         DisplayMetrics displayMetrics = this.context.getResources().getDisplayMetrics();
         int screenHeight = displayMetrics.heightPixels;
         int compensatedScreenHeight = screenHeight - speechbar_height;
-        Logger2.info("GUI", "significantlyShorterThanScreen height = " + visibleHeightInPixels
+        Logger.info("GUI", "significantlyShorterThanScreen height = " + visibleHeightInPixels
                 + ", screenHeight=" + screenHeight
                 + ", speechBarHeight=" + speechbar_height
                 + ", compensatedScreenHeight=" + compensatedScreenHeight);
         final double ratio = 0.85;
         if (((double)visibleHeightInPixels)/(compensatedScreenHeight) < ratio) {
-            Logger2.info("GUI", "returning true");
+            Logger.info("GUI", "returning true");
             return true;
         }
-        Logger2.info("GUI", "returning false");
+        Logger.info("GUI", "returning false");
         return false;
 	}
 	
@@ -41,7 +41,7 @@ public class SoftKeyboardStateDetector {
 	}
 
 	public void onVisibleDimensionsChanged(Rect rect, int speech_bar_height) {
-		Logger2.info("GUI", "OnVisibleVuiControllerDimensions" + " rect.height() = " + rect.height());
+		Logger.info("GUI", "OnVisibleVuiControllerDimensions" + " rect.height() = " + rect.height());
 		if (shouldIgnoreResize() || isSignificantlyShorterThanScreen(rect.height(), speech_bar_height)) {
 			keyboardVisible = true;
 		} else {

@@ -12,7 +12,7 @@ import android.widget.RelativeLayout;
 import androidx.core.app.ActivityCompat;
 
 import com.ixnotec.speechanywhere.internal.SDKResources;
-import com.ixnotec.speechanywhere.internal.Logger2;
+import com.ixnotec.speechanywhere.internal.Logger;
 import com.ixnotec.speechanywhere.internal.VuiControllerImplementation;
 
 import java.util.List;
@@ -165,7 +165,7 @@ public class SpeechContainerView extends RelativeLayout
 	            String cookieString = cookie.getName() + "=" + cookie.getValue() + "; domain=" + cookie.getDomain();
 	            
 	            cookieManager.setCookie(cookie.getDomain(), cookieString);
-	            Logger2.debug("GUI", "Set cookie for WCIS: name=[" + cookie.getName() + "], domain=[" + cookie.getDomain() + "]");
+	            Logger.debug("GUI", "Set cookie for WCIS: name=[" + cookie.getName() + "], domain=[" + cookie.getDomain() + "]");
 	        }
 	    }
 	    

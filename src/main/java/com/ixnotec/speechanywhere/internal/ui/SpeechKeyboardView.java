@@ -23,7 +23,7 @@ import android.widget.TableRow;
 import com.ixnotec.speechanywhere.internal.BluetoothController;
 import com.ixnotec.speechanywhere.internal.SDKResources;
 import com.ixnotec.speechanywhere.internal.core.RecordEventType;
-import com.ixnotec.speechanywhere.internal.Logger2;
+import com.ixnotec.speechanywhere.internal.Logger;
 import com.ixnotec.speechanywhere.internal.SpeechAnywhereManager;
 import com.ixnotec.speechanywhere.internal.VuiControllerImplementation;
 
@@ -78,7 +78,7 @@ public class SpeechKeyboardView extends RelativeLayout {
 		int width = displayMetrics.widthPixels;
 		int height = (int)(((BitmapDrawable) background).getIntrinsicHeight() * ratio);
 		
-		Logger2.info("GUI", "SpeechKeyboardContentView ratio=" + ratio + ", intrinsic=" + ((BitmapDrawable)background).getIntrinsicHeight() + 
+		Logger.info("GUI", "SpeechKeyboardContentView ratio=" + ratio + ", intrinsic=" + ((BitmapDrawable)background).getIntrinsicHeight() + 
 				", height=" + height + ", width=" + width);
 		return new LayoutMetrics(width, height, ratio);
 	}

@@ -18,7 +18,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
 import com.ixnotec.speechanywhere.internal.SDKResources;
-import com.ixnotec.speechanywhere.internal.Logger2;
+import com.ixnotec.speechanywhere.internal.Logger;
 import com.ixnotec.speechanywhere.internal.SpeechAnywhereManager;
 
 /**
@@ -143,7 +143,7 @@ public class WebContainerView extends RelativeLayout
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url)
 		    {
-				Logger2.verboseAt("GUI", "WCIS URL = [" + url + "]", getClass().getSimpleName(), "shouldOverrideUrlLoading", 0);
+				Logger.verboseAt("GUI", "WCIS URL = [" + url + "]", getClass().getSimpleName(), "shouldOverrideUrlLoading", 0);
 				// False lets the web view load every URL itself; this only logs it.
 				return false;
 		    }
@@ -207,7 +207,7 @@ public class WebContainerView extends RelativeLayout
 	
 	public void loadUrl(String url)
 	{	    
-	    Logger2.verboseAt("GUI", "WCIS URL = [" + url + "], theWebView.url = [" + webView.getUrl() + "]",
+	    Logger.verboseAt("GUI", "WCIS URL = [" + url + "], theWebView.url = [" + webView.getUrl() + "]",
 	            WebContainerView.class.getSimpleName(), "shouldOverrideUrlLoading", 0);
 	    
 	    // Null or empty URLs are ignored. The current URL is reloaded, not loaded again, so a
@@ -216,12 +216,12 @@ public class WebContainerView extends RelativeLayout
 	    {
 	    	if(!url.equals(webView.getUrl()))
 	    	{
-		        Logger2.debug("GUI", "WCIS loading URL = [" + url + "]");
+		        Logger.debug("GUI", "WCIS loading URL = [" + url + "]");
 		        webView.loadUrl(url);
 	    	}
 	    	else
 	    	{
-			    Logger2.debug("GUI", "WCIS reloading URL = [" + webView.getUrl() + "]");
+			    Logger.debug("GUI", "WCIS reloading URL = [" + webView.getUrl() + "]");
 	    		webView.reload();
 	    	}
 	    }

@@ -10,7 +10,7 @@ import android.webkit.WebView;
 
 import com.newrelic.agent.android.instrumentation.Instrumented;
 import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation;
-import com.ixnotec.speechanywhere.internal.Logger2;
+import com.ixnotec.speechanywhere.internal.Logger;
 import com.ixnotec.speechanywhere.internal.SpeechAnywhereManager;
 import com.ixnotec.speechanywhere.internal.SpeechListener;
 import com.ixnotec.speechanywhere.internal.core.RecordEventType;
@@ -95,7 +95,7 @@ public class WebViewBridge implements SpeechListener {
 	}
 
 	private void executeBridgeAction(int refId, String requestJson, boolean isUtteranceBreaking) {
-		Logger2.verbose("ClientBridge", "bridgeAction(" + "refid = " + refId + ", " + "requestJson = " + requestJson + ", "
+		Logger.verbose("ClientBridge", "bridgeAction(" + "refid = " + refId + ", " + "requestJson = " + requestJson + ", "
 				+ "isUtteranceBreaking = " + isUtteranceBreaking + ")");
 
 		final int actionId = SpeechAnywhereManager.getInstance().sendBridgeAction(requestJson, isUtteranceBreaking);
@@ -111,7 +111,7 @@ public class WebViewBridge implements SpeechListener {
 	}
 
 	private void startRecording2(boolean isSingleUtterance, int soundLengthLimitMs, int recordingIdleTimeoutMs) {
-	    Logger2.verbose("ClientBridge", "startRecording(" 
+	    Logger.verbose("ClientBridge", "startRecording(" 
                 + "isSingleUtterance = "       + isSingleUtterance 
                 + ",soundLengthLimitMs=" + soundLengthLimitMs 
                 + ",recordingIdleTimeoutMs=" + recordingIdleTimeoutMs 
@@ -128,7 +128,7 @@ public class WebViewBridge implements SpeechListener {
 	}
 
 	public void sendBridgeEvent(int actionId, String details) {
-		Logger2.info("ClientBridge", "onBridgeEvent(" 
+		Logger.info("ClientBridge", "onBridgeEvent(" 
                 + "actionId = "       + actionId 
 		                + ", details = " + details 
 		                + ")");
@@ -144,7 +144,7 @@ public class WebViewBridge implements SpeechListener {
 	}
 
 	private void notifyRecordingState(Boolean isRecording, String reason) {
-        Logger2.info("ClientBridge", "onRecordingStateChanged(" + 
+        Logger.info("ClientBridge", "onRecordingStateChanged(" + 
                 "isRecording = " + isRecording + "," +
 				"reason = " + reason + ")");
 		String escapeDetails = "";
@@ -162,19 +162,19 @@ public class WebViewBridge implements SpeechListener {
 	private void logMessage(String method, String logLine) {
 		switch(method) {
 			case "warn": {
-				Logger2.warn("ClientBridge", logLine);
+				Logger.warn("ClientBridge", logLine);
 				break;
 			}
 			case "debug":{
-				Logger2.info("ClientBridge", logLine);
+				Logger.info("ClientBridge", logLine);
 				break;
 			}
 			case "error":{
-				Logger2.error("ClientBridge", logLine);
+				Logger.error("ClientBridge", logLine);
 				break;
 			}
 			default: {
-				Logger2.log("ClientBridge", logLine);
+				Logger.log("ClientBridge", logLine);
 			}
 		}
 	}
@@ -184,7 +184,7 @@ public class WebViewBridge implements SpeechListener {
 		try {
 			jsonObj = new JSONObject(J);
 		} catch (JSONException e) {
-			Logger2.critical("ClientBridge", "There was an error parsing the json string: " + e.toString());
+			Logger.critical("ClientBridge", "There was an error parsing the json string: " + e.toString());
 		}
 		return jsonObj;
 	}
@@ -192,12 +192,12 @@ public class WebViewBridge implements SpeechListener {
 
 	@JavascriptInterface
 	public void StartExecution(int refId, String requestJson, boolean isUtteranceBreaking) {
-		Logger2.info("ClientBridge", "StartExecution(refid=" + refId + ", requestJson= " + requestJson
+		Logger.info("ClientBridge", "StartExecution(refid=" + refId + ", requestJson= " + requestJson
 				+ ", isUtteranceBreaking=" + isUtteranceBreaking + ")");
 
 		JSONObject jsonObj = parseJson(requestJson);
 		if (jsonObj == null) {
-			Logger2.critical("ClientBridge", "requestJson object is null, exiting StartExecution ...");
+			Logger.critical("ClientBridge", "requestJson object is null, exiting StartExecution ...");
 			// todo
 			// maybe send an sendExecutionResult ?
 			return;
@@ -214,7 +214,7 @@ public class WebViewBridge implements SpeechListener {
 			viewName = jsonObj.has("viewName") ? jsonObj.getString("viewName") : "";
 			isSingleUtterance = jsonObj.has("isSingleUtterance") ? jsonObj.getBoolean("isSingleUtterance") : false;
 		} catch (JSONException e) {
-			Logger2.error("ClientBridge", e.toString());
+			Logger.error("ClientBridge", e.toString());
 		}
 
 		switch (method) {
@@ -247,7 +247,7 @@ public class WebViewBridge implements SpeechListener {
 						recordingIdleTimeoutMs = jsonObj.getInt("recordingIdleTimeoutMs");
 					}
 				} catch (JSONException e) {
-					Logger2.error("ClientBridge", e.toString());
+					Logger.error("ClientBridge", e.toString());
 				}
 				startRecording2(isSingleUtterance, soundLengthLimitMs, recordingIdleTimeoutMs);
 				break;
@@ -261,7 +261,7 @@ public class WebViewBridge implements SpeechListener {
 				break;
 			}
 			default: {
-				Logger2.warn("ClientBridge", "Unknown method: " + method);
+				Logger.warn("ClientBridge", "Unknown method: " + method);
 				sendExecutionResult(refId, null);
 			}
 		}

@@ -4,7 +4,7 @@ package com.ixnotec.speechanywhere.internal;
  * Static logging front end that forwards to a SpeechAnywhereManager backend. Messages are dropped
  * while no backend is set.
  */
-public class Logger2
+public class Logger
 {
 	/**
 	 * A plain static field with no synchronisation; it applies to all callers in the process.
@@ -12,7 +12,7 @@ public class Logger2
 	public static SpeechAnywhereManager backend;
 	
 	public static void setBackend(SpeechAnywhereManager backend) {
-		Logger2.backend = backend;
+		Logger.backend = backend;
 	}
 	
 	//verbose
@@ -21,22 +21,22 @@ public class Logger2
 		verboseDirect(tag, msg);
 	}
 	/**
-	 * The At variants pass the filename and line through, but the column is never forwarded.
+	 * The At variants pass the source and method through, but the line number is never forwarded.
 	 */
-	public static void verboseAt(String tag, String msg, String filename, String line, int column)
+	public static void verboseAt(String tag, String msg, String source, String method, int lineNumber)
 	{
-		verboseDirectAt(tag, msg, filename, line, column);
+		verboseDirectAt(tag, msg, source, method, lineNumber);
 	}
 	public static void verboseDirect(String tag, String msg)
 	{
-		// Calls without a location pass "?" for both filename and line.
+		// Calls without a location pass "?" for both source and method.
 		if (backend != null)
 			backend.logInfo(tag, msg, "?", "?");
 	}
-	public static void verboseDirectAt(String tag, String msg, String filename, String line, int column)
+	public static void verboseDirectAt(String tag, String msg, String source, String method, int lineNumber)
 	{
 		if (backend != null)
-			backend.logInfo(tag, msg, filename, line);
+			backend.logInfo(tag, msg, source, method);
 	}
 
 	//debug
@@ -44,19 +44,19 @@ public class Logger2
 	{
 		debugDirect(tag, msg);
 	}
-	public static void debugAt(String tag, String msg, String filename, String line, int column)
+	public static void debugAt(String tag, String msg, String source, String method, int lineNumber)
 	{
-		debugDirectAt(tag, msg, filename, line, column);
+		debugDirectAt(tag, msg, source, method, lineNumber);
 	}
 	public static void debugDirect(String tag, String msg)
 	{
 		if (backend != null)
 			backend.logInfo(tag, msg, "?", "?");
 	}
-	public static void debugDirectAt(String tag, String msg, String filename, String line, int column)
+	public static void debugDirectAt(String tag, String msg, String source, String method, int lineNumber)
 	{
 		if (backend != null)
-			backend.logTrace(tag, msg, filename, line);
+			backend.logTrace(tag, msg, source, method);
 	}
 
 	//info
@@ -64,19 +64,19 @@ public class Logger2
 	{
 		infoDirect(tag, msg);
 	}
-	public static void infoAt(String tag, String msg, String filename, String line, int column)
+	public static void infoAt(String tag, String msg, String source, String method, int lineNumber)
 	{
-		infoDirectAt(tag, msg, filename, line, column);
+		infoDirectAt(tag, msg, source, method, lineNumber);
 	}
 	public static void infoDirect(String tag, String msg)
 	{
 		if (backend != null)
 			backend.logWarning(tag, msg, "?", "?");
 	}
-	public static void infoDirectAt(String tag, String msg, String filename, String line, int column)
+	public static void infoDirectAt(String tag, String msg, String source, String method, int lineNumber)
 	{
         if (backend != null)
-        	backend.logWarning(tag, msg, filename, line);
+        	backend.logWarning(tag, msg, source, method);
 	}
 
 	//warn
