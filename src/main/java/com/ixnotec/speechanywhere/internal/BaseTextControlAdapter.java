@@ -23,7 +23,7 @@ public abstract class BaseTextControlAdapter extends TextControlAdapter {
 	 * reachable.
 	 */
 	public void clearCache() {
-		cache.onAdapterDetached2();
+		cache.onAdapterDetached();
 	}
 
 	/**
@@ -34,7 +34,7 @@ public abstract class BaseTextControlAdapter extends TextControlAdapter {
 	}
 
 	public void onReattached() {
-		cache.onAdapterAttached2();
+		cache.onAdapterAttached();
 	}
 
 	public void onDetaching() {

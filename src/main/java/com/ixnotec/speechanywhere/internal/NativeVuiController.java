@@ -12,7 +12,7 @@ import java.util.Iterator;
 
 /**
  * Voice UI controller for native Android views. On open and synchronize it collects the supported
- * focusable views under the parent layout and passes them, in reading order, to updateAdapters2.
+ * focusable views under the parent layout and passes them, in reading order, to updateAdapters.
  */
 public class NativeVuiController extends VuiControllerImplementation {
 
@@ -94,7 +94,7 @@ public class NativeVuiController extends VuiControllerImplementation {
 		ContextInfo ci = contextHolder.tryGet("open()", true);
 		if (ci != null) {
 			// The adapters are refreshed from the current screen before the base class open runs.
-			this.updateAdapters2(getSortedViews(ci.parentView));
+			this.updateAdapters(getSortedViews(ci.parentView));
 		} else {
 			Logger.warn("Android", "open(): screen scraping not performed because we are in a detached state.");	
 		}
@@ -106,7 +106,7 @@ public class NativeVuiController extends VuiControllerImplementation {
 		Logger.debug("Android", this.toString() + "synchronize()");
 		ContextInfo ci = contextHolder.tryGet("synchronize()", true);
 		if (ci != null) {
-			this.updateAdapters2(getSortedViews(ci.parentView));
+			this.updateAdapters(getSortedViews(ci.parentView));
 		} else {
 			Logger.warn("Android", "synchronize(): screen scraping not performed because we are in a detached state.");	
 		}

@@ -77,7 +77,7 @@ public abstract class NativelySupportedViewAdapter extends BaseTextControlAdapte
 		}
 	}
 
-	public abstract void setProcessingIndicator(ProcessingIndicatorState processingIndicatorState2);
+	public abstract void setProcessingIndicator(ProcessingIndicatorState state);
 
 	public void setConceptName(String conceptName) {
 		Logger.info("Android", this.toString() + ": concept name set to " + conceptName);

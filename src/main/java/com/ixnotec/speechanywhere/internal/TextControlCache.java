@@ -167,7 +167,7 @@ public class TextControlCache {
 		this.operations = null;
 	}
 
-	private void saveState2() {
+	private void saveState() {
 		Logger.info("Android",this.toString()+ ": saveState()");
 		this.savedState = new CachedState(this.adapter.IsFocused(), this.adapter.GetSelection(), this.adapter.GetText(0, -1));
 		// The working copy receives the edits, while savedState stays as the baseline to compare
@@ -223,7 +223,7 @@ public class TextControlCache {
 		this.operations.add(new UndoOperation());
 	}
 
-	public void onAdapterAttached2() {
+	public void onAdapterAttached() {
 
 		// A null currentState means no snapshot exists, so there is nothing to restore.
 		if (this.currentState == null) {
@@ -234,13 +234,13 @@ public class TextControlCache {
 
 	}
 
-	public void onAdapterDetached2() {
+	public void onAdapterDetached() {
 
 		// A snapshot already exists, so it is kept and not overwritten.
 		if (this.currentState != null) {
 			Logger.warn("Android",this.toString() + ": onAdapterDetached() called in already detached state -> no-op");
 		} else {
-			saveState2();
+			saveState();
 		}
 
 

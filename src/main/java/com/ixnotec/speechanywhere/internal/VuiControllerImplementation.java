@@ -138,7 +138,7 @@ public abstract class VuiControllerImplementation extends VuiControllerBase
 	public boolean autoOpen = true;
 	/**
 	 * Holds properties set for a View or ITextControl that no adapter has claimed yet.
-	 * applySetViewProperties2 applies each entry and removes it once an adapter for that key
+	 * applySetViewProperties applies each entry and removes it once an adapter for that key
 	 * exists.
 	 */
 	public HashMap<java.lang.Object, String> conceptNames;
@@ -297,7 +297,7 @@ public abstract class VuiControllerImplementation extends VuiControllerBase
 	/**
 	 * Maps each view id to all descendant views carrying that id, in depth-first order.
 	 */
-	private Map<Integer, ArrayList<View>> getAllChildren2(
+	private Map<Integer, ArrayList<View>> getAllChildren(
 			SpeechAnywhereLayout vi) {
 		HashMap<Integer, ArrayList<View>> childrenMap = new HashMap<Integer, ArrayList<View>>();
 
@@ -411,7 +411,7 @@ public abstract class VuiControllerImplementation extends VuiControllerBase
 	// //////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
 	// WcisEventListener interface methods
 
-	private void applySetViewProperties2() {
+	private void applySetViewProperties() {
 		Logger.info("Android", toString()
 				+ "applySetViewProperties(). Cached: concept names:"
 				+ conceptNames.size() + ", field IDs:" + documentFieldIds.size()
@@ -465,7 +465,7 @@ public abstract class VuiControllerImplementation extends VuiControllerBase
 	 * Native adapters that find no view with their id are dropped from the list. Custom control
 	 * adapters are always kept.
 	 */
-	private void attachAdapters2() {
+	private void attachAdapters() {
 		Logger.info("Android", toString()
 				+ "attachAdapters()");
 		ContextInfo contextInfo = contextHolder.tryGet(
@@ -473,7 +473,7 @@ public abstract class VuiControllerImplementation extends VuiControllerBase
 		if (contextInfo == null)
 			return;
 
-		Map<Integer, ArrayList<View>> childrenMap = getAllChildren2(contextInfo.parentView);
+		Map<Integer, ArrayList<View>> childrenMap = getAllChildren(contextInfo.parentView);
 		// Removal goes through the iterator. Removing from the list directly inside this loop
 		// would throw ConcurrentModificationException.
 		Iterator<TextControlAdapter> iterator = adapters.iterator();
@@ -841,7 +841,7 @@ public abstract class VuiControllerImplementation extends VuiControllerBase
 
 	/**
 	 * A null name or object is ignored. The first adapter that accepts the pair ends the search;
-	 * otherwise the pair is cached until applySetViewProperties2.
+	 * otherwise the pair is cached until applySetViewProperties.
 	 */
 	public void setConceptName2(Object object, String name) {
 		if (name == null) {
@@ -1076,7 +1076,7 @@ public abstract class VuiControllerImplementation extends VuiControllerBase
 				+ "activate");
 		// The flag is set before attaching, so a later open() re-activates the base controller.
 		activated = true;
-		attachAdapters2();
+		attachAdapters();
 		super.activate();
 	}
 
@@ -1164,7 +1164,7 @@ public abstract class VuiControllerImplementation extends VuiControllerBase
 	 * Rebuilds adapters in the order of controls and reuses existing adapters where possible.
 	 * Adapters not matched by any control are dropped.
 	 */
-	public void updateAdapters2(ArrayList<? extends Object> controls) {
+	public void updateAdapters(ArrayList<? extends Object> controls) {
 		Logger.info("Android", toString()
 				+ "updateAdapters() enter");
 		final boolean hasTextControl = hasTextControl(controls);
@@ -1173,7 +1173,7 @@ public abstract class VuiControllerImplementation extends VuiControllerBase
 				+ "adapters.size() initially: " + adapters.size());
 
 		// Pruning runs first, so adapters whose view disappeared are not offered for reuse below.
-		attachAdapters2();
+		attachAdapters();
 		Logger.info("Android", toString()
 				+ "adapters.size() after attachAdapters: " + adapters.size());
 		Logger.info("Android", toString()
@@ -1374,7 +1374,7 @@ public abstract class VuiControllerImplementation extends VuiControllerBase
 	/**
 	 * Any focused view counts; the view type is not inspected.
 	 */
-	public boolean currentFocusIsEditable2() {
+	public boolean currentFocusIsEditable() {
 		final ContextInfo contextInfo = contextHolder.tryGet(
 				"currentFocusIsEditable()", true);
 		if (contextInfo == null)
@@ -1394,13 +1394,13 @@ public abstract class VuiControllerImplementation extends VuiControllerBase
 	public void detach2() {
 		Logger.info("Android", toString()
 				+ "detach()");
-		detachAdapters2();
+		detachAdapters();
 
 		contextHolder.clear();
 		eventListener = null;
 	}
 
-	private void detachAdapters2() {
+	private void detachAdapters() {
 		Logger.info("Android", toString()
 				+ "detachAdapters()");
 		for (TextControlAdapter adapter : adapters) {
@@ -1675,7 +1675,7 @@ public abstract class VuiControllerImplementation extends VuiControllerBase
 		Logger.debug("Android", "open(documentId=" + documentId + ")");
 		// Cached properties are applied before the base open, so adapters carry them when the
 		// document opens.
-		applySetViewProperties2();
+		applySetViewProperties();
 		super.open(documentId);
 		// document API now used
 		if (documentId != null && !documentId.isEmpty())
@@ -1724,7 +1724,7 @@ public abstract class VuiControllerImplementation extends VuiControllerBase
 		}
 	}
 
-	public void showSoftKeyboard2() {
+	public void showSoftKeyboard() {
 		ContextInfo contextInfo = contextHolder.tryGet(
 				"showSoftKeyboard()", false);
 		if (contextInfo == null)
@@ -1753,7 +1753,7 @@ public abstract class VuiControllerImplementation extends VuiControllerBase
 	 */
 	public boolean isSpeechAllowed() {
 		return !SpeechAnywhereManager.getInstance().isSpeechBarVisible()
-				&& !currentFocusIsEditable2();
+				&& !currentFocusIsEditable();
 	}
 
 	public boolean isContextAttached() {
@@ -1770,7 +1770,7 @@ public abstract class VuiControllerImplementation extends VuiControllerBase
 	 */
 	@Override
 	public void synchronize() {
-		applySetViewProperties2();
+		applySetViewProperties();
 		super.synchronize();
 		if (webViewAttached)
 			webBridge.reloadSession();

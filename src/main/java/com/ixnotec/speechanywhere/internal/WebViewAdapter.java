@@ -58,7 +58,7 @@ public class  WebViewAdapter extends VuiControllerImplementation
 	{
 		// The raw cast requires the list to really be an ArrayList. synchronize() runs after the
 		// update so the core sees the new set.
-		updateAdapters2((ArrayList) controls);
+		updateAdapters((ArrayList) controls);
 		super.synchronize();
 	}
 }

@@ -188,7 +188,7 @@ public class SpeechContainerView extends RelativeLayout
 
 	public void resumeController()
 	{
-	    controller.showSoftKeyboard2();
+	    controller.showSoftKeyboard();
 	}
 
 	public void hideDialog()

@@ -369,7 +369,7 @@ public class SpeechKeyboardView extends RelativeLayout {
 						}
 						if (localVisible && rect.contains(x, y)) {
 							if (!controls.isContextAttached()) {
-								controls.showSoftKeyboard2();
+								controls.showSoftKeyboard();
 							} else {
 								controls.hideSoftKeyboard();
 							}
