@@ -1467,7 +1467,7 @@ public abstract class VuiControllerImplementation extends VuiControllerBase
 		// pause. The SDK_INT check short-circuits before isInMultiWindowMode, which exists only
 		// from API 24.
 		if(SpeechAnywhereManager.getInstance().hasSpeechBar () ||
-				Build.VERSION.SDK_INT < 24 || !act.isInMultiWindowMode())
+				Build.VERSION.SDK_INT < Build.VERSION_CODES.N || !act.isInMultiWindowMode())
 			handleActivityPaused(act);
 	}
 
@@ -1533,7 +1533,7 @@ public abstract class VuiControllerImplementation extends VuiControllerBase
 	public void onActivityStopped(Activity act) {
 		// This condition is the complement of the one in onActivityPaused.
 		if(!SpeechAnywhereManager.getInstance().hasSpeechBar() &&
-				Build.VERSION.SDK_INT >= 24 && act.isInMultiWindowMode())
+				Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && act.isInMultiWindowMode())
 			handleActivityPaused(act);
 	}
 

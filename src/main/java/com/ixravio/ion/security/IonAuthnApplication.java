@@ -582,7 +582,7 @@ public class IonAuthnApplication extends IonApplication {
         }
         pref.edit().putBoolean("ixravio_preference_first_run", false).apply();
 
-        if (android.os.Build.VERSION.SDK_INT > 25) {
+        if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
 
             ShortcutManager shortcutManager = getApplicationContext().getSystemService(ShortcutManager.class);
 

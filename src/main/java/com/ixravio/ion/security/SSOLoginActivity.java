@@ -68,10 +68,10 @@ public class SSOLoginActivity extends IonActivity {
 
         Logger.d(TAG, "onActivityResult request code = " + requestCode + " result code = " + resultCode);
 
-        // Only result codes 11 and 13 close this screen here. Any other result leaves it open, and
+        // Only the force-logout results close this screen here. Any other result leaves it open, and
         // onResume decides the next step from the current intent.
-        if (resultCode == 11 ||
-                resultCode == 13) {
+        if (resultCode == SSOLoginManager.FORCE_LOGOUT_RESULT_FAILURE ||
+                resultCode == SSOLoginManager.FORCE_LOGOUT_RESULT_SUCCESS) {
             Logger.d(TAG, "An SSO forced logout occurred");
 
             setResult(Activity.RESULT_CANCELED);

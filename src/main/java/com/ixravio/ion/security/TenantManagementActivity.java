@@ -181,7 +181,7 @@ public class TenantManagementActivity extends IonActivity {
             ProvisioningWorkflowStatus workflow = new ProvisioningWorkflowStatus();
             IonAuthnSessionUtils.setProvisioningWorkflow(workflow);
             // Launch AccessCodeActivity for adding new tenants
-            startActivityForResult(new Intent(this, AccessCodeActivity.class), 12);
+            startActivityForResult(new Intent(this, AccessCodeActivity.class), AccessCodeActivity.RETRIEVE_ACCESS_CODE);
             return true;
         } else if (item.getItemId() == R.id.menu_item_about_app) {
             startActivity(new Intent(this, AboutAppActivity.class));
@@ -371,7 +371,7 @@ public class TenantManagementActivity extends IonActivity {
          */
         if (resultCode != RESULT_OK || requestCode == 99) {
             Logger.d(TAG, "onActivityResult cancelled or sso disabled");
-            if (resultCode == 97) {
+            if (resultCode == SSOLoginActivity.RESULT_SSO_DISABLE) {
                 if (requestCode == 202) {
                     IonApplication.getInstance().getAuthenticationManager().deprovisioningLogin(this);
                 } else {
@@ -382,7 +382,7 @@ public class TenantManagementActivity extends IonActivity {
         }
 
         // Handle user login
-        if (requestCode == 201 || requestCode == 12) {
+        if (requestCode == 201 || requestCode == AccessCodeActivity.RETRIEVE_ACCESS_CODE) {
             Logger.d(TAG, "onActivityResult finishing login activity");
             this.finish();
             return;

@@ -17,6 +17,7 @@ import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation;
 import com.ixnotec.speechanywhere.internal.SpeechAnywhereManager;
 
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -226,7 +227,7 @@ public class SessionRequestManager {
                     requestId = requestObject.getInt("requestId");
                 }
 
-                String statusText = volleyResponse.statusCode == 200 ? "OK" : parseErrorId(result);
+                String statusText = volleyResponse.statusCode == HttpURLConnection.HTTP_OK ? "OK" : parseErrorId(result);
 
                 JSONObject jsonResponse = new JSONObject();
                 jsonResponse.put("method", "requestCompleted");

@@ -27,6 +27,7 @@ import com.ixravio.ion.security.IonApplication;
 import com.ixravio.ion.security.IonAuthnApplication;
 import com.ixravio.ion.security.LoginActivity;
 import com.ixravio.ion.security.R;
+import com.ixravio.ion.security.AccessCodeActivity;
 import com.ixravio.ion.security.SSOLoginActivity;
 import com.ixravio.ion.security.SSOLoginManager;
 import com.ixravio.ion.session.IonAuthnSessionUtils;
@@ -41,6 +42,7 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Type;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
@@ -217,7 +219,7 @@ public class ProvisioningApiClient {
         public void deliverError(VolleyError error) {
             if (error.networkResponse != null) {
                 // if 410 is returned during provisioning and has a valid error listener, notify it. Do not trigger any other error handling
-                if (error.networkResponse.statusCode == 410) {
+                if (error.networkResponse.statusCode == HttpURLConnection.HTTP_GONE) {
                     Logger.i(TAG, "410 status encountered during provisioning request");
                     // If no error listener is set, a 410 falls through to the default delivery.
                     if (this.errorListener != null) {
@@ -273,7 +275,7 @@ public class ProvisioningApiClient {
             Logger.i(TAG, "UnprocessableEntity: begin method, access code " + accessCode);
             String title = currentActivity.getString(R.string.access_code_error);
             String message = currentActivity.getString(R.string.access_code_intended_for_another_user_message, accessCode);
-            String ok = currentActivity.getString(R.string.retry);
+            String retry = currentActivity.getString(R.string.retry);
             String cancel = currentActivity.getString(android.R.string.cancel);
 
             if(currentActivity.getDialogs() != null) {
@@ -284,9 +286,9 @@ public class ProvisioningApiClient {
                 dialog.dismiss();
                 if (currentActivity instanceof LoginActivity
                         || currentActivity instanceof SSOLoginActivity) {
-                    // On either login screen, both buttons finish the activity with result code 2
+                    // On either login screen, both buttons finish the activity with the retry result
                     // and its original intent.
-                    currentActivity.setResult(2, currentActivity.getIntent());
+                    currentActivity.setResult(AccessCodeActivity.RESULT_RETRY, currentActivity.getIntent());
                     currentActivity.finish();
                 }
 
@@ -295,7 +297,7 @@ public class ProvisioningApiClient {
                 currentActivity.getDialogs().showError(title, message,
                         null, null,
                         cancel, listener,
-                        ok, listener);
+                        retry, listener);
 
             }
             // Runs immediately, without waiting for the user to answer the dialog, and runs
@@ -358,7 +360,7 @@ public class ProvisioningApiClient {
             CookieUtil.copyCookiesToWebview(IonApplication.getInstance());
 
             if (volleyError.networkResponse != null) {
-                if (volleyError.networkResponse.statusCode == 401) {
+                if (volleyError.networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     // For a 401, a non-empty body shows the unauthorized message with only OK. An
                     // empty body shows a retry and cancel dialog. Both buttons only dismiss, and a
                     // 401 never reaches the default delivery.

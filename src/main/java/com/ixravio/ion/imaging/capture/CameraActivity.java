@@ -17,6 +17,7 @@ import com.ixravio.ion.request.CernResponse;
 import com.ixravio.ion.request.CernResponseListenerImpl;
 import com.ixravio.ion.security.IonAuthnActivity;
 import com.ixravio.ion.webview.IonWebView;
+import com.ixravio.ion.webview.IonWebViewClient;
 import com.ixravio.ion.webview.JSMessage;
 import com.ixravio.ion.webview.JSMessageInterface;
 import com.ixravio.ion.webview.WebViewListenerBase;
@@ -25,6 +26,7 @@ import com.newrelic.agent.android.instrumentation.GsonInstrumentation;
 import com.newrelic.agent.android.instrumentation.Instrumented;
 
 import java.io.ByteArrayOutputStream;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 /**
@@ -112,9 +114,9 @@ public class CameraActivity extends IonAuthnActivity
                     // The progress dialog shown by loadDemographicsWebview is hidden for every
                     // status, success or failure.
                     dialogs.hideProgressDialog();
-                    // Both 200 and -215 count as a loaded banner. Any other status shows an error
+                    // Both OK and an unhandled connection error count as a loaded banner. Any other status shows an error
                     // fragment whose retry calls onRetry.
-                    if (statusCode == 200 || statusCode == -215) {
+                    if (statusCode == HttpURLConnection.HTTP_OK || statusCode == IonWebViewClient.UNHANDLED_CONNECTION_ERROR) {
                         demographicsContainer.setVisibility(View.VISIBLE);
                     }
                     else {
@@ -326,7 +328,7 @@ public class CameraActivity extends IonAuthnActivity
 
     private void showUploadError(int statusCode) {
         // 409 gets its own transaction message. Every other status gets the generic one.
-        String errorMessage = statusCode == 409 ?
+        String errorMessage = statusCode == HttpURLConnection.HTTP_CONFLICT ?
                 getString(R.string.upload_transaction_error) : getString(R.string.upload_error);
 
         getDialogs().showError(getString(R.string.upload_error_title), errorMessage, getString(R.string.alert_confirm), null, null, null, null, null);

@@ -1192,7 +1192,7 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
                     getPinManager().startPinWizard(activity);
                 }
                 //Show biometric pin wizard
-                if (Build.VERSION.SDK_INT >= 28 && BiometricUtils.deviceHasBiometricAbility(IonApplication.getInstance().getApplicationContext()) && BiometricUtils.remindForBiometric()) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && BiometricUtils.deviceHasBiometricAbility(IonApplication.getInstance().getApplicationContext()) && BiometricUtils.remindForBiometric()) {
                     getBiometricManager().startBiometricWizard(activity);
                 }
                 activity.onAuthnStart();

@@ -54,6 +54,7 @@ import com.newrelic.agent.android.instrumentation.GsonInstrumentation;
 import com.newrelic.agent.android.instrumentation.Instrumented;
 
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.util.Locale;
 
 import org.json.JSONException;
@@ -522,7 +523,7 @@ public class PinEntryFragment extends IonFragment {
                 // A 401 records that the maximum attempts were exceeded and re-saves the authn
                 // response so the flag is stored. It then starts reauthentication without showing
                 // the incorrect-PIN error.
-                if (error.networkResponse.statusCode == 401) {
+                if (error.networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     Logger.d(TAG, "The pin unlock transaction returned a 401");
                     // Trigger persisting max PIN attempts
                     IonAuthnSessionUtils.persistHasExceededMaxAttempts(PinEntryFragment.this.getActivity(), true);
@@ -530,7 +531,7 @@ public class PinEntryFragment extends IonFragment {
                     IonAuthnSessionUtils.setAuthnResponse(PinEntryFragment.this.getActivity(), IonAuthnSessionUtils.getAuthnResponse());
                     AuthenticationManager.Factory.get().startReauthentication(ionActivity, null);
                     return;
-                } else if (error.networkResponse.statusCode == 404 && error.networkResponse.data.length > 0) {
+                } else if (error.networkResponse.statusCode == HttpURLConnection.HTTP_NOT_FOUND && error.networkResponse.data.length > 0) {
                     String body = new String(error.networkResponse.data);
                     Logger.d(TAG, String.format("The pin unlock transaction returned: %s", body));
                     JsonObject response = GsonInstrumentation.fromJson(new Gson(), body,JsonObject.class);
