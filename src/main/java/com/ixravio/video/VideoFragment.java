@@ -182,65 +182,62 @@ public class VideoFragment extends Fragment implements TraceFieldInterface
             TraceMachine.exitMethod();
             return null;
         }
-        View inflate = inflater.inflate(R.layout.video_fragment, viewGroup, false);
+        View rootView = inflater.inflate(R.layout.video_fragment, viewGroup, false);
 
         // Hides the soft keyboard so it does not cover the call view.
-        InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService("input_method");
+        InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (getActivity().getCurrentFocus() !=  null)
         {
             inputMethodManager.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
         }
-        videoView = (VideoView) inflate.findViewById(R.id.ixravio_video_view);
+        videoView = (VideoView) rootView.findViewById(R.id.ixravio_video_view);
         videoView.requestFocus();
-        VideoView videoView2 = videoView;
 
         VideoLogger.info(VideoView.TAG, "enableParticipantsList?:true");
-        videoView2.showParticipantListButton = true;
+        videoView.showParticipantListButton = true;
 
-        AnimatedImageButton animatedImageButton = (AnimatedImageButton) videoView2.findViewById(R.id.minimize_button);
+        AnimatedImageButton animatedImageButton = (AnimatedImageButton) videoView.findViewById(R.id.minimize_button);
         // Fresh layout params keep only width and height, so any rules from the layout XML are not
         // carried over.
         RelativeLayout.LayoutParams customLayoutParams = new RelativeLayout.LayoutParams(animatedImageButton.getLayoutParams().width, animatedImageButton.getLayoutParams().height);
-        int dimensionPixelSize = videoView2.getResources().getDimensionPixelSize(R.dimen.call_option_border_margin);
+        int dimensionPixelSize = videoView.getResources().getDimensionPixelSize(R.dimen.call_option_border_margin);
         customLayoutParams.setMargins(dimensionPixelSize, dimensionPixelSize, dimensionPixelSize, dimensionPixelSize);
         animatedImageButton.setLayoutParams(customLayoutParams);
 
-        if (videoView2.isTabletView)
+        if (videoView.isTabletView)
         {
-            RelativeLayout.LayoutParams customLayoutParams2 = videoView2.fullLayoutParams;
-            RelativeLayout.LayoutParams customLayoutParams3 = new RelativeLayout.LayoutParams(customLayoutParams2.width, customLayoutParams2.height);
-            // Verb 7 is RelativeLayout.ALIGN_RIGHT. On tablets the participant list is sized like
-            // the full layout and lines up with the right edge of the participant video.
-            customLayoutParams3.addRule(7, videoView2.participantVideoView.getId());
-            videoView2.participantList.setLayoutParams(customLayoutParams3);
+            RelativeLayout.LayoutParams fullLayoutParams = videoView.fullLayoutParams;
+            RelativeLayout.LayoutParams participantListParams = new RelativeLayout.LayoutParams(fullLayoutParams.width, fullLayoutParams.height);
+            // On tablets the participant list is sized like the full layout and lines up with the right edge of the participant video.
+            participantListParams.addRule(RelativeLayout.ALIGN_RIGHT, videoView.participantVideoView.getId());
+            videoView.participantList.setLayoutParams(participantListParams);
         }
-        // 0 is View.VISIBLE.
-        videoView2.participantListButton.setVisibility(0);
-        videoView2.participantListButton.setOnClickListener(new ParticipantListToggleListener(videoView2, videoView2.isTabletView));
-        ((AnimatedImageButton) videoView2.findViewById(R.id.close_participant_list_button)).setOnClickListener(new CloseParticipantListListener(videoView2));
+        videoView.participantListButton.setVisibility(View.VISIBLE);
+        videoView.participantListButton.setOnClickListener(new ParticipantListToggleListener(videoView, videoView.isTabletView));
+        ((AnimatedImageButton) videoView.findViewById(R.id.close_participant_list_button)).setOnClickListener(new CloseParticipantListListener(videoView));
         // Controls start off. SetControlsVisibleRunnable turns them on once the participant count
         // is above 1.
         this.videoView.updateButtonStates(false, false);
-        ((ImageButton) inflate.findViewById(R.id.end_session_button)).setOnClickListener(new EndSessionClickListener(this, this));
+        ((ImageButton) rootView.findViewById(R.id.end_session_button)).setOnClickListener(new EndSessionClickListener(this, this));
         // The native view is created only when the library loaded and the CPU architecture is
         // supported; otherwise the placeholder stays.
         if (VideoClient.libraryLoaded && NativeBridge.compatibleArchitecture())
         {
-            LmiDeviceManagerView lmiDeviceManagerView = new LmiDeviceManagerView(inflate.getContext(), VideoClient.getInstance());
-            View findViewById = inflate.findViewById(R.id.lmi_view);
-            ViewGroup viewGroup2 = (ViewGroup) findViewById.getParent();
+            LmiDeviceManagerView lmiDeviceManagerView = new LmiDeviceManagerView(rootView.getContext(), VideoClient.getInstance());
+            View placeholder = rootView.findViewById(R.id.lmi_view);
+            ViewGroup placeholderParent = (ViewGroup) placeholder.getParent();
             // The placeholder is replaced at the same child index, so its place in the layout and
             // drawing order is kept.
-            int indexOfChild = viewGroup2.indexOfChild(findViewById);
-            viewGroup2.removeView(findViewById);
-            viewGroup2.addView(lmiDeviceManagerView, indexOfChild);
+            int indexOfChild = placeholderParent.indexOfChild(placeholder);
+            placeholderParent.removeView(placeholder);
+            placeholderParent.addView(lmiDeviceManagerView, indexOfChild);
         }
         else
         {
             VideoLogger.error(TAG, "VideoClient native library was not loaded, or architecture is incompatible. Not initializing LmiDeviceManager View.");
         }
         TraceMachine.exitMethod();
-        return inflate;
+        return rootView;
     }
 
     @Override
@@ -477,8 +474,8 @@ public class VideoFragment extends Fragment implements TraceFieldInterface
             // run.
             if (jsonObject != null && jsonObject.has("down") && jsonObject.has("up"))
             {
-                int asInt = jsonObject.get("down").getAsInt();
-                int asInt2 = jsonObject.get("up").getAsInt();
+                int downKbps = jsonObject.get("down").getAsInt();
+                int upKbps = jsonObject.get("up").getAsInt();
 
                 if (IxravioVideo.videoClient == null)
                     throw null;
@@ -490,14 +487,14 @@ public class VideoFragment extends Fragment implements TraceFieldInterface
                 if ((DefaultFeatureCache) IxravioVideo.featureCache == null)
                     throw null;
 
-                boolean z = false;
+                boolean belowThreshold = false;
                 // Either direction below IxravioVideo.sessionStatus counts as low, and the log
                 // treats that value as kbps. With a threshold of 100, down 300 and up 80 is low.
-                if (asInt < IxravioVideo.sessionStatus || asInt2 < IxravioVideo.sessionStatus)
+                if (downKbps < IxravioVideo.sessionStatus || upKbps < IxravioVideo.sessionStatus)
                 {
-                    z = true;
+                    belowThreshold = true;
                 }
-                if (z)
+                if (belowThreshold)
                 {
                     // Acting only on transitions keeps the warning from being logged and shown
                     // again on every poll.
@@ -505,8 +502,7 @@ public class VideoFragment extends Fragment implements TraceFieldInterface
                     {
                         VideoLogger.error(TAG, "client bandwidth below the min threshold (" + IxravioVideo.sessionStatus + " kbps):" + jsonObject.toString());
                         lowBandwidth = true;
-                        // 0 is View.VISIBLE.
-                        videoView.fadeVisibility(videoView.videoCallStatusText, 0);
+                        videoView.fadeVisibility(videoView.videoCallStatusText, View.VISIBLE);
                         videoView.videoCallStatusText.setText(videoView.getResources().getString(R.string.poor_network_quality));
                     }
                 }
@@ -514,10 +510,10 @@ public class VideoFragment extends Fragment implements TraceFieldInterface
                 {
                     lowBandwidth = false;
                     VideoLogger.info(TAG, "Available bandwidth is now above the min threshold");
-                    // 4 is View.INVISIBLE. The status is hidden only with two or more
+                    // The status is hidden only with two or more
                     // participants; with one, the waiting message replaces the warning.
                     if (IxravioVideo.sessionCounter >= 2)
-                        videoView.fadeVisibility(videoView.videoCallStatusText, 4);
+                        videoView.fadeVisibility(videoView.videoCallStatusText, View.INVISIBLE);
                     if (IxravioVideo.sessionCounter > 0)
                         videoView.videoCallStatusText.setText(videoView.getResources().getString(R.string.waiting_for_participant));
                 }
@@ -553,7 +549,7 @@ public class VideoFragment extends Fragment implements TraceFieldInterface
                 if (networkAvailable || videoFragment == null || !VideoFragment.this.videoView.isShown() || IxravioVideo.isInitialized)
                 {
                     VideoLogger.info(TAG, "participant count: " + IxravioVideo.sessionCounter);
-                    int i = IxravioVideo.sessionCounter;
+                    int participantCount = IxravioVideo.sessionCounter;
 
                     Fragment fragment = IxravioVideo.videoFragment;
                     if (fragment != null && fragment.getActivity() != null)
@@ -561,17 +557,17 @@ public class VideoFragment extends Fragment implements TraceFieldInterface
                         VideoFragment videoFragment = IxravioVideo.videoFragment;
                         // With fewer than two participants the silhouette shows; with more than
                         // one the controls do.
-                        videoFragment.getActivity().runOnUiThread(new SilhouetteFadeRunnable(videoFragment, i < 2));
+                        videoFragment.getActivity().runOnUiThread(new SilhouetteFadeRunnable(videoFragment, participantCount < 2));
 
                         VideoFragment videoFragment2 = IxravioVideo.videoFragment;
-                        videoFragment2.getActivity().runOnUiThread(new SetControlsVisibleRunnable(videoFragment2, i > 1));
+                        videoFragment2.getActivity().runOnUiThread(new SetControlsVisibleRunnable(videoFragment2, participantCount > 1));
 
                         VideoFragment videoFragment3 = IxravioVideo.videoFragment;
                         if (videoFragment3.getActivity() != null)
                             videoFragment3.getActivity().runOnUiThread(new RefreshParticipantListRunnable(videoFragment3));
 
-                        IxravioVideo.sessionCounter = i;
-                        if (i > 0)
+                        IxravioVideo.sessionCounter = participantCount;
+                        if (participantCount > 0)
                             IxravioVideo.videoFragment.setStatusText(IxravioVideo.activityRef.get().getResources().getString(R.string.waiting_for_participant));
                     }
                 }
