@@ -807,17 +807,14 @@ public class SpeechAnywhereManager extends BaseSession implements ICoreEventsLis
                 break;
         }  
         final SessionEvent finalType = type;
-        final int finalLevelPercent = levelPercent;
-        final boolean finalAudioDetected = audioDetected;
-        final AudioQuality finalQuality = quality;
         handler.post(new Runnable() {
             @Override
             public void run() {
                 if (helpBar != null) {
                     // Without detected audio the bar shows level 0 and OK, while listeners still
                     // receive the reported level and the mapped event.
-                    if (finalAudioDetected) {
-                        helpBar.setLevelAndQuality(finalLevelPercent, finalQuality);
+                    if (audioDetected) {
+                        helpBar.setLevelAndQuality(levelPercent, quality);
                     }
                     else {
                         helpBar.setLevelAndQuality(0, AudioQuality.OK);
@@ -827,7 +824,7 @@ public class SpeechAnywhereManager extends BaseSession implements ICoreEventsLis
                 for (int i = 0; i < sessionEventListeners.size(); i++) {
                 	SessionEventListener listener = sessionEventListeners.get(i);
                     if (listener instanceof SessionEventHandler) {
-                    	((SessionEventHandler)listener).onEvent(finalLevelPercent, finalType);
+                    	((SessionEventHandler)listener).onEvent(levelPercent, finalType);
                     }
                 }
             }

@@ -262,17 +262,17 @@ public final class TimeCalculator {
 
         final DateTimeZone zone = dateTime.getZone();
         final long checkTime = dateTime.getMillis();
-        // 3600000 ms is one hour. itoday is computed from the time one hour before checkTime, and
-        // itoday1 is 1000 ms, one second, before itoday.
-        final long itoday = zone.nextTransition(checkTime - 3600000L);// 1 hour ago
-        final long itoday1 = itoday - 1000L;// 1 second from ago
+        // 3600000 ms is one hour. transition is the next zone transition after the time one hour
+        // before checkTime, and justBeforeTransition is 1000 ms, one second, before transition.
+        final long transition = zone.nextTransition(checkTime - 3600000L);// 1 hour ago
+        final long justBeforeTransition = transition - 1000L;// 1 second from ago
         // The sign of shift is dropped below, so only its size matters.
-        final long shift = zone.getStandardOffset(itoday1) - zone.getOffset(itoday1);
+        final long shift = zone.getStandardOffset(justBeforeTransition) - zone.getOffset(justBeforeTransition);
         final long difference = Math.abs(shift);
-        // This is true when checkTime lies in the half-open window [itoday - difference, itoday +
-        // difference). With difference 3,600,000 the window spans two hours around itoday. With a
+        // This is true when checkTime lies in the half-open window [transition - difference, transition +
+        // difference). With difference 3,600,000 the window spans two hours around transition. With a
         // shift of 0 the window is empty and the result is false.
-        return itoday - difference <= checkTime && checkTime < (itoday + difference);
+        return transition - difference <= checkTime && checkTime < (transition + difference);
 
     }
 
