@@ -13,7 +13,7 @@ public final class TenantGroupClickListener implements ExpandableListView.OnGrou
 
     @Override
     public final boolean onGroupClick(ExpandableListView parent, View view, int groupPosition, long id) {
-        TenantManagementActivity.allowGroupClick(parent, view, groupPosition, id);
+        TenantManagementActivity.consumeGroupClick(parent, view, groupPosition, id);
         // Returning true marks the click as handled, so the list skips its own expand or collapse
         // of the group.
         return true;

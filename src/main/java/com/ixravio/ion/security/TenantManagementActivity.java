@@ -57,7 +57,7 @@ public class TenantManagementActivity extends IonActivity {
         setContentView(R.layout.activity_tenant_management);
         expandableListView = findViewById(R.id.tenantList);
 
-        expandableListView.setOnGroupClickListener(TenantManagementActivity::allowGroupClick);
+        expandableListView.setOnGroupClickListener(TenantManagementActivity::consumeGroupClick);
     }
 
     @Override
@@ -487,7 +487,7 @@ public class TenantManagementActivity extends IonActivity {
     }
 
     // Consumes group clicks so the groups stay expanded
-    public static boolean allowGroupClick(ExpandableListView expandableListView, View view, int i, long l) {
+    public static boolean consumeGroupClick(ExpandableListView parent, View view, int groupPosition, long id) {
         return true;
     }
 
