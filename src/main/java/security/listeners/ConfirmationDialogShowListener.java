@@ -9,7 +9,8 @@ public final class ConfirmationDialogShowListener implements DialogInterface.OnS
 
     @Override
     public final void onShow(DialogInterface it) {
-        // Same forwarding as the other show listeners, but for a confirmation dialog instead of an error dialog.
+        // Same forwarding as the other show listeners, but for a confirmation dialog instead of an
+        // error dialog.
         DialogController.onShowGlobalListner(DialogController.DIALOG_TYPE_CONFIRMATION, it);
     }
 

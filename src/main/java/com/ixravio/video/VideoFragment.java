@@ -208,7 +208,8 @@ public class VideoFragment extends Fragment implements TraceFieldInterface
         {
             RelativeLayout.LayoutParams fullLayoutParams = videoView.fullLayoutParams;
             RelativeLayout.LayoutParams participantListParams = new RelativeLayout.LayoutParams(fullLayoutParams.width, fullLayoutParams.height);
-            // On tablets the participant list is sized like the full layout and lines up with the right edge of the participant video.
+            // On tablets the participant list is sized like the full layout and lines up with the
+            // right edge of the participant video.
             participantListParams.addRule(RelativeLayout.ALIGN_RIGHT, videoView.participantVideoView.getId());
             videoView.participantList.setLayoutParams(participantListParams);
         }

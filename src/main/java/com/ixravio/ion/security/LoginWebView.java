@@ -130,8 +130,8 @@ public class LoginWebView extends IonWebView implements IonErrorFragment.RetryLi
         @Override
         public void onHttpStatusResponse(int statusCode) {
             LoginActivity activity = weakActivity.get();
-            // An error is shown only for HTTP 408 or an unhandled connection error, and only while the activity is alive
-            // and canPressBack is set; every other status is ignored here.
+            // An error is shown only for HTTP 408 or an unhandled connection error, and only while
+            // the activity is alive and canPressBack is set; every other status is ignored here.
             if (null != activity && activity.canPressBack && ((HttpURLConnection.HTTP_CLIENT_TIMEOUT == statusCode)
                     || (IonWebViewClient.UNHANDLED_CONNECTION_ERROR == statusCode))) {
                 IonErrorFragment.showErrorFragment(activity, IonError.forHttpStatusCode(statusCode), R.id.login_frame_content);

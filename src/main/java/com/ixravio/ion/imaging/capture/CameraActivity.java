@@ -114,8 +114,8 @@ public class CameraActivity extends IonAuthnActivity
                     // The progress dialog shown by loadDemographicsWebview is hidden for every
                     // status, success or failure.
                     dialogs.hideProgressDialog();
-                    // Both OK and an unhandled connection error count as a loaded banner. Any other status shows an error
-                    // fragment whose retry calls onRetry.
+                    // Both OK and an unhandled connection error count as a loaded banner. Any other
+                    // status shows an error fragment whose retry calls onRetry.
                     if (statusCode == HttpURLConnection.HTTP_OK || statusCode == IonWebViewClient.UNHANDLED_CONNECTION_ERROR) {
                         demographicsContainer.setVisibility(View.VISIBLE);
                     }
