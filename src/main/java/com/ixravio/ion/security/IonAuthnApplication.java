@@ -826,7 +826,7 @@ public class IonAuthnApplication extends IonApplication {
                     }
 
 
-                    sendBroadcast(notifyLogin);
+                    SSOAuthnStateTracker.sendLoginStateBroadcast(this, notifyLogin);
                 }
             }
         }
