@@ -57,10 +57,11 @@ public class TextControlCache {
 				}
 			}
 
-			// The selection shifts only for edits that end before it starts. For example, with the
-			// selection at 10, replacing 3 characters at 2 with 5 characters moves it to 12. Edits
-			// that touch or overlap the selection leave it unchanged.
-			if (start + length < this.selection.start) {
+			// The selection shifts only for edits that end at or before its start, so text inserted
+			// at the cursor leaves the cursor after it. For example, with the selection at 10,
+			// replacing 3 characters at 2 with 5 characters moves it to 12. Edits that overlap the
+			// selection leave it unchanged.
+			if (start + length <= this.selection.start) {
 				int delta = newText.length() - length;
 				Logger.info("Android",this.toString() + "PerformSetText adjusting selection by " + delta);
 				this.selection.start += delta;

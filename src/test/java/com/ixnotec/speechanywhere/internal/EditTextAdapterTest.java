@@ -27,12 +27,16 @@ public class EditTextAdapterTest {
         adapter.SetText(4, 0, " taken");
         adapter.SetSelection(10, 0);
         assertEquals("note taken", adapter.GetText(0, -1));
+        // dictation goes on at the cursor, which stays after each insertion
+        adapter.SetText(10, 0, " today");
+        adapter.SetText(adapter.GetSelection().start, 0, ".");
+        assertEquals("note taken today.", adapter.GetText(0, -1));
 
         EditText second = new EditText(activity);
         second.setId(42);
         second.setText("note");
         adapter.attachIfIdMatches(second);
-        assertEquals("note taken", second.getText().toString());
-        assertEquals(10, second.getSelectionStart());
+        assertEquals("note taken today.", second.getText().toString());
+        assertEquals(17, second.getSelectionStart());
     }
 }
