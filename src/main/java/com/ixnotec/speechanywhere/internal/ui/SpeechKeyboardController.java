@@ -82,7 +82,7 @@ public class SpeechKeyboardController {
 	
 	public void setNotice(String category, String instance, String message) {
 		this.state.noticeShown = true;
-		this.state.notice = new SpeechKeyboardState.Notice(instance, category, message);
+		this.state.notice = new SpeechKeyboardState.Notice(category, instance, message);
 		
 		notifyViewChanged();		
 	}
