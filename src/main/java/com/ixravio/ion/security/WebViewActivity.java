@@ -181,9 +181,11 @@ public class WebViewActivity extends IonActivity {
     @Override
     public void onStart() {
         super.onStart();
-        // Loading in onStart means the page is loaded again every time the activity becomes
-        // visible.
-        webView.loadUrl(url);
+        // The page is loaded the first time the activity becomes visible; on a later return the
+        // user's in-page navigation stays.
+        if (webView.getUrl() == null) {
+            webView.loadUrl(url);
+        }
     }
 
     /**
