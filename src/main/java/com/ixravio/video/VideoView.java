@@ -423,7 +423,7 @@ public class VideoView extends RelativeLayout {
         minCallPlaceholders = (MinCallPlaceholders) findViewById(R.id.placeholders_view);
         minCallTouchListener = new MinCallOnTouchListener(this, minCallPlaceholders, false);
 
-        AnimatedImageButton minimizeButton = (AnimatedImageButton) rootView.findViewById(R.id.minimize_button);
+        minimizeButton = (AnimatedImageButton) rootView.findViewById(R.id.minimize_button);
         minimizeButton.setOnClickListener(minimizeClickListener);
         toggleCameraButton = (AnimatedImageButton) rootView.findViewById(R.id.toggle_camera_button);
         toggleCameraButton.setOnClickListener(toggleCameraClickListener);
