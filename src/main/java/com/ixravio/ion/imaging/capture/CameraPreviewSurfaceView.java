@@ -451,13 +451,13 @@ public final class CameraPreviewSurfaceView extends SurfaceView implements Surfa
         int zoom = params.getZoom();
         float newZoom = zoom * scaleFactor;
 
-        // Rounding up means a zoom-out of less than a full step has no effect. For example, 5 *
-        // 0.95 = 4.75 rounds back to 5, while 10 * 1.1 = 11.
-        newZoom = (int) Math.ceil(newZoom);
+        // Rounded away from the current level, so every step moves at least one level. For
+        // example, 5 * 0.95 = 4.75 rounds down to 4, while 10 * 1.05 = 10.5 rounds up to 11.
+        newZoom = (int) (scaleFactor < initialScaleFactor ? Math.floor(newZoom) : Math.ceil(newZoom));
 
-        // Clamped between 2 and the camera's maximum, so a pinch on an unzoomed camera (zoom 0)
-        // always sets level 2.
-        zoom = (int) Math.max(minimumZoomLevel, Math.min(newZoom, params.getMaxZoom()));
+        // Clamped to the camera's maximum. Zooming in goes to at least level 2, so a pinch on an
+        // unzoomed camera (zoom 0) sets level 2; zooming out can go back to 0.
+        zoom = (int) Math.max(scaleFactor > initialScaleFactor ? minimumZoomLevel : 0, Math.min(newZoom, params.getMaxZoom()));
 
         params.setZoom(zoom);
 
