@@ -202,8 +202,11 @@ public class IxravioVideo {
                 // WebRTC if 'session_url' exists:
                 if (responseData.get("session_url") != null) {
                     // A response with session_url leaves the native participant fields untouched
-                    // and adds no fragment.
+                    // and adds no fragment; the visit goes on outside, so no session stays active.
                     launchWebRtc(IxravioVideo.this, responseData.get("session_url").getAsString());
+                    synchronized (lock) {
+                        isSessionActive = false;
+                    }
                 }
                 // Native video session if response is a participant:
                 else {
@@ -383,6 +386,10 @@ public class IxravioVideo {
             VideoLogger.error(logTag, "Error: User already in active video session");
             // While a session is active, the arguments are ignored and nothing is stored.
             return instance;
+        }
+        // Marked active before the request, so a second call before the reply is refused.
+        synchronized (lock) {
+            isSessionActive = true;
         }
 
         // These are stored before the request is sent because the response listeners read them.
@@ -594,7 +601,7 @@ public class IxravioVideo {
         videoFragment.permissionsCallback = video.permissionCallback;
 
         synchronized (lock) {
-            // The session counts as active from here, even when registration failed.
+            // The session stays active from here, even when registration failed.
             isSessionActive = true;
         }
 

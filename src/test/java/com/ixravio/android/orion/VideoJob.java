@@ -37,11 +37,16 @@ public abstract class VideoJob extends AppJob {
         launcher = SignedIn.skippingPin(host);
     }
 
-    /** The start page asks for a visit; the video screen shows. */
-    VideoFragment start(String conference, String displayName) {
+    /** The start page asks for a visit. */
+    void ask(String conference, String displayName) {
         ((JSMessageInterface) shadowOf(launcher.webView).getJavascriptInterface("Android")).sendMessage(
                 "{\"messageType\":\"video/start-session\",\"metaData\":{\"conferenceId\":\"" + conference
                 + "\",\"displayName\":\"" + displayName + "\"}}");
+    }
+
+    /** The start page asks for a visit; the video screen shows. */
+    VideoFragment start(String conference, String displayName) {
+        ask(conference, displayName);
         assertTrue(host.waitFor(() -> IxravioVideo.videoFragment != null && IxravioVideo.videoFragment.isResumed()));
         return IxravioVideo.videoFragment;
     }

@@ -22,13 +22,15 @@ import org.junit.Test;
 import java.util.List;
 
 /**
- * Video visits from the start page: a visit registers the guest in its conference, asks for the camera
- * and microphone, joins, mutes, shows and closes the participant list and ends; a second visit in the
- * same run joins and ends like the first.
+ * Video visits from the start page: a visit, asked for once or twice, registers the guest once in its
+ * conference, asks for the camera and microphone, joins, mutes, shows and closes the participant list
+ * and ends; a second visit in the same run joins and ends like the first.
  */
 public class VideoVisitTest extends VideoJob {
     @Test
     public void twoVisitsInOneRunEachJoinAndEnd() {
+        // the page asks twice before the service answers; one visit starts, with the guest registered once
+        ask("conf-7", "Pat Doe");
         VideoFragment fragment = start("conf-7", "Pat Doe");
         VideoView view = join();
         assertEquals(List.of("Dr. Ann Lee", "Pat Doe"), endpoints.participants("conf-7"));
