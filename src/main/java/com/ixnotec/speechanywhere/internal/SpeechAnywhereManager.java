@@ -1309,9 +1309,9 @@ public class SpeechAnywhereManager extends BaseSession implements ICoreEventsLis
                 wakeLock.release();
             }
 
-            // Unmute the system stream only when no Do Not Disturb filter is active
+            // Unmute the system stream unless priority-only Do Not Disturb is active, as it was muted
             NotificationManager notificationManager = (NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE);
-            if (notificationManager.getCurrentInterruptionFilter() == NotificationManager.INTERRUPTION_FILTER_ALL) {
+            if (notificationManager.getCurrentInterruptionFilter() != NotificationManager.INTERRUPTION_FILTER_PRIORITY) {
                 try {
                     AudioManager manager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
                     manager.adjustStreamVolume(AudioManager.STREAM_SYSTEM, AudioManager.ADJUST_UNMUTE, 0);
